@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.config;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.build.java;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.commands.config.dotnet;
+
+import org.jspecify.annotations.NullMarked;

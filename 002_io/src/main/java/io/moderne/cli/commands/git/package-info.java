@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.commands.git;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,10 @@
+package io.moderne.cli.config;
+
+import lombok.Data;
+import lombok.With;
+
+@Data
+@With
+public final class FeatureFlags {
+    private final boolean indexRecipes;
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.recipe;
+
+import org.jspecify.annotations.NullMarked;
