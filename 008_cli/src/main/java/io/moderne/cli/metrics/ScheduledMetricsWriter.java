@@ -18,11 +18,11 @@ import org.jspecify.annotations.Nullable;
 public abstract class ScheduledMetricsWriter implements AutoCloseable {
 
     private final ScheduledExecutorService scheduler;
-    private final @Nullable java.nio.file.Path metrics;
+    private final java.nio.file.@Nullable Path metrics;
     private @Nullable ScheduledFuture<?> writer;
 
 
-    public ScheduledMetricsWriter(@Nullable java.nio.file.Path metrics) {
+    public ScheduledMetricsWriter(java.nio.file.@Nullable Path metrics) {
         this.metrics = metrics;
         this.scheduler = Executors.newScheduledThreadPool(1);
     }

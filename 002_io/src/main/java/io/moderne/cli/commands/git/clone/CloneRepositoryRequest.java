@@ -378,7 +378,7 @@ public final class CloneRepositoryRequest {
                 // Failures whose message says the repository was not found in Moderne are not
                 // picked as the shown cause. If every failure is of that kind, no cause or stack
                 // is shown.
-                @Nullable Map.Entry<CloneRepositoryRequest, Throwable> firstError = failures.entrySet().stream()
+                Map.@Nullable Entry<CloneRepositoryRequest, Throwable> firstError = failures.entrySet().stream()
                         .filter(e -> !e.getValue().getLocalizedMessage().contains("not found in Moderne")).findFirst().orElse(null);
                 CommandException.Builder exceptionBuilder = CommandException.builder(
                         (failures.size() == 1 ? "A repository" : failures.size() + " repositories") + " failed to clone. " +
