@@ -23,12 +23,12 @@ import lombok.Data;
 import lombok.With;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.lib.FileMode;
-import org.dorlerio.jgit.treewalk.FileTreeIterator;
-import org.dorlerio.jgit.treewalk.TreeWalk;
-import org.dorlerio.jgit.treewalk.WorkingTreeIterator;
-import org.dorlerio.jgit.treewalk.filter.PathFilterGroup;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.treewalk.FileTreeIterator;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.WorkingTreeIterator;
+import org.eclipse.jgit.treewalk.filter.PathFilterGroup;
 import org.dorlerio.marker.GitProvenance;
 import org.dorlerio.marker.ci.BuildEnvironment;
 
@@ -63,7 +63,7 @@ public class Repository {
 
     private final Path rootDir;
 
-    private final org.dorlerio.jgit.lib.@Nullable Repository gitRepo;
+    private final org.eclipse.jgit.lib.@Nullable Repository gitRepo;
 
     private GitProvenance gitProvenance;
 
@@ -83,7 +83,7 @@ public class Repository {
         this(rootDir, Repository.getRepository(rootDir), gitProvenance, metadataOnly, noLst);
     }
 
-    public Repository(Path rootDir, org.dorlerio.jgit.lib.@Nullable Repository gitRepo, GitProvenance gitProvenance, boolean metadataOnly, boolean noLst) {
+    public Repository(Path rootDir, org.eclipse.jgit.lib.@Nullable Repository gitRepo, GitProvenance gitProvenance, boolean metadataOnly, boolean noLst) {
         this.rootDir = rootDir;
         this.gitRepo = gitRepo;
         this.gitProvenance = gitProvenance;
@@ -311,7 +311,7 @@ public class Repository {
         return path;
     }
 
-    private static org.dorlerio.jgit.lib.@Nullable Repository getRepository(Path rootDir) {
+    private static org.eclipse.jgit.lib.@Nullable Repository getRepository(Path rootDir) {
         // Git.open throws an IOException when rootDir is not a git repository, which maps to null.
         try (Git git = Git.open(rootDir.toFile())) {
             return git.getRepository();

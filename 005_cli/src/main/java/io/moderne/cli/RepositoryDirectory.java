@@ -34,10 +34,10 @@ import lombok.RequiredArgsConstructor;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.dircache.DirCache;
-import org.dorlerio.jgit.ignore.IgnoreNode;
-import org.dorlerio.jgit.lib.Repository;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.ignore.IgnoreNode;
+import org.eclipse.jgit.lib.Repository;
 import org.dorlerio.marker.ci.BuildEnvironment;
 
 import static io.moderne.cli.RepositoryDirectory.ModCommand.Build;

@@ -9,7 +9,7 @@ import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.PathUtils;
-import org.dorlerio.jgit.ignore.IgnoreNode;
+import org.eclipse.jgit.ignore.IgnoreNode;
 
 /**
  * FileInclusion is a wrapper around IgnoreNode that includes files instead of excluding them.

@@ -32,8 +32,8 @@ import lombok.SneakyThrows;
 
 import org.jetbrains.annotations.Nullable;
 import org.dorlerio.ipc.http.HttpSender;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.lib.Ref;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Ref;
 import org.dorlerio.marker.GitProvenance;
 import org.dorlerio.maven.MavenSettings;
 

@@ -27,11 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.ipc.http.HttpSender;
-import org.dorlerio.jgit.lib.ObjectId;
-import org.dorlerio.jgit.lib.Repository;
-import org.dorlerio.jgit.revwalk.RevCommit;
-import org.dorlerio.jgit.revwalk.RevWalk;
-import org.dorlerio.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.dorlerio.marker.GitProvenance;
 import org.dorlerio.marker.OperatingSystemProvenance;
 

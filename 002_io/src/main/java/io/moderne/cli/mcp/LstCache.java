@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectId;
 
 /**
  * Cache validation for the LST store directory.

@@ -10,7 +10,7 @@ import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.PathUtils;
-import org.dorlerio.jgit.ignore.IgnoreNode;
+import org.eclipse.jgit.ignore.IgnoreNode;
 
 /**
  * Utility for determining if a file should be included based on

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.fusesource.jansi.Ansi;
-import org.dorlerio.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 import picocli.CommandLine;
 
@@ -58,7 +58,7 @@ public class Add extends PostRecipeRunCommand {
                     continue;
                 }
                 int actualCount = 0;
-                try (org.dorlerio.jgit.api.Git git = org.dorlerio.jgit.api.Git.open(repo.getRootDir().toFile())) {
+                try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(repo.getRootDir().toFile())) {
                     for (String line : Files.readAllLines(pathToPatch)) {
                         if (line.startsWith("+++")) {
                             // A "+++" header names the post-change file. For example "+++

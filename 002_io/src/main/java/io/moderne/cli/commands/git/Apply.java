@@ -18,7 +18,7 @@ import java.util.Objects;
 
 import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 import picocli.CommandLine;
 
@@ -62,7 +62,7 @@ public class Apply extends PostRecipeRunCommand {
                 Path pathToPatch = repo.runDir().resolve(runSelector).resolve("fix.patch");
                 if (Files.exists(pathToPatch)) {
                     progressBar.intermediateResult("Applying patch " + Links.link(pathToPatch, repo.getRootDir()));
-                    try (org.dorlerio.jgit.api.Git git = org.dorlerio.jgit.api.Git.open(repo.getRootDir().toFile());
+                    try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(repo.getRootDir().toFile());
                          InputStream input = Files.newInputStream(pathToPatch)) {
                         git.apply().setPatch(input).call();
                         patchCount++;

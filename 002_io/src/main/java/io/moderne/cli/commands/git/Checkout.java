@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.fusesource.jansi.Ansi;
-import org.dorlerio.jgit.api.errors.GitAPIException;
-import org.dorlerio.jgit.lib.Ref;
+import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.lib.Ref;
 
 import picocli.CommandLine;
 
@@ -67,7 +67,7 @@ public class Checkout extends PostRecipeRunCommand {
                     }
                 }
 
-                try (org.dorlerio.jgit.api.Git git = org.dorlerio.jgit.api.Git.open(repo.getRootDir().toFile())) {
+                try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(repo.getRootDir().toFile())) {
                     // A repository already on the branch is left as is and prints nothing.
                     if (!git.getRepository().getBranch().equals(branch)) {
                         // Uncommitted changes block the switch unless -b was given; with -b this

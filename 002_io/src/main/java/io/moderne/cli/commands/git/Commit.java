@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.fusesource.jansi.Ansi;
-import org.dorlerio.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 import picocli.CommandLine;
 
@@ -62,7 +62,7 @@ public class Commit extends PostRecipeRunCommand {
                     continue;
                 }
 
-                try (org.dorlerio.jgit.api.Git git = org.dorlerio.jgit.api.Git.open(repo.getRootDir().toFile())) {
+                try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(repo.getRootDir().toFile())) {
                     // The message is followed by a blank line and a Co-authored-by trailer. For
                     // example, "Fix" becomes "Fix\n\nCo-authored-by: ...".
                     git.commit().setMessage(message + "\n\nCo-authored-by: Moderne <team@moderne.io>").call();

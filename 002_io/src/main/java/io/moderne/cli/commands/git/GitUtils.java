@@ -9,8 +9,8 @@ public class GitUtils {
     }
 
     @SneakyThrows
-    public static boolean hasUncommittedChanges(org.dorlerio.jgit.api.Git git) {
-        org.dorlerio.jgit.api.Status status = git.status().call();
+    public static boolean hasUncommittedChanges(org.eclipse.jgit.api.Git git) {
+        org.eclipse.jgit.api.Status status = git.status().call();
         Set<String> uncommittedChanges = status.getUncommittedChanges();
         // Files deleted from the working tree but not staged do not count as uncommitted.
         uncommittedChanges.removeAll(status.getMissing());

@@ -15,8 +15,8 @@ import java.util.List;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 import picocli.CommandLine;
 

@@ -8,10 +8,10 @@ import io.moderne.cli.ui.IndentProgressBar;
 import java.io.IOException;
 import java.util.List;
 
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.api.ResetCommand;
-import org.dorlerio.jgit.api.errors.GitAPIException;
-import org.dorlerio.jgit.lib.Ref;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand;
+import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.lib.Ref;
 
 import picocli.CommandLine;
 

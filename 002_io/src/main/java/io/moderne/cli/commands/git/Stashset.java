@@ -24,8 +24,8 @@ import java.util.Properties;
 import lombok.SneakyThrows;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.StringUtils;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 import picocli.CommandLine;
 

@@ -13,8 +13,8 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 import org.fusesource.jansi.Ansi;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 import picocli.CommandLine;
 
@@ -48,7 +48,7 @@ public class Status extends MultiRepositoryCommand {
                     continue;
                 }
                 try (Git git = Git.open(r.getRootDir().toFile())) {
-                    org.dorlerio.jgit.api.Status status;
+                    org.eclipse.jgit.api.Status status;
                     // isClean is false when there are untracked files, so a repository with only
                     // untracked files still gets an unstaged line.
                     if ((status = git.status().call()).isClean()) {

@@ -28,7 +28,7 @@ import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.InMemoryDiffEntry;
 import org.dorlerio.internal.StringUtils;
-import org.dorlerio.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.FileMode;
 import org.dorlerio.marker.Marker;
 import org.dorlerio.marker.Markup;
 import org.dorlerio.marker.SearchResult;

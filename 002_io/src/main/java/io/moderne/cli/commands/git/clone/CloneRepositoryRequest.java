@@ -49,8 +49,8 @@ import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.GitRemote;
 import org.dorlerio.internal.StringUtils;
-import org.dorlerio.jgit.api.Git;
-import org.dorlerio.jgit.lib.Ref;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Ref;
 
 /**
  * One repository to clone at a branch and an optional changeset, with optional build settings.
