@@ -91,7 +91,7 @@ public interface ModJava {
          * returned.
          */
         public ModJava build() {
-            BuildPartitionConfig config = BuildPartitionConfig.current();
+            BuildPartitionConfig config = BuildPartitionConfig.getInstance();
             try {
                 // A missing target directory defaults to the repository directory in both
                 // branches.

@@ -53,6 +53,9 @@ public final class ExecShell {
     private final List<String> cmd = new ArrayList<>();
     private final Path executionDirectory;
     private final Map<String, String> env = new HashMap<>();
+    private @Nullable Path log;
+    private @Nullable String tool;
+    private Duration timeout = Duration.ofSeconds(60);
 
     /**
      * Create a new command for an executable file, which must be executable.
@@ -77,6 +80,36 @@ public final class ExecShell {
     public ExecShell(String executable, Path executionDirectory) {
         cmd.add(executable);
         this.executionDirectory = executionDirectory;
+    }
+
+    /**
+     * A command whose line and output go to the given log, when there is one.
+     */
+    public ExecShell(String executable, Path executionDirectory, @Nullable Path log) {
+        this(executable, executionDirectory);
+        this.log = log;
+    }
+
+    public ExecShell(Path executable, Path executionDirectory, @Nullable Path log) {
+        this(executable, executionDirectory);
+        this.log = log;
+    }
+
+    public ExecShell log(@Nullable Path log) {
+        this.log = log;
+        return this;
+    }
+
+    public ExecShell tool(@Nullable String tool) {
+        this.tool = tool;
+        return this;
+    }
+
+    public ExecShell timeout(@Nullable Duration timeout) {
+        if (timeout != null) {
+            this.timeout = timeout;
+        }
+        return this;
     }
 
     /**
@@ -209,8 +242,44 @@ public final class ExecShell {
                 .collect(Collectors.toList());
     }
 
-    public String run() {
-        return run(Duration.ofSeconds(60));
+    /**
+     * Runs the command within the timeout and returns its trimmed output, which is also appended to
+     * the log when there is one.
+     */
+    public String readString() {
+        if (log != null) {
+            logCommand(log, toolField());
+        }
+        String out = run(timeout);
+        if (log != null) {
+            try {
+                Files.write(log, out.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return out.trim();
+    }
+
+    /**
+     * Runs the command within the timeout, its output appended to the log (or dropped when there is
+     * none), and returns the exit code.
+     */
+    public int run() {
+        try {
+            Path out = log;
+            if (out == null) {
+                out = Files.createTempFile("exec-shell-", ".log");
+                out.toFile().deleteOnExit();
+            }
+            return runAndLog(out, toolField(), timeout);
+        } catch (IOException e) {
+            throw new Failed(e);
+        }
+    }
+
+    private Map<String, String> toolField() {
+        return tool == null ? Collections.emptyMap() : Collections.singletonMap("Tool", tool);
     }
 
     public String run(Duration timeout) {
@@ -294,6 +363,10 @@ public final class ExecShell {
     }
 
     public int runAndLog(Path buildLog, Map<String, String> extraFields) {
+        return runAndLog(buildLog, extraFields, Duration.ofHours(1));
+    }
+
+    private int runAndLog(Path buildLog, Map<String, String> extraFields, Duration timeout) {
         //Log out what is being run
         logCommand(buildLog, extraFields);
         ProcessBuilder processBuilder = createProcessBuilder();
@@ -303,7 +376,7 @@ public final class ExecShell {
         try {
             Process process = processBuilder.start();
             //A run that does not finish within the timeout returns -1
-            int returnCode = process.waitFor(1, TimeUnit.HOURS) ? process.exitValue() : -1;
+            int returnCode = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS) ? process.exitValue() : -1;
             if (returnCode != 0) {
                 // The whole log is scanned, including output appended by earlier runs. A match
                 // throws IllegalStateException instead of returning the code.

@@ -66,7 +66,7 @@ public class BuildJob {
     }
 
     public List<String> getJvmOptions(@Nullable JavaRuntime targetRuntime) {
-        return BuildPartitionConfig.get().jvmOptions(targetRuntime, repository, null);
+        return BuildPartitionConfig.getInstance().jvmOptions(targetRuntime, repository, null);
     }
 
     /**

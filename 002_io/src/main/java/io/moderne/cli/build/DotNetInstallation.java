@@ -99,7 +99,7 @@ public class DotNetInstallation {
      * @return A dotnet installation that matches the requirements, or empty if none is configured.
      */
     public static Optional<DotNetInstallation> configured(@Nullable Repository repository) {
-        String v = (String) BuildPartitionConfig.get().dotnetVersion().get(repository);
+        String v = (String) BuildPartitionConfig.getInstance().dotnetVersion().get(repository);
         // A blank value or "auto" means no version is pinned, and the result is empty.
         if (!StringUtils.isBlank(v) && !"auto".equals(v)) {
             // Matching is exact equality against getNames(), so "8" and "8.0" match "8.0.100", but
@@ -137,7 +137,7 @@ public class DotNetInstallation {
     }
 
     private static List<DotNetInstallation> userProvided(@Nullable Repository repository) {
-        List<Path> userProvidedPaths = (List<Path>) BuildPartitionConfig.get().dotnetInstallations().get(repository);
+        List<Path> userProvidedPaths = (List<Path>) BuildPartitionConfig.getInstance().dotnetInstallations().get(repository);
         if (userProvidedPaths == null) {
             return Collections.emptyList();
         }

@@ -2,7 +2,7 @@ package io.moderne.cli.build;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ExecShell;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Links;
 import io.moderne.cli.ModerneColors;
 import io.moderne.cli.Repository;

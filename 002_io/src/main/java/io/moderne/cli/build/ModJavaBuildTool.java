@@ -1,6 +1,6 @@
 package io.moderne.cli.build;
 
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.RecipeExecutor;
 import io.moderne.cli.Repository;
 import io.moderne.cli.toolchain.BuildToolDescriptor;

@@ -53,10 +53,10 @@ import org.dorlerio.polyglot.RemoteProgressBarReceiver;
 
 import picocli.CommandLine;
 
-import static io.moderne.cli.Icons.CLEANED;
-import static io.moderne.cli.Icons.REPORTED;
-import static io.moderne.cli.Icons.SUCCESS;
-import static io.moderne.cli.Icons.WARNING;
+import static io.moderne.cli.ui.Icons.CLEANED;
+import static io.moderne.cli.ui.Icons.REPORTED;
+import static io.moderne.cli.ui.Icons.SUCCESS;
+import static io.moderne.cli.ui.Icons.WARNING;
 import static io.moderne.cli.Links.link;
 import static io.moderne.cli.utils.LogUtils.logCommandInfo;
 import static io.moderne.cli.utils.LogUtils.logStackTrace;

@@ -3,7 +3,7 @@ package io.moderne.cli.commands;
 import io.moderne.cli.Build2;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ExecShell;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.IdGenerator;
 import io.moderne.cli.Links;
 import io.moderne.cli.ModerneColors;
@@ -302,7 +302,7 @@ public class Exec extends PostRecipeRunCommand {
                             checkCommand = grlPath + " check";
                             break;
                         case "bazel":
-                            ExternalBuildTool bzl = new Bazel(repository.getRootDir(), "doesnotmatter", BuildPartitionConfig.instance().bazelSetting().get(repository));
+                            ExternalBuildTool bzl = new Bazel(repository.getRootDir(), "doesnotmatter", BuildPartitionConfig.getInstance().bazelSetting().get(repository));
                             bzl.validate(logFile);
                             Path bzlPath = bzl.getExecutablePath();
                             buildTool = "bazel";

@@ -4,7 +4,7 @@ import io.moderne.cli.jdk.JdkInstallation;
 import io.moderne.cli.version.JavaVersion;
 import io.moderne.cli.version.NoMatchingJdkException;
 import io.moderne.cli.version.VersionConstraint;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 
 import java.nio.file.Path;
 import java.util.Collections;

@@ -100,7 +100,7 @@ public class Mod extends StandardCommand {
                         .retryAfter(true)
                         .automaticRetries(true);
 
-                BuildPartitionConfig config = BuildPartitionConfig.instance();
+                BuildPartitionConfig config = BuildPartitionConfig.getInstance();
                 HttpProxy proxy = config.httpProxy().get();
                 if (proxy != null) {
                     // A proxy without a port uses 80.
@@ -129,7 +129,7 @@ public class Mod extends StandardCommand {
     }
 
     private static SSLContext buildSslContext() {
-        BuildPartitionConfig config = BuildPartitionConfig.instance();
+        BuildPartitionConfig config = BuildPartitionConfig.getInstance();
         SSLContextBuilder builder = new SSLContextBuilder();
         Path truststore = config.truststorePath().get();
         String password = config.truststorePassword().get();

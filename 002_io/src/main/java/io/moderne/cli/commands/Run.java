@@ -7,7 +7,7 @@ import io.moderne.cli.ActivityLog;
 import io.moderne.cli.Build2;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ExecShell;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.IdGenerator;
 import io.moderne.cli.Links;
 import io.moderne.cli.ModJava;

@@ -27,6 +27,9 @@ import javax.net.ssl.SSLHandshakeException;
 
 import kong.unirest.UnirestException;
 
+import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
+
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.StringUtils;
 import org.dorlerio.marker.ci.BuildEnvironment;
@@ -36,7 +39,7 @@ import org.dorlerio.polyglot.RemoteException;
 
 import picocli.CommandLine;
 
-import static io.moderne.cli.Icons.STEP;
+import static io.moderne.cli.ui.Icons.STEP;
 import static io.moderne.cli.ModerneColors.Green;
 import static io.moderne.cli.ModerneColors.Red;
 import static io.moderne.cli.ModerneColors.Yellow;
@@ -56,6 +59,8 @@ import static org.dorlerio.internal.StringUtils.repeat;
         commandListHeading = "%n@|bold,underline Commands|@:%n%n",
         optionListHeading = "%n@|bold,underline Options|@:%n%n"
 )
+@SuperBuilder
+@NoArgsConstructor
 public abstract class StandardCommand implements Callable {
     /**
      * Resolved once when the class loads and shared by every command instance.

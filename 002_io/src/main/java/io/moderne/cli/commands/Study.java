@@ -9,7 +9,7 @@ import io.github.verils.gotemplate.TemplateExecutionException;
 import io.github.verils.gotemplate.TemplateNotFoundException;
 import io.github.verils.gotemplate.TemplateParseException;
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Links;
 import io.moderne.cli.Repository;
 import io.moderne.cli.RecipeInstaller;

@@ -1,7 +1,7 @@
 package io.moderne.cli.license;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Repository;
 import io.moderne.cli.config.ConfigLookup;
 import io.moderne.cli.config.Tenant;
@@ -60,7 +60,7 @@ public final class LicenseValidator {
      */
     public LicenseValidator() {
         Validated<LicensedCustomer> result = null;
-        String licenseKey = BuildPartitionConfig.get().licenseKey().value();
+        String licenseKey = BuildPartitionConfig.getInstance().licenseKey().value();
         if (licenseKey == null) {
             result = Validated.invalid("license.key",
                     null, "No license key found. Configure a license key with @|bold mod config license edit|@.");
@@ -70,7 +70,7 @@ public final class LicenseValidator {
 
         // A verified license key skips the tenant lookup and its network request entirely.
         if(result.isInvalid()) {
-            ConfigLookup tenantLookup = BuildPartitionConfig.get().tenant();
+            ConfigLookup tenantLookup = BuildPartitionConfig.getInstance().tenant();
             if(tenantLookup.isConfigured(null)) {
                 Tenant tenant = (Tenant) tenantLookup.get(null);
                 String url = HttpUtils.urlWithPath(tenant.getApiHost(), "/");

@@ -1,6 +1,6 @@
 package io.moderne.cli.repository;
 
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

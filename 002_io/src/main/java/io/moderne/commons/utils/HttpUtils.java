@@ -1,6 +1,6 @@
 package io.moderne.commons.utils;
 
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;

@@ -2,7 +2,10 @@ package io.moderne.cli.config;
 
 import io.moderne.cli.CommandName;
 
+import java.io.UncheckedIOException;
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,6 +76,45 @@ public class ArtifactStore {
         return repositories.isEmpty() ? null : repositories.get(0);
     }
 
+    /**
+     * The repository `mod publish` uploads to.
+     */
+    public @Nullable ArtifactRepository getRemote() {
+        return getRepository();
+    }
+
+    /**
+     * The directory LSTs are copied to instead.
+     */
+    public @Nullable Path getLocal() {
+        return volume;
+    }
+
+    /**
+     * How LST downloads reach the repository, or null when the store has none.
+     */
+    public @Nullable ConnectionSettings getConnectionSettings() {
+        ArtifactRepository repository = getRepository();
+        return repository == null ? null : new ConnectionSettings(repository.toRemoteArtifactRepository());
+    }
+
+    @Value
+    public static class ConnectionSettings {
+        io.moderne.cli.config.ArtifactRepository mavenSettings;
+
+        public URL getUrl() {
+            try {
+                return mavenSettings.getUrl().toURL();
+            } catch (MalformedURLException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        public boolean isSkipSsl() {
+            return mavenSettings.isSkipSsl();
+        }
+    }
+
     public interface ArtifactRepository {
         URI getUrl();
 
@@ -84,6 +126,13 @@ public class ArtifactStore {
          * Converts this configuration-layer type to a remote artifact repository.
          */
         io.moderne.cli.config.ArtifactRepository toRemoteArtifactRepository();
+
+        /**
+         * Where a publish goes: the URL, the SSL setting and the Authorization header.
+         */
+        default io.moderne.cli.config.ArtifactRepository getTarget() {
+            return toRemoteArtifactRepository();
+        }
     }
 
     @Value

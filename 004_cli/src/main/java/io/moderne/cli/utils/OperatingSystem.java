@@ -15,6 +15,13 @@ public enum OperatingSystem {
         return get() == Linux;
     }
 
+    /**
+     * Linux under Windows (WSL), which names its distribution in WSL_DISTRO_NAME.
+     */
+    public static boolean isWindowsSubsystemForLinux() {
+        return isLinux() && System.getenv("WSL_DISTRO_NAME") != null;
+    }
+
     public static OperatingSystem get() {
         return get(System.getProperty("os.name"));
     }

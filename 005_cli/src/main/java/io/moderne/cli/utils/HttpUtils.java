@@ -1,5 +1,6 @@
 package io.moderne.cli.utils;
 
+import io.moderne.cli.CommandException;
 import io.moderne.cli.config.ArtifactRepository;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.http.HttpClientSender;
@@ -10,15 +11,24 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
+import kong.unirest.Unirest;
+
 import org.apache.hc.client5.http.impl.DefaultSchemePortResolver;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.utils.URIUtils;
 import org.apache.hc.core5.http.HttpHost;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.TrustStrategy;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContextBuilder;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.ipc.http.HttpSender;
 
@@ -123,6 +133,27 @@ public class HttpUtils {
         } else {
             return host;
         }
+    }
+
+    /**
+     * Configure the unirest client to not check the SSL certificate
+     */
+    public static void maybeSkipSsl(boolean skipSsl) {
+        if (skipSsl) {
+            try {
+                Unirest.config().httpClient(HttpClients.custom()
+                        .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                        .setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, (TrustStrategy) (cert, authType) -> true).build())
+                        .build());
+            } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
+                throw new CommandException("Unexpected error configuring the http client to skip the SSL verification", e);
+            }
+            Unirest.config().verifySsl(false);
+        }
+    }
+
+    public static String urlWithPath(URL url, String path) {
+        return urlWithPath(url.toString(), path);
     }
 
     public static String urlWithPath(URI url, String path) {

@@ -25,6 +25,14 @@ public class Tenant {
     String authorizationHeaderValue;
     boolean skipSsl;
 
+    public @Nullable String getAuthorization() {
+        return authorizationHeaderValue;
+    }
+
+    public @Nullable String getApiToken() {
+        return authorizationHeaderValue;
+    }
+
     public URL getApiHost() {
         if (apiHost == null) {
             try {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.moderne.cli.Repository;
 import io.moderne.cli.config.ArtifactStore;
-import io.moderne.cli.config.CliConfiguration;
+import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ModerneConfig;
 import io.moderne.cli.http.UnirestHttpSender;
 import io.moderne.cli.jdk.JavaVersionConstraint;
@@ -222,12 +222,12 @@ public class MavenJavaVersionDetector {
         // SSL checks stay on unless the repository's artifact store connection settings explicitly
         // skip them.
         boolean skipSsl = false;
-        ModerneConfig moderneConfig = CliConfiguration.getInstance().getModerneConfig();
+        ModerneConfig moderneConfig = BuildPartitionConfig.getInstance().getModerneConfig();
         if (moderneConfig.hasArtifactStore(repository)) {
             ArtifactStore artifactStore = moderneConfig.getArtifactStore(repository);
             ArtifactStore.ConnectionSettings connectionSettings = artifactStore.getConnectionSettings();
             if (connectionSettings != null) {
-                skipSsl = connectionSettings.getSettings().isSkipSsl();
+                skipSsl = connectionSettings.isSkipSsl();
             }
         }
 
@@ -237,7 +237,7 @@ public class MavenJavaVersionDetector {
                 .setPomCache(h2Cache);
         // A settings file configured for this repository wins; otherwise Maven settings are read
         // from the usual locations on disk.
-        Path settingsPath = CliConfiguration.getInstance().getMavenSettings().getPath(repository);
+        Path settingsPath = BuildPartitionConfig.getInstance().mavenSettings().get(repository);
         if (settingsPath != null) {
             MavenSettings mavenSettings = MavenSettings.parse(settingsPath, mavenView);
             mavenView.setMavenSettings(mavenSettings);

@@ -5,7 +5,7 @@ import io.micrometer.prometheus.PrometheusMeterRegistry;
 import io.moderne.cli.ActivityLog;
 import io.moderne.cli.Build2;
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.IdGenerator;
 import io.moderne.cli.Links;
 import io.moderne.cli.Organization;
@@ -23,6 +23,7 @@ import io.moderne.cli.build.step.ext.Maven;
 import io.moderne.cli.build.step.ext.MavenBuildStep;
 import io.moderne.cli.commands.Clean;
 import io.moderne.cli.commands.MultiRepositoryCommand;
+import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.ModerneConfig;
 import io.moderne.cli.config.Tenant;
@@ -79,6 +80,8 @@ import picocli.CommandLine;
         "run recipes and make changes. If you do not want this command to look for LST artifacts in Moderne, you can " +
         "add the @|bold --no-download|@ flag.")
 public class Build extends MultiRepositoryCommand {
+    private final BuildPartitionConfig configuration = BuildPartitionConfig.getInstance();
+
     @CommandLine.Option(names = "--offline", description = "When an underlying build tool has an offline mode, enable it.")
     boolean offline;
 

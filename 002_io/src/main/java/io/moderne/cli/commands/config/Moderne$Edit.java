@@ -2,7 +2,7 @@ package io.moderne.cli.commands.config;
 
 import io.moderne.cli.build.CommandLauncher;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.GlobalConfiguration;
 import io.moderne.commons.Tenant;
 import io.moderne.commons.graphql.GraphqlRequest;

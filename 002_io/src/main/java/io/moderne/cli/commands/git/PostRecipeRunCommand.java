@@ -92,7 +92,7 @@ public abstract class PostRecipeRunCommand extends MultiRepositoryCommand {
                     maxDate = runId;
                 }
             }
-            if(maxDate != null && shouldPrint()) {
+            if(maxDate != null && isOutputEnabled()) {
                 spec.commandLine().getOut().println("Found recipe run " + maxDate + "\n");
             }
             return maxDate; // null when no repository has a run

@@ -3,7 +3,7 @@ package io.moderne.cli.commands.git;
 import io.moderne.cli.progress.ProgressBarFactory;
 import io.moderne.cli.commands.MultiRepositoryCommand;
 import io.moderne.cli.repository.Repository;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.ExecShell;
 import io.moderne.commons.GlobalConfiguration;
 

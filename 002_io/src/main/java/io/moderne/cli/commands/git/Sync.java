@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.git;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Organization;
 import io.moderne.cli.RepositoryGroup;
 import io.moderne.cli.UserUtils;

@@ -193,7 +193,7 @@ public class Bazel extends ExternalBuildTool {
                 .build();
 
         progressBar.setExtraMessage("Asking Bazel to build an LST.");
-        BuildPartitionConfig buildPartitionConfig = BuildPartitionConfig.instance();
+        BuildPartitionConfig buildPartitionConfig = BuildPartitionConfig.getInstance();
         // Timeout and startup options are resolved per repository. executableName is the one
         // validate settled on.
         mavenWrapper.buildBazel(

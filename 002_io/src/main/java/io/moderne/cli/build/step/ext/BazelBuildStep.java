@@ -63,7 +63,7 @@ public class BazelBuildStep extends ExternalBuildToolStep<Bazel> {
                 }
                 // The executable comes from per-repository configuration. Null leads validate to
                 // auto-detect bazelisk or bazel.
-                Bazel buildTool = new Bazel(dir, targetExpression, BuildPartitionConfig.instance().bazelExecutable().forRepository(repository));
+                Bazel buildTool = new Bazel(dir, targetExpression, BuildPartitionConfig.getInstance().bazelExecutable().forRepository(repository));
                 try {
                     buildTool.validate(job.getBuildLog());
                     buildTools.add(buildTool);

@@ -94,7 +94,7 @@ public class DotNet extends ExternalBuildTool {
                 throw new IllegalStateException("The configured dotnet installation is too old. Please upgrade to at least version " + DOTNET_MIN_VERSION + ".");
             }
 
-            Duration buildTimeout = BuildPartitionConfig.instance().dotnetTimeout()
+            Duration buildTimeout = BuildPartitionConfig.getInstance().dotnetTimeout()
                     .forRepository(buildJob.getRepository());
             ExecutionContext ctx = new InMemoryExecutionContext();
             try (DotNetRemotingServerEngine engine = DotNetRemotingServerEngine.create(DotNetRemotingServerEngine.Config.builder()

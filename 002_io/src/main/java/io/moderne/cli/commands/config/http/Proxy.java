@@ -2,6 +2,7 @@ package io.moderne.cli.commands.config.http;
 
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;
+import io.moderne.cli.config.ConfigKeys;
 import io.moderne.cli.config.HttpProxy;
 
 import org.fusesource.jansi.Ansi;

@@ -5,6 +5,7 @@ import io.moderne.cli.Links;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;
+import io.moderne.cli.config.ConfigKeys;
 import io.moderne.cli.utils.OperatingSystem;
 
 import java.nio.file.Files;

@@ -2,7 +2,7 @@ package io.moderne.cli.commands.config.http;
 
 import io.moderne.cli.buildtool.JavaRuntime;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.GlobalConfiguration;
 
 import java.nio.file.Files;

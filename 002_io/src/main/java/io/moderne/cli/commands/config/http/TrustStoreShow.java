@@ -2,7 +2,7 @@ package io.moderne.cli.commands.config.http;
 
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.commons.GlobalConfiguration;
-import io.moderne.commons.Links;
+import io.moderne.cli.Links;
 
 import java.nio.file.Path;
 

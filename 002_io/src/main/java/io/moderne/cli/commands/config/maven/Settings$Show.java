@@ -2,8 +2,8 @@ package io.moderne.cli.commands.config.maven;
 
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.commons.GlobalConfiguration;
-import io.moderne.commons.Icons;
-import io.moderne.commons.Links;
+import io.moderne.cli.ui.Icons;
+import io.moderne.cli.Links;
 
 import java.nio.file.Path;
 

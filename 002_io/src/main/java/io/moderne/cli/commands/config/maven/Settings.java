@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.config.maven;
 
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.commons.Icons;
+import io.moderne.cli.ui.Icons;
 
 import picocli.CommandLine;
 

@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.config.recipe;
 
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.recipe.RecipeMarketplace;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package io.moderne.cli.commands.config.recipe;
 import com.google.gson.GsonBuilder;
 
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.recipe.RecipeMarketplace;
 
 import java.io.IOException;

@@ -4,9 +4,9 @@ import io.moderne.cli.BuildDirectoryNames;
 import io.moderne.cli.RecipeArtifactInstaller;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.progress.ProgressBarFactory;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.GlobalConfiguration;
-import io.moderne.commons.Links;
+import io.moderne.cli.Links;
 import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.commons.ui.IndentProgressBar;
 

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import io.moderne.cli.build.CommandLauncher;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.graphql.GraphqlRequest;
 
 import java.io.PrintWriter;

@@ -3,7 +3,7 @@ package io.moderne.cli.commands.config.recipe;
 import io.moderne.cli.BuildDirectoryNames;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.progress.ProgressBarFactory;
-import io.moderne.commons.CommandException;
+import io.moderne.cli.CommandException;
 import io.moderne.commons.recipe.RecipeMarketplace;
 import io.moderne.commons.ui.IndentProgressBar;
 

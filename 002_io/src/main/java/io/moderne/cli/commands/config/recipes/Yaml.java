@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.config.recipes;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Icons;
+import io.moderne.cli.ui.Icons;
 import io.moderne.cli.IdGenerator;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.recipe.RecipeMarketplace;
