@@ -254,7 +254,7 @@ public class Repository {
                         "mod.exe"
                 );
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new CommandException("Unable to add .moderne folder to .git/info/exclude in repository " + toAnsi(), e);
         }
     }

@@ -89,7 +89,7 @@ public final class TreeSerializer {
                 .registerModule(new io.moderne.serialization.modules.SourceFileModule())
                 .registerModule(new WeakReferenceModule())
                 .registerModule(new JavaTimeModule())
-                .registerModule(new ModerneSerializationModule())
+                .registerModule(new ModerneSerializationModule((byte) 0))
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
                 .disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
                 .setSerializationInclusion(JsonInclude.Include.NON_NULL);
@@ -236,7 +236,7 @@ public final class TreeSerializer {
             // Runs after the output file has been opened, so a failure here leaves an existing or
             // empty file behind.
             List<SourceFile> serializable = preparer.toSerializable(sourceFiles);
-            mapper.writeValue(compressed, serializable);
+            mapper.writerFor(new SourceFileListTypeReference(this)).writeValue(compressed, serializable);
         }
     }
 

@@ -110,7 +110,7 @@ public class ConfigurationDirectory {
         return getResource(resourceStream, resourceName);
     }
 
-    private static Path getResource(InputStream resourceStream, String resourceName) {
+    public static Path getResource(InputStream resourceStream, String resourceName) {
         Path resourcePath = dotModerne().resolve(resourceName);
         try {
             Files.createDirectories(resourcePath.getParent());

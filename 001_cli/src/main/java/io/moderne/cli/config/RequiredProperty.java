@@ -62,10 +62,11 @@ public class RequiredProperty<T> extends Property<T> {
 
     public T check(@Nullable T value) {
         if (value == null) {
-            throw CommandException.builder(Ansi.ansi().render(notConfiguredMessage))
-                    .suggest(Arrays.stream(fixSuggestions).map(it -> Ansi.ansi().render(it).toString()).toArray(String[]::new))
-                    .showStack(false)
-                    .build();
+            CommandException.Builder failure = CommandException.builder(Ansi.ansi().render(notConfiguredMessage))
+                    .showStack(false);
+            // The builder takes one suggestion at a time.
+            Arrays.stream(fixSuggestions).forEach(it -> failure.suggest(Ansi.ansi().render(it).toString()));
+            throw failure.build();
         }
         return value;
     }

@@ -72,7 +72,7 @@ public final class CachedLstDownload {
                 gitProvenance.getBranch()
         );
 
-        HashMap<String, String> variables1 = new HashMap<>();
+        HashMap<String, Object> variables1 = new HashMap<>();
         variables1.put("origin", OriginHelper.stripOrigin(gitProvenance.getOrigin()));
         variables1.put("path", gitProvenance.getOrganizationName() + "/" + gitProvenance.getRepositoryName());
         variables1.put("branch", gitProvenance.getBranch());

@@ -120,7 +120,7 @@ public final class LstDownloader {
             // The same origin, path and branch go out both as GraphQL variables and as endpoint
             // variables.
             String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}", OriginHelper.stripOrigin(gp.getOrigin()), gp.getOrganizationName() + "/" + gp.getRepositoryName(), gp.getBranch());
-            Map<String, String> vars = new HashMap<>();
+            Map<String, Object> vars = new HashMap<>();
             vars.put("origin", OriginHelper.stripOrigin(gp.getOrigin()));
             vars.put("path", gp.getOrganizationName() + "/" + gp.getRepositoryName());
             vars.put("branch", gp.getBranch());

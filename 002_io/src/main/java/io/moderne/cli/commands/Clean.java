@@ -54,12 +54,12 @@ public class Clean extends StandardCommand {
         @SneakyThrows
         public void run() {
             List<Repository> repos = listRepositories();
-            printHeader("Cleaning builds");
+            printStep("Cleaning builds");
 
             try (IndentProgressBar bar = createProgressBar().setMax(repos.size())) {
 
                 for (Repository r : repos) {
-                    printRepositoryStep(bar, r);
+                    printRepository(bar, r);
                     Result result = cleanRepository(r);
 
 
@@ -88,11 +88,10 @@ public class Clean extends StandardCommand {
 
                 for (Path f : files) {
                     if (Files.isDirectory(f)) {
-                        // Depth 1 searches the directory itself and its direct children;
-                        // Path.endsWith matches whole name elements, so only a file named exactly
-                        // ast.jar counts.
+                        // Depth 1 searches the directory itself and its direct children; an
+                        // LST jar's name ends in ast.jar (name-version-ast.jar).
                         try (Stream<Path> astJar = Files.find(f, 1, (path, attributes) ->
-                                path.getFileName().endsWith("ast.jar"))) {
+                                path.getFileName().toString().endsWith("ast.jar"))) {
                             if (astJar.findAny().isPresent()) {
                                 kept.add(f);
                             }
@@ -124,7 +123,7 @@ public class Clean extends StandardCommand {
         @SneakyThrows
         public void run() {
             List<Repository> repos = listRepositories();
-            printHeader("Cleaning runs");
+            printStep("Cleaning runs");
             try (IndentProgressBar bar = createProgressBar().setMax(repos.size())) {
                 for (Repository r : repos) {
                     bar.intermediateResult(Icons.STEP + " " + r.toAnsi());

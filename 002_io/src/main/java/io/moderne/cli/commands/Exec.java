@@ -99,17 +99,17 @@ public class Exec extends PostRecipeRunCommand {
                 cmd + " " + String.join(" ", args);
 
         List<Repository> rs = listRepositories();
-        printHeader("Executing " + ModerneColors.Blue.highlight(commandLineWithArgs));
+        printStep("Executing " + ModerneColors.Blue.highlight(commandLineWithArgs));
 
         // Insertion order keeps the first repository that failed first, which is the one reported
         // at the end.
         Map<Repository, Throwable> repositoryExecFailures = new LinkedHashMap<>();
         int executed = 0;
         int skipped = 0;
-        String recipeRunId = recipeRunId();
+        String recipeRunId = findRecipeRun();
 
         String execId = IdGenerator.randomId();
-        try (IndentProgressBar progressBar = newProgressBar().setMax(rs.size())) {
+        try (IndentProgressBar progressBar = createProgressBar().setMax(rs.size())) {
             repositories:
             for (Repository repo : rs) {
                 printRepository(progressBar, repo);

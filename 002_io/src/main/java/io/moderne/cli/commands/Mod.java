@@ -73,7 +73,7 @@ public class Mod extends StandardCommand {
             // Explicitly don't configure if these commands need to live edit the configuration at runtime
             // - truststore commands may set a truststore which then won't work until the next mod invocation
             // - proxy may similarly not be applicable until the next invocation
-            if (args.length <= 2 || !"config".equals(args[0]) || (!"truststore".equals(args[1]) && !"proxy".equals(args[1]))) {
+            if (args.length <= 2 || !"config".equals(args[0]) || !"http".equals(args[1]) || (!"trust-store".equals(args[2]) && !"proxy".equals(args[2]))) {
                 CloseableHttpClient httpClient = HttpClients.custom()
                         .setSSLContext(buildSslContext())
                         .setServiceUnavailableRetryStrategy(new ServiceUnavailableRetryStrategy() {

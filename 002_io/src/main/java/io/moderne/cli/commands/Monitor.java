@@ -35,7 +35,7 @@ public class Monitor extends StandardCommand {
     @Override
     public void run() {
         try {
-            printHeader("Starting monitoring server on port " + port);
+            printStep("Starting monitoring server on port " + port);
             spec.commandLine().getOut().println("A Prometheus endpoint is available at http://localhost:" + port + "/prometheus");
             spec.commandLine().getOut().println("This is an incubating feature. The command structure may change in future releases.");
 

@@ -32,6 +32,13 @@ public abstract class MultiRepositoryCommand extends StandardCommand {
         pb.intermediateResult(ModerneColors.Yellow.highlight(">") + " " + repository.refresh().toAnsi());
     }
 
+    /**
+     * For example, 1 gives "1 repository" and 3 gives "3 repositories".
+     */
+    public String repositoryCount(int count) {
+        return count + (count == 1 ? " repository" : " repositories");
+    }
+
     public List<Repository> listRepositories() {
         printStep("Selecting repositories");
         return listRepositories(createProgressBar());

@@ -2,6 +2,7 @@ package io.moderne.cli.commands;
 
 import io.moderne.cli.Build2;
 import io.moderne.cli.CommandException;
+import io.moderne.cli.Links;
 import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Repository;
 import io.moderne.cli.config.ArtifactStore;
@@ -35,17 +36,17 @@ public class Publish extends MultiRepositoryCommand {
     @SneakyThrows
     public void run() {
         List<Repository> repositories = listRepositories();
-        printHeader("Publishing LST(s)");
+        printStep("Publishing LST(s)");
 
         // Insertion order is kept so the failure reported at the end is the first one that
         // happened.
         Map<Repository, Throwable> failures = new LinkedHashMap<>();
         int repositoriesPublished = 0;
         int repositoriesAlreadyPublished = 0;
-        try (IndentProgressBar pb = progressBar().setMax(repositories.size())) {
+        try (IndentProgressBar pb = createProgressBar().setMax(repositories.size())) {
             for (Repository repo : repositories) {
                 for (Repository repoToRun : repo.getPartitions(partitions)) {
-                    startRepository(pb, repoToRun);
+                    printRepository(pb, repoToRun);
                     pb.indent();
 
                     try {
@@ -67,9 +68,9 @@ public class Publish extends MultiRepositoryCommand {
                             // BuildLoadException is given the repository first, so the logged
                             // error says which repository it came from.
                             if (t instanceof Build2.BuildLoadException) {
-                                logError(((Build2.BuildLoadException) t).forRepository(repoToRun));
+                                printError(((Build2.BuildLoadException) t).forRepository(repoToRun));
                             } else {
-                                logError(t);
+                                printError(t);
                             }
                             // The continue still runs the finally block, so the bar is unindented
                             // and stepped for skipped repositories too.
@@ -102,8 +103,8 @@ public class Publish extends MultiRepositoryCommand {
                             pb.intermediateResult(Icons.WARNING + " Skipping because no LST was found");
                         }
                     } catch (Exception e) {
-                        Path p = LogUtils.logStackTrace(repoToRun.dotModerne().resolve("publish-error.log"),
-                                "LST publishing failed with an exception", e);
+                        Path p = repoToRun.dotModerne().resolve("publish-error.log");
+                        LogUtils.logStackTrace(p, "LST publishing failed with an exception", e);
                         failures.put(repoToRun, e);
                         // The running failure count is passed along, so each error line carries
                         // its position among the failures so far.
@@ -116,7 +117,7 @@ public class Publish extends MultiRepositoryCommand {
 
             // Failures only end the command in human-readable mode. Otherwise the summary below is
             // printed even when some repositories failed.
-            if (isHumanReadable() && !failures.isEmpty()) {
+            if (isOutputEnabled() && !failures.isEmpty()) {
                 Map.Entry<Repository, Throwable> firstFailure = failures.entrySet().iterator().next();
                 throw CommandException.builder((failures.size() == 1 ? "A repository" : failures.size() + " repositories") +
                                 " failed to publish. The exception for the failure on " + firstFailure.getKey()
@@ -144,5 +145,13 @@ public class Publish extends MultiRepositoryCommand {
             }
             pb.finish("\n" + message);
         }
+    }
+
+    /**
+     * One line for a repository that failed, with its number among the failures so far and the
+     * log holding the stack trace.
+     */
+    private static String errorMessage(String message, Repository repository, Path log, int failureNumber) {
+        return String.format("%s %s (failure %d, see %s)", Icons.FAILURE, message, failureNumber, Links.link(log, repository.getRootDir()));
     }
 }

@@ -135,7 +135,7 @@ public class Run extends PostRecipeRunCommand {
             try (IndentProgressBar bar = createProgressBar().setMax(repos.size())) {
                 result = executeRecipe(bar, metricsRecorder, runId, recipeId, licenseValidator, repos, log);
                 bar.finish(summarize(result));
-                if (isInteractive()) {
+                if (isOutputEnabled()) {
                     DurationUtils.printTimeSavings(spec.commandLine().getOut(), result.avoidanceTimeSavings);
                 }
                 List<Ansi> hints = new ArrayList<>();
@@ -180,7 +180,7 @@ public class Run extends PostRecipeRunCommand {
 
                 // Only interactive runs fail the command. The first failure in run order becomes
                 // the cause, and partialSuccess reports whether any repository succeeded.
-                if (isInteractive() && !result.errors.isEmpty()) {
+                if (isOutputEnabled() && !result.errors.isEmpty()) {
                     Map.Entry<Repository, Throwable> entry = result.errors.entrySet().iterator().next();
                     throw CommandException.builder((result.errors.size() == 1 ? "A repository" : result.errors.size() + " repositories") +
                                                    " failed to run. The exception for the failure on " +
@@ -523,7 +523,7 @@ public class Run extends PostRecipeRunCommand {
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean isOutputEnabled() {
         return !streaming;
     }
 

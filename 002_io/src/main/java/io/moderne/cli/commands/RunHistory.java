@@ -52,7 +52,7 @@ public class RunHistory extends MultiRepositoryCommand implements Runnable {
     boolean json;
 
     @Override
-    public final boolean isHumanReadable() {
+    public final boolean isOutputEnabled() {
         // JSON output is the only non-human-readable mode.
         return !json;
     }
@@ -61,7 +61,7 @@ public class RunHistory extends MultiRepositoryCommand implements Runnable {
     @SneakyThrows
     public void run() {
         List<Repository> repositories = listRepositories();
-        printHeader("Retrieving recipe run history");
+        printStep("Retrieving recipe run history");
 
         // Keyed and ordered by run directory name. A run with the same directory name in another
         // repository replaces the earlier entry.

@@ -3,11 +3,12 @@ package io.moderne.cli.commands;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ModerneColors;
 import io.moderne.cli.commands.git.GitRemoteParseService;
+import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigAccessor;
 import io.moderne.cli.config.ProxyConfiguration;
 import io.moderne.cli.config.Versions;
-import io.moderne.cli.ui.CiProgressBar;
-import io.moderne.cli.ui.ConsoleProgressBar;
+import io.moderne.cli.ui.AnimatedProgressBar;
+import io.moderne.cli.ui.PlainProgressBar;
 import io.moderne.cli.ui.IndentProgressBar;
 import io.moderne.cli.utils.DurationUtils;
 import io.moderne.cli.utils.OperatingSystem;
@@ -94,9 +95,9 @@ public abstract class StandardCommand implements Callable {
         if (!isOutputEnabled()) {
             bar = new NoopProgressBar();
         } else if (BuildEnvironment.build(System::getenv) != null || new File("/.dockerenv").exists()) {
-            bar = new CiProgressBar(out);
+            bar = new PlainProgressBar(out);
         } else {
-            bar = new ConsoleProgressBar(out);
+            bar = new AnimatedProgressBar(out);
         }
         return new IndentProgressBar(bar);
     }
@@ -182,7 +183,7 @@ public abstract class StandardCommand implements Callable {
             printBanner();
         }
         try {
-            GitRemoteParseService.applyRemoteConfig(config);
+            GitRemoteParseService.registerConfiguredRemotes(BuildPartitionConfig.getInstance());
 
             run();
 
@@ -282,7 +283,7 @@ public abstract class StandardCommand implements Callable {
         System.out.println(cliVersion + "\n");
     }
 
-    private void printError(Throwable t) {
+    protected void printError(Throwable t) {
         PrintWriter out = spec.commandLine().getOut();
         out.println(buildErrorReport(t));
     }

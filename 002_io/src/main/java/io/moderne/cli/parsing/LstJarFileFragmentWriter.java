@@ -1,5 +1,6 @@
 package io.moderne.cli.parsing;
 
+import io.moderne.commons.CommonMarkers;
 import io.moderne.serialization.LstFormatVersion;
 import io.moderne.serialization.TreeSerializer;
 
@@ -41,7 +42,7 @@ public class LstJarFileFragmentWriter {
             // One manifest row (path, type, plugin name, version) is written per source file as
             // the serializer consumes the stream.
             treeSerializer.write(sources.detect()
-                    .map(s -> CommonMarkers.addMarkers(projectDir, s, cliVersion, astWriteVersion))
+                    .map(s -> CommonMarkers.addMarkers(projectDir, s))
                     .peek(s -> {
                         try {
                             manifest.write(String.format("%s,%s,%s,%s\n", escape(s.getSourcePath().toString()),

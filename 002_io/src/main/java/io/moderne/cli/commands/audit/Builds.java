@@ -44,7 +44,7 @@ public class Builds extends StandardCommand {
         private boolean streaming;
 
         @Override
-        public final boolean isNonStreaming() {
+        public final boolean isOutputEnabled() {
             // Any run without --streaming is rejected in run(), so only the streaming path
             // produces output.
             return !streaming;

@@ -51,7 +51,7 @@ public class Runs extends StandardCommand {
         private boolean streaming;
 
         @Override
-        public final boolean isNonStreaming() {
+        public final boolean isOutputEnabled() {
             // Any run without --streaming is rejected in run(), so only the streaming path
             // produces output.
             return !streaming;

@@ -129,7 +129,7 @@ public class Build extends MultiRepositoryCommand {
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean isOutputEnabled() {
         // Streaming output is meant for machines, so the command then runs non-interactively.
         return !isStreaming();
     }
@@ -142,7 +142,7 @@ public class Build extends MultiRepositoryCommand {
     public void run() {
         Duration totalBuildDuration = Duration.ZERO;
         List<Repository> repositories = listRepositories();
-        printHeader("Building LST(s)");
+        printStep("Building LST(s)");
 
         List<Object> postBuildMessages = new ArrayList<>();
         LinkedHashMap<Repository, Throwable> errors = new LinkedHashMap<>();
@@ -157,7 +157,7 @@ public class Build extends MultiRepositoryCommand {
         Map<Repository, Integer> downloadedCount = new HashMap<>();
 
         // Both resources are closed before the aggregated error is thrown.
-        try (IndentProgressBar progressBar = newProgressBar().setMax(repositories.size());
+        try (IndentProgressBar progressBar = createProgressBar().setMax(repositories.size());
              MetricsRecorder metricsRecorder = new MetricsRecorder(ConfigurationDirectory.dotModerne(), Tags.of("command", "build")).start()) {
             for (int repositoryIndex = 0; repositoryIndex < repositories.size(); repositoryIndex++) {
                 // Each partition is built, counted and reported on its own, and errors are keyed
@@ -166,7 +166,7 @@ public class Build extends MultiRepositoryCommand {
                     if (isStreaming()) {
                         printStreamingHeader(repository, repositoryIndex, repositories.size());
                     } else {
-                        printRepositoryHeader(progressBar, repository);
+                        printRepository(progressBar, repository);
                     }
                     progressBar.indent();
 
@@ -197,7 +197,7 @@ public class Build extends MultiRepositoryCommand {
                                     Files.write(buildLogFile, ("Change: " + scmMetadata.getChange() + "\n").getBytes(), StandardOpenOption.APPEND);
                                 }
                                 PrometheusMeterRegistry publisher = metricsRecorder.getRegistry();
-                                new ActivityLog().insert(new ActivityLog.Build(buildId, null, "unknown", repository.getRepositoryPath(), "unknown", ActivityLog.Outcome.InvalidScmMetadata, Duration.ZERO, Duration.ZERO, null, null, null, null, 0, 0, buildDir), publisher);
+                                new ActivityLog().insert(new ActivityLog.Build(buildId, null, "unknown", repository.getRepositoryPath(), "unknown", ActivityLog.Outcome.InvalidScmMetadata, Duration.ZERO, Duration.ZERO, null, null, 0, 0, buildDir), publisher);
                             } catch (IOException e) {
                                 progressBar.intermediateResult(Icons.WARNING + " Failed to write build log");
                             }
@@ -209,19 +209,19 @@ public class Build extends MultiRepositoryCommand {
                         results = buildRepository(repository, Objects.requireNonNull(repository.getPartition()).getBuildSteps(), buildId, buildDir, buildLogFile, progressBar, maven, errors, metricsRecorder);
                         // A download takes precedence. A repository is counted as either
                         // downloaded or built, never both.
-                        if (results.isDownloaded()) {
+                        if (results.hasAvoidanceTimeSavings()) {
                             downloadedCount.put(repository, downloadedCount.getOrDefault(repository, 0) + 1);
                             hasLsts = true;
-                        } else if (results.isBuilt()) {
+                        } else if (results.isSuccessful()) {
                             builtCount.put(repository, builtCount.getOrDefault(repository, 0) + 1);
                             hasLsts = true;
                         }
                         // The FindParseFailures hint is added at most once per run; existing
                         // messages are checked by their text.
-                        if (results.getStepResults().stream().anyMatch(it -> it.getParseErrors() > 0) && postBuildMessages.stream().noneMatch(it -> it.toString().contains("FindParseFailures"))) {
+                        if (results.getBuildTools().stream().anyMatch(it -> it.getParseErrorCount() > 0) && postBuildMessages.stream().noneMatch(it -> it.toString().contains("FindParseFailures"))) {
                             postBuildMessages.add(Ansi.ansi().render(String.format("Run @|bold mod run %s --recipe FindParseFailures|@ to analyze the parse errors", path)));
                         }
-                        totalBuildDuration = totalBuildDuration.plus(results.getLstBuildDuration());
+                        totalBuildDuration = totalBuildDuration.plus(results.getAvoidanceTimeSavings());
                     } catch (Throwable t) {
                         errors.put(repository, t);
                         LogUtils.logStackTrace(buildLogFile, "BUILD FAILED with an exception", t);
@@ -230,7 +230,7 @@ public class Build extends MultiRepositoryCommand {
                         if (isStreaming()) {
                             // "+" only for a local build. Downloads, skips and failures print "!",
                             // though a download has already printed "+ downloaded".
-                            spec.commandLine().getOut().println(String.format("%s %s", results != null && results.isBuilt() ? "+" : "!", buildLogFile));
+                            spec.commandLine().getOut().println(String.format("%s %s", results != null && results.isSuccessful() ? "+" : "!", buildLogFile));
                         }
                     }
                 }
@@ -274,6 +274,14 @@ public class Build extends MultiRepositoryCommand {
     }
 
     /**
+     * In streaming mode each repository starts with one line of its position and path, for
+     * example "[2/5] org/repo".
+     */
+    private void printStreamingHeader(Repository repository, int repositoryIndex, int repositoryCount) {
+        spec.commandLine().getOut().println(String.format("[%d/%d] %s", repositoryIndex + 1, repositoryCount, repository.getRepositoryPath()));
+    }
+
+    /**
      * Counts are numbers of repository keys. The downloaded figure is the number of repositories
      * with a download, not the sum of their counts. For example, 3 built and 2 downloaded gives
      * "...downloaded 2 LSTs".
@@ -304,7 +312,7 @@ public class Build extends MultiRepositoryCommand {
         return sb.toString();
     }
 
-    private BuildResults buildRepository(Repository repository, List<String> buildSteps, String buildId, Path buildDir, Path buildLogFile, IndentProgressBar progressBar, Path maven, LinkedHashMap<Repository, Throwable> errors, MetricsRecorder metricsRecorder) {
+    private BuildResults buildRepository(Repository repository, List<BuildStep> buildSteps, String buildId, Path buildDir, Path buildLogFile, IndentProgressBar progressBar, Path maven, LinkedHashMap<Repository, Throwable> errors, MetricsRecorder metricsRecorder) {
         BuildResults results;
 
         long buildStart = System.nanoTime();
@@ -346,7 +354,7 @@ public class Build extends MultiRepositoryCommand {
                                     repository.getGitProvenance().getBranch(),
                                     isNoLst ? ActivityLog.Outcome.NoLst : ActivityLog.Outcome.MetadataOnly,
                                     Duration.ZERO, Duration.ZERO,
-                                    null, null, null, null,
+                                    null, null,
                                     0, 0,
                                     buildDir),
                             publisher);
@@ -394,20 +402,20 @@ public class Build extends MultiRepositoryCommand {
                     // "1-mavenbuildstep" under buildDir.
                     var stepOutputDir = repository.mkdir(buildDir.resolve(stepNumber + "-" + buildStep.getClass().getSimpleName().toLowerCase()));
                     try {
-                        try (var metricsFile = metricsRecorder.recordStep(stepOutputDir.resolve("metrics.txt"))) {
+                        try (var metricsFile = metricsRecorder.openScope(stepOutputDir.resolve("metrics.txt"))) {
                             buildStep.build(job, stepOutputDir, logReceiver);
                             int parseErrors = 0;
                             int numSources = 0;
                             for (ManifestFileInfo mf : readManifests(stepOutputDir)) {
-                                numSources += mf.getSourceFiles();
-                                parseErrors += mf.getParseErrorFiles().size();
+                                numSources += mf.getSourceFileCount();
+                                parseErrors += mf.getFilesWithParseErrors().size();
                                 // parseErrors accumulates across all manifests of the step. With
                                 // manifests holding 2 and then 3 error files, the warnings read "2
                                 // sources" and then "5 sources", while the log lists only the
                                 // current manifest's files.
                                 if (parseErrors > 0) {
                                     progressBar.intermediateResult(String.format("%s %d source%s produced parse errors", Icons.WARNING, parseErrors, parseErrors == 1 ? "" : "s"));
-                                    LogUtils.logCommandInfo(buildLogFile, Collections.singletonMap("Files with parse errors", mf.getParseErrorFiles()));
+                                    LogUtils.logCommandInfo(buildLogFile, Collections.singletonMap("Files with parse errors", mf.getFilesWithParseErrors()));
                                 }
                             }
                             totalSourceFiles += numSources;
@@ -530,7 +538,7 @@ public class Build extends MultiRepositoryCommand {
                             String downloadMessage = " Downloaded LST " + Links.link(jar, repository.getRootDir());
                             progressBar.intermediateResult(Icons.SUCCESS + downloadMessage);
                             Files.write(buildLogFile, downloadMessage.getBytes(), StandardOpenOption.APPEND);
-                            totalLstBuildDuration = totalLstBuildDuration.plus(Objects.requireNonNull(Build2.read(jar)).getBuildTimeMillis(), ChronoUnit.MILLIS);
+                            totalLstBuildDuration = totalLstBuildDuration.plus(Objects.requireNonNull(Build2.load(jar)).getTimeSavingsMillis(), ChronoUnit.MILLIS);
                         }
                         PrometheusMeterRegistry registry = metricsRecorder.getRegistry();
                         new ActivityLog().insert(new ActivityLog.Build(buildId, null,
@@ -538,7 +546,7 @@ public class Build extends MultiRepositoryCommand {
                                         repository.getRepositoryPath(),
                                         repository.getGitProvenance().getBranch(),
                                         ActivityLog.Outcome.Downloaded, Duration.ofNanos(System.nanoTime() - buildStart),
-                                        Duration.ZERO, null, null, null, null, 0,
+                                        Duration.ZERO, null, null, 0,
                                         0, buildDir),
                                 registry);
                         if (isStreaming()) {
@@ -593,8 +601,7 @@ public class Build extends MultiRepositoryCommand {
         return buildLogFile;
     }
 
-    @SneakyThrows
-    private List<ManifestFileInfo> readManifests(Path buildToolOutput) {
+    private List<ManifestFileInfo> readManifests(Path buildToolOutput) throws IOException {
         List<ManifestFileInfo> manifestFileInfo = new ArrayList<>(1);
         Path manifestCsv = buildToolOutput.resolve("manifest.csv");
         if (Files.exists(manifestCsv)) {
@@ -695,13 +702,13 @@ public class Build extends MultiRepositoryCommand {
                 buildJobLink,
                 buildStepResults.stream()
                         .map(step -> {
-                            String version = step.getStep().getVersion();
+                            String version = step.getBuildStep().getVersion();
                             String versionLine = String.format("        \"version\": \"%s\",\n", escapeJson(version));
 
                             String tool;
                             // Tool names are keyed by simple class name, so renaming a step class
                             // makes it report "Unknown".
-                            switch (step.getStep().getClass().getSimpleName()) {
+                            switch (step.getBuildStep().getClass().getSimpleName()) {
                                 case "MavenBuildStep":
                                     tool = "Maven";
                                     break;
@@ -724,7 +731,7 @@ public class Build extends MultiRepositoryCommand {
                                     tool = "JavaScript";
                                     break;
                                 default:
-                                    progressBar.intermediateResult(Icons.WARNING + " Unknown build tool " + step.getStep().getClass().getSimpleName());
+                                    progressBar.intermediateResult(Icons.WARNING + " Unknown build tool " + step.getBuildStep().getClass().getSimpleName());
                                     tool = "Unknown";
                             }
 
@@ -737,7 +744,7 @@ public class Build extends MultiRepositoryCommand {
                                             "      }",
                                     tool,
                                     step.isSuccess(),
-                                    step.getDuration().toMillis(),
+                                    step.getTime().toMillis(),
                                     versionLine,
                                     totalSourceFiles
                             );
@@ -791,41 +798,23 @@ public class Build extends MultiRepositoryCommand {
                         success,
                         buildDuration,
                         Duration.ZERO,
-                        stepResults.stream().map(BuildStepResult::getStep).filter(MavenBuildStep.class::isInstance)
+                        stepResults.stream().map(BuildStepResult::getBuildStep).filter(MavenBuildStep.class::isInstance)
                                 .map(MavenBuildStep.class::cast).filter(mvn -> mvn.getTools() != null)
                                 .flatMap(mvn -> mvn.getTools().stream())
                                 .map(Maven::getVersion)
                                 .findFirst()
-                                .orElseGet(() -> stepResults.stream().map(BuildStepResult::getStep).filter(MavenBuildStep.class::isInstance)
+                                .orElseGet(() -> stepResults.stream().map(BuildStepResult::getBuildStep).filter(MavenBuildStep.class::isInstance)
                                         .map(MavenBuildStep.class::cast)
                                         .map(MavenBuildStep::getVersion)
                                         .findFirst().orElse(null)),
-                        stepResults.stream().map(BuildStepResult::getStep).filter(GradleBuildStep.class::isInstance)
+                        stepResults.stream().map(BuildStepResult::getBuildStep).filter(GradleBuildStep.class::isInstance)
                                 .map(GradleBuildStep.class::cast).filter(gradle -> gradle.getTools() != null)
                                 .flatMap(gradle -> gradle.getTools().stream())
                                 .map(Gradle::getVersion)
                                 .findFirst()
-                                .orElseGet(() -> stepResults.stream().map(BuildStepResult::getStep).filter(GradleBuildStep.class::isInstance)
+                                .orElseGet(() -> stepResults.stream().map(BuildStepResult::getBuildStep).filter(GradleBuildStep.class::isInstance)
                                         .map(GradleBuildStep.class::cast)
                                         .map(GradleBuildStep::getVersion)
-                                        .findFirst().orElse(null)),
-                        stepResults.stream().map(BuildStepResult::getStep).filter(BazelBuildStep.class::isInstance)
-                                .map(BazelBuildStep.class::cast).filter(bazel -> bazel.getTools() != null)
-                                .flatMap(bazel -> bazel.getTools().stream())
-                                .map(Bazel::getVersion)
-                                .findFirst()
-                                .orElseGet(() -> stepResults.stream().map(BuildStepResult::getStep).filter(BazelBuildStep.class::isInstance)
-                                        .map(BazelBuildStep.class::cast)
-                                        .map(BazelBuildStep::getVersion)
-                                        .findFirst().orElse(null)),
-                        stepResults.stream().map(BuildStepResult::getStep).filter(DotNetBuildStep.class::isInstance)
-                                .map(DotNetBuildStep.class::cast).filter(dotnet -> dotnet.getTools() != null)
-                                .flatMap(dotnet -> dotnet.getTools().stream())
-                                .map(DotNet::getVersion)
-                                .findFirst()
-                                .orElseGet(() -> stepResults.stream().map(BuildStepResult::getStep).filter(DotNetBuildStep.class::isInstance)
-                                        .map(DotNetBuildStep.class::cast)
-                                        .map(DotNetBuildStep::getVersion)
                                         .findFirst().orElse(null)),
                         totalSourceFiles,
                         weight,

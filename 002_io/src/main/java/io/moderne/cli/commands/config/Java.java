@@ -35,7 +35,7 @@ public class Java extends StandardCommand {
 
         @Override
         public void run() {
-            printAction("Configuring extra JDK installations");
+            printStep("Configuring extra JDK installations");
             GlobalConfiguration.getInstance().setJdkLocations(javaHomes);
         }
     }
@@ -47,7 +47,7 @@ public class Java extends StandardCommand {
 
         @Override
         public void run() {
-            printAction("Removing the configured JDK installations");
+            printStep("Removing the configured JDK installations");
             GlobalConfiguration.getInstance().removeJdkLocations();
         }
     }
@@ -59,7 +59,7 @@ public class Java extends StandardCommand {
 
         @Override
         public void run() {
-            printAction("Listing available JDKs");
+            printStep("Listing available JDKs");
             // findAll returns an unordered Set, so the results are sorted by version and then by
             // path to keep the listing stable between runs.
             Set<JdkInstallation> jdkRuntimes = JdkInstallation.findAll();

@@ -13,7 +13,7 @@ class Moderne$Delete extends StandardCommand {
     @Override
     public void run() {
         // After removal, installing and running recipes needs a tenant to be configured again.
-        printAction("Removing the configured Moderne tenant");
+        printStep("Removing the configured Moderne tenant");
         GlobalConfiguration.getInstance().removeTenant();
     }
 }

@@ -15,7 +15,7 @@ import picocli.CommandLine;
 class Moderne$Show extends StandardCommand {
     @Override
     public void run() {
-        printAction("Retrieving the configured Moderne tenant");
+        printStep("Retrieving the configured Moderne tenant");
         Tenant tenant = GlobalConfiguration.getInstance().findTenant();
         // Null means no tenant is configured.
         if (tenant == null) {

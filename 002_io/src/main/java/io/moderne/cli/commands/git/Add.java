@@ -31,7 +31,7 @@ public class Add extends PostRecipeRunCommand {
     @SneakyThrows
     public void run() {
 
-        String runSelector = runSelector();
+        String runSelector = requireRecipeRun();
 
         List<Repository> repos = listRepositories();
 
@@ -41,7 +41,7 @@ public class Add extends PostRecipeRunCommand {
         try (IndentProgressBar progressBar = createProgressBar()) {
             progressBar.setMax(repos.size());
             for (Repository repo : repos) {
-                reportRepository(progressBar, repo);
+                printRepository(progressBar, repo);
                 progressBar.indent();
 
                 if (repo.isMetadataOnly()) {
@@ -92,8 +92,8 @@ public class Add extends PostRecipeRunCommand {
                 }
             }
             progressBar.finish("Added files to index in " + count + " repositories");
-            printNextSteps(Arrays.asList(Ansi.ansi().a("Run ").bold().a(String.format("mod git checkout %s <branch-name> -b %s", path, Objects.requireNonNull(recipeRunSelector).getSelector())).boldOff().a(" to create a new branch for your changes"),
-                    Ansi.ansi().a("Run ").bold().a(String.format("mod git commit %s -m \"<commit message>\" %s", path, Objects.requireNonNull(recipeRunSelector).getSelector())).boldOff().a(" to commit your changes to the current branch")));
+            printNextSteps(Arrays.asList(Ansi.ansi().a("Run ").bold().a(String.format("mod git checkout %s <branch-name> -b %s", path, Objects.requireNonNull(recipeRunSelector).toArgument())).boldOff().a(" to create a new branch for your changes"),
+                    Ansi.ansi().a("Run ").bold().a(String.format("mod git commit %s -m \"<commit message>\" %s", path, Objects.requireNonNull(recipeRunSelector).toArgument())).boldOff().a(" to commit your changes to the current branch")));
         }
     }
 }

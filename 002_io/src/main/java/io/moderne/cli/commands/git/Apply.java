@@ -35,7 +35,7 @@ public class Apply extends PostRecipeRunCommand {
     @SneakyThrows
     public void run() {
 
-        String runSelector = runSelector();
+        String runSelector = requireRecipeRun();
 
         List<Repository> repos = listRepositories();
 
@@ -49,7 +49,7 @@ public class Apply extends PostRecipeRunCommand {
         try (IndentProgressBar progressBar = createProgressBar()) {
             progressBar.setMax(repos.size());
             for (Repository repo : repos) {
-                reportRepository(progressBar, repo);
+                printRepository(progressBar, repo);
                 progressBar.indent();
 
                 if (repo.isMetadataOnly()) {
@@ -93,7 +93,7 @@ public class Apply extends PostRecipeRunCommand {
             }
             // Next steps appear only when nothing failed and at least one patch applied.
             if (patchCount > 0) {
-                printNextSteps(Collections.singleton(Ansi.ansi().a("Run ").bold().a(String.format("mod git add %s %s", path, Objects.requireNonNull(recipeRunSelector).getSelector())).boldOff().a(" to add the changes to the index")));
+                printNextSteps(Collections.singleton(Ansi.ansi().a("Run ").bold().a(String.format("mod git add %s %s", path, Objects.requireNonNull(recipeRunSelector).toArgument())).boldOff().a(" to add the changes to the index")));
             }
         }
     }

@@ -38,7 +38,7 @@ public class Checkout extends PostRecipeRunCommand {
     @SneakyThrows
     public void run() {
         // May be null. Then no patch filter applies and every full clone is checked out.
-        String runSelector = optionalRunSelector();
+        String runSelector = findRecipeRun();
         List<Repository> repos = listRepositories();
 
         printStep("Checkout");
@@ -48,7 +48,7 @@ public class Checkout extends PostRecipeRunCommand {
         try (IndentProgressBar progressBar = createProgressBar()) {
             progressBar.setMax(repos.size());
             for (Repository repo : repos) {
-                reportRepository(progressBar, repo);
+                printRepository(progressBar, repo);
                 progressBar.indent();
 
                 if (repo.isMetadataOnly()) {
@@ -122,7 +122,7 @@ public class Checkout extends PostRecipeRunCommand {
         // If any repository switched, the uncommitted-changes warning below is never raised.
         if (checkoutExistingBranch) {
             printNextSteps(Collections.singletonList(Ansi.ansi().render("Commit your changes using @|bold mod git commit %s -m \"commit message\" %s|@.",
-                    path, recipeRunSelector == null ? "" : recipeRunSelector.getSelector())));
+                    path, recipeRunSelector == null ? "" : recipeRunSelector.toArgument())));
             return;
         }
         // Warns only when no repository switched and at least one was skipped for uncommitted
@@ -131,7 +131,7 @@ public class Checkout extends PostRecipeRunCommand {
             setWarning(CommandException.builder("You are trying to checkout an existing branch with uncommitted changes, do you mean to create a new branch instead?")
                     .showStack(false)
                     .showCause(false)
-                    .suggest(Ansi.ansi().render("use @|bold mod git checkout %s %s -b %s|@", path, branch, recipeRunSelector == null ? "" : recipeRunSelector.getSelector()))
+                    .suggest(Ansi.ansi().render("use @|bold mod git checkout %s %s -b %s|@", path, branch, recipeRunSelector == null ? "" : recipeRunSelector.toArgument()))
                     .build());
 
         }

@@ -34,7 +34,7 @@ public class Commit extends PostRecipeRunCommand {
     @SneakyThrows
     public void run() {
 
-        String runSelector = runSelector();
+        String runSelector = requireRecipeRun();
 
         List<Repository> repos = listRepositories();
 
@@ -45,7 +45,7 @@ public class Commit extends PostRecipeRunCommand {
         try (IndentProgressBar progressBar = createProgressBar()) {
             progressBar.setMax(repos.size());
             for (Repository repo : repos) {
-                reportRepository(progressBar, repo);
+                printRepository(progressBar, repo);
                 progressBar.indent();
 
                 if (repo.isMetadataOnly()) {
@@ -81,8 +81,8 @@ public class Commit extends PostRecipeRunCommand {
             if (actualCount == 0) {
                 progressBar.finish("Found nothing to commit");
             } else {
-                progressBar.finish("\nCommitted to " + formatElapsed(actualCount));
-                printNextSteps(Collections.singleton(Ansi.ansi().a("Run ").bold().a(String.format("mod git push %s %s", path, Objects.requireNonNull(recipeRunSelector).getSelector())).boldOff().a(" to push the changes to your remote repository")));
+                progressBar.finish("\nCommitted to " + repositoryCount(actualCount));
+                printNextSteps(Collections.singleton(Ansi.ansi().a("Run ").bold().a(String.format("mod git push %s %s", path, Objects.requireNonNull(recipeRunSelector).toArgument())).boldOff().a(" to push the changes to your remote repository")));
             }
         }
     }

@@ -4,12 +4,14 @@ import lombok.SneakyThrows;
 
 import java.util.Set;
 
+import org.eclipse.jgit.api.errors.GitAPIException;
+
 public class GitUtils {
     private GitUtils() {
     }
 
     @SneakyThrows
-    public static boolean hasUncommittedChanges(org.eclipse.jgit.api.Git git) {
+    public static boolean hasUncommittedChanges(org.eclipse.jgit.api.Git git) throws GitAPIException {
         org.eclipse.jgit.api.Status status = git.status().call();
         Set<String> uncommittedChanges = status.getUncommittedChanges();
         // Files deleted from the working tree but not staged do not count as uncommitted.

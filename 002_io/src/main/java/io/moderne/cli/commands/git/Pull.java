@@ -30,7 +30,7 @@ public class Pull extends MultiRepositoryCommand {
     public void run() {
         List<Repository> repositories = listRepositories();
 
-        printHeader("Pull");
+        printStep("Pull");
 
         int successfulPulls = 0;
 
@@ -41,7 +41,7 @@ public class Pull extends MultiRepositoryCommand {
             progressBar.setMax(repositories.size());
 
             for (Repository repository : repositories) {
-                showRepository(progressBar, repository);
+                printRepository(progressBar, repository);
                 progressBar.indent();
                 // Metadata-only clones are stepped past without touching git and are counted as
                 // neither success nor failure.

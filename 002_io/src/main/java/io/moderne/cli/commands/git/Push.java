@@ -43,7 +43,7 @@ public class Push extends PostRecipeRunCommand {
 
         List<Repository> repositories = listRepositories();
 
-        printHeader("Push");
+        printStep("Push");
 
         int successfulPushes = 0;
 
@@ -52,7 +52,7 @@ public class Push extends PostRecipeRunCommand {
             progressBar.setMax(repositories.size());
 
             for (Repository repository : repositories) {
-                showRepository(progressBar, repository);
+                printRepository(progressBar, repository);
                 progressBar.indent();
 
                 if (repository.isMetadataOnly()) {

@@ -28,7 +28,7 @@ public class Reset extends MultiRepositoryCommand{
     @Override
     public void run() {
         List<Repository> repositories = listRepositories();
-        printHeader("Resetting changes");
+        printStep("Resetting changes");
 
         int repoReset = 0;
 
@@ -37,7 +37,7 @@ public class Reset extends MultiRepositoryCommand{
 
             for (Repository repository : repositories) {
 
-                showRepository(progressBar, repository);
+                printRepository(progressBar, repository);
                 progressBar.indent();
                 if (repository.isMetadataOnly()) {
                     progressBar.intermediateResult("This repository was cloned with metadata only. Git operations require a full clone.");

@@ -21,13 +21,13 @@ public class RevParse extends MultiRepositoryCommand {
     @Override
     public void run() {
         List<Repository> repositories = listRepositories();
-        printHeader("rev-parse");
+        printStep("rev-parse");
 
         try(IndentProgressBar progressBar = createProgressBar()) {
             progressBar.setMax(repositories.size());
 
             for (Repository repository : repositories) {
-                showRepository(progressBar, repository);
+                printRepository(progressBar, repository);
                 progressBar.indent();
                 if(repository.isMetadataOnly()) {
                     progressBar.intermediateResult("This repository was cloned with metadata only. Git operations require a full clone.");

@@ -42,7 +42,7 @@ public class Stashset$Apply extends MultiRepositoryCommand {
     public void run() {
         List<Repository> repositories = listRepositories();
 
-        printAction("Apply stashed changes");
+        printStep("Apply stashed changes");
 
         Properties stash = new Properties();
         Path stashFile = loadStash();

@@ -40,7 +40,7 @@ public class Stashset$Push extends MultiRepositoryCommand {
     public void run() {
         List<Repository> repositories = listRepositories();
 
-        printAction("Stashing changes");
+        printStep("Stashing changes");
 
         // One name for the whole run, so every repository stashed in this run goes into the same
         // file.

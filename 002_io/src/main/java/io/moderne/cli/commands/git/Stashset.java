@@ -66,7 +66,7 @@ public class Stashset extends StandardCommand {
         @Override
         public void run() {
             List<Repository> repos = listRepositories();
-            printTitle("Apply stashed changes");
+            printStep("Apply stashed changes");
             Properties stash = new Properties();
             Path stashDir = ConfigurationDirectory.dotModerne().resolve("stash");
             Path stashFile = null;
@@ -98,7 +98,7 @@ public class Stashset extends StandardCommand {
             try (IndentProgressBar progressBar = createProgressBar()) {
                 progressBar.setMax(repos.size());
                 for (Repository r : repos) {
-                    startRepository(progressBar, r);
+                    printRepository(progressBar, r);
                     progressBar.indent();
                     if(r.isMetadataOnly()) {
                         progressBar.intermediateResult("This repository was cloned with metadata only. Git operations require a full clone.");
@@ -142,7 +142,7 @@ public class Stashset extends StandardCommand {
         @Override
         public void run() {
             List<Repository> repos = listRepositories();
-            printTitle("Stashing changes");
+            printStep("Stashing changes");
             Path stashFile = null;
             // One id per run, so every repository stashed in this run lands in the same file.
             String groupId = IdGenerator.randomId();
@@ -151,9 +151,9 @@ public class Stashset extends StandardCommand {
                 progressBar.setMax(repos.size());
                 for (Repository r : repos) {
                     r.dotModerne();
-                    startRepository(progressBar, r);
+                    printRepository(progressBar, r);
                     try (Git git = Git.open(r.getRootDir().toFile())) {
-                        if (GitUtils.hasChanges(git)) {
+                        if (GitUtils.hasUncommittedChanges(git)) {
                             // git stash create records the changes as a commit without resetting
                             // the working tree or touching the stash list. It prints nothing when
                             // there is nothing to stash.

@@ -30,7 +30,7 @@ public class Status extends MultiRepositoryCommand {
     @Override
     public void run() {
         List<Repository> repos = listRepositories();
-        printTitle("Retrieving git status");
+        printStep("Retrieving git status");
         // These flags gather results across all repositories and decide which hints are printed at
         // the end.
         boolean unstaged = false;
@@ -38,7 +38,7 @@ public class Status extends MultiRepositoryCommand {
         try (IndentProgressBar progressBar = createProgressBar()) {
             progressBar.setMax(repos.size());
             for (Repository r : repos) {
-                startRepository(progressBar, r);
+                printRepository(progressBar, r);
                 progressBar.indent();
                 if(r.isMetadataOnly()) {
                     progressBar.intermediateResult("This repository was cloned with metadata only. Git operations require a full clone.");
@@ -159,7 +159,7 @@ public class Status extends MultiRepositoryCommand {
                 );
             }
 
-            printSummary(messages);
+            printNextSteps(messages);
         }
     }
 }

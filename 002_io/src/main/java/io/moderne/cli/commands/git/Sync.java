@@ -82,7 +82,7 @@ public class Sync {
 
             organization.setMetadata(metadata);
 
-            printHeader("Synchronizing organization with Moderne");
+            printStep("Synchronizing organization with Moderne");
             syncOrganization(this, organization, true, findRecipeRun());
         }
 
@@ -150,16 +150,16 @@ public class Sync {
 
             Integer limit = options.getLimit();
             List<CloneRepositoryRequest> repositories = new ArrayList<>();
-            List<Repository> existingRepositories = new ArrayList<>();
-            FileUtils.createDirectoriesIfNotExists(options.getDirectory());
-            Path cloneLog = options.getDirectory().resolve("clone.log");
+            List<io.moderne.cli.Repository> existingRepositories = new ArrayList<>();
+            FileUtils.createDirectoriesIfNotExists(options.getCloneInto());
+            Path cloneLog = options.getCloneInto().resolve("clone.log");
             try (ProgressBar progressBar = command.createProgressBar()) {
                 // In sync mode, repositories already on disk are collected first so cloneAll can
                 // pull them instead of cloning again.
                 if (sync) {
                     try (ProgressBar progressBar2 = command.createProgressBar()) {
                         progressBar2.setExtraMessage("Locating existing repositories");
-                        existingRepositories.addAll(new RepositoryGroup(options.getDirectory(), new RepositorySelector()).findRepositories(progressBar2));
+                        existingRepositories.addAll(new RepositoryGroup(options.getCloneInto(), new RepositorySelector()).findRepositories(progressBar2));
                     }
                 }
                 do {
@@ -242,7 +242,7 @@ public class Sync {
                                 "the first " + repositories.size()));
             }
             // Cloning starts only after every page has been listed.
-            CloneRepositoryRequest.cloneAll(repositories, command, options,
+            CloneRepositoryRequest.cloneRepositories(repositories, command, options,
                     false, organization.getMetadata(), false, existingRepositories, sync, organization, recipeRunId);
         }
 

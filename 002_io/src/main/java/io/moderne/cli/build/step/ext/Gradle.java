@@ -8,6 +8,7 @@ import io.moderne.cli.Repository;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.build.java.GradleJavaVersionDetector;
+import io.moderne.cli.jdk.JavaVersionConstraint;
 import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.MavenLocalInstaller;
@@ -239,7 +240,7 @@ public class Gradle extends ExternalBuildTool {
         return JavaRuntime.configuredJavaRuntime(repository)
                 .orElseGet(() ->
                         JavaRuntime.selectJavaHome(
-                                GradleJavaVersionDetector.getJavaVersionConstraints(buildDir, new Version(version), repository, buildLog),
+                                GradleJavaVersionDetector.getJavaVersionConstraints(buildDir, new Version(version), repository, buildLog).stream().map(JavaVersionConstraint::toVersionConstraint).toList(),
                                 progressBar,
                                 repository,
                                 buildDir));
@@ -256,7 +257,7 @@ public class Gradle extends ExternalBuildTool {
 
             JavaRuntime jdk = (JavaRuntime.configuredJavaRuntime(repository).orElseGet(() ->
                     JavaRuntime.selectJavaHome(
-                            Collections.singleton(GradleJavaVersionDetector.getGradleJavaVersionConstraint(new Version(version))),
+                            Collections.singleton(GradleJavaVersionDetector.getGradleJavaVersionConstraint(new Version(version)).toVersionConstraint()),
                             progressBar,
                             repository,
                             projectDir)));

@@ -8,6 +8,7 @@ import io.moderne.cli.Repository;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.build.java.MavenJavaVersionDetector;
+import io.moderne.cli.jdk.JavaVersionConstraint;
 import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.MavenLocalInstaller;
 import io.moderne.cli.config.Versions;
@@ -288,7 +289,7 @@ public class Maven extends ExternalBuildTool {
         // constraints detected for buildDir.
         return JavaRuntime.configuredJavaRuntime(repository)
                 .orElseGet(() -> JavaRuntime.selectJavaHome(
-                        new MavenJavaVersionDetector(mavenCacheFile).getJavaVersionConstraints(buildDir, repository, buildLog),
+                        new MavenJavaVersionDetector(mavenCacheFile).getJavaVersionConstraints(buildDir, repository, buildLog).stream().map(JavaVersionConstraint::toVersionConstraint).toList(),
                         progressBar,
                         repository,
                         buildDir));

@@ -13,7 +13,7 @@ class TrustStore$Delete extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Removing the configured trust store");
+        printStep("Removing the configured trust store");
         // No confirmation is asked and no check is made for an existing setting before removal.
         GlobalConfiguration.getInstance().removeTrustStore();
     }

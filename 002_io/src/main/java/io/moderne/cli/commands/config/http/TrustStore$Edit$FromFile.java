@@ -15,7 +15,7 @@ class TrustStore$Edit$FromFile extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Configuring trust store");
+        printStep("Configuring trust store");
         // Unlike the java-home variant, no existence check happens here before the path is saved.
         GlobalConfiguration.getInstance().setTrustStore(file);
     }

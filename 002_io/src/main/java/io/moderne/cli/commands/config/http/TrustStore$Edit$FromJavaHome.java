@@ -18,7 +18,7 @@ import picocli.CommandLine;
 class TrustStore$Edit$FromJavaHome extends StandardCommand {
     @Override
     public void run() {
-        printAction("Configuring the trust store");
+        printStep("Configuring the trust store");
         // Fails early with a hint to set JAVA_HOME when no Java installation can be resolved.
         JavaHomeResolver resolver = JavaHomeResolver.find()
                 .orElseThrow(() -> new CommandException("Could not find a Java installation at JAVA_HOME",

@@ -15,7 +15,7 @@ import picocli.CommandLine;
 class TrustStore$Show extends StandardCommand {
     @Override
     public void run() {
-        printAction("Retrieving the configured trust store");
+        printStep("Retrieving the configured trust store");
         Path trustStore = GlobalConfiguration.getInstance().getTrustStore();
         // A null result means no trust store is configured, which is reported as a normal message
         // rather than an error.

@@ -11,7 +11,7 @@ import picocli.CommandLine.Command;
 class TrustStoreDelete extends StandardCommand {
     @Override
     public void run() {
-        printAction("Removing the configured truststore");
+        printStep("Removing the configured truststore");
 
         // The message is printed before removal, so it appears even if removal throws.
         GlobalConfiguration configuration = GlobalConfiguration.getInstance();

@@ -21,7 +21,7 @@ class TrustStoreEditFromFile extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Configuring truststore");
+        printStep("Configuring truststore");
         GlobalConfiguration.getInstance().setTrustStore(file);
     }
 }

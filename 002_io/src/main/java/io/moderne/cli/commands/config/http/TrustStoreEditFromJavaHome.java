@@ -18,7 +18,7 @@ import picocli.CommandLine.Command;
 class TrustStoreEditFromJavaHome extends StandardCommand {
     @Override
     public void run() {
-        printAction("Configuring the truststore");
+        printStep("Configuring the truststore");
         // If no Java installation is found, the command aborts with a hint to set JAVA_HOME
         // instead of falling back to another truststore.
         JavaRuntime javaRuntime = JavaRuntime.fromSystemProperty().orElseThrow(() ->

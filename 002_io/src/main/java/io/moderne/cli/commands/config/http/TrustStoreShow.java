@@ -14,7 +14,7 @@ import picocli.CommandLine.Command;
 class TrustStoreShow extends StandardCommand {
     @Override
     public void run() {
-        printAction("Retrieving the configured truststore");
+        printStep("Retrieving the configured truststore");
         Path trustStore = GlobalConfiguration.getInstance().getTrustStore();
         // A null path means no truststore is configured. This is reported as information, not as
         // an error.

@@ -42,7 +42,7 @@ public class Jdk extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Configuring extra JDK installations");
+            printStep("Configuring extra JDK installations");
             // Every path is checked before anything is written. The first path that fails throws,
             // so a bad argument leaves the stored list unchanged.
             javaHomes.forEach(javaHome -> {
@@ -68,7 +68,7 @@ public class Jdk extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Listing available JDKs");
+            printStep("Listing available JDKs");
             // Read-only view of the installed JDKs
             showConfig(new ConfigLookup<List<JavaRuntime>>() {
                 @Override
@@ -137,7 +137,7 @@ public class Jdk extends StandardCommand {
     static class Delete extends GlobalConfigCommand {
         @Override
         public void run() {
-            printHeader("Removing the configured JDK installations.");
+            printStep("Removing the configured JDK installations.");
             deleteConfig(config.javaHomes());
         }
     }

@@ -37,7 +37,7 @@ public class JvmOptions extends StandardCommand {
                 throw new CommandException("No JVM options provided.");
             }
 
-            this.printHeader("Configuring JVM options");
+            this.printStep("Configuring JVM options");
             for (int i = 0; i < options.size(); i++) {
                 String option = options.get(i);
                 // Only one pair of matching outer quotes is removed. For example, '"-Xmx2g"'
@@ -73,7 +73,7 @@ public class JvmOptions extends StandardCommand {
     static class Show extends ConfigCommand {
         @Override
         public void run() {
-            printHeader("Retrieving configured JVM options");
+            printStep("Retrieving configured JVM options");
             showConfig(config.jvmOptions(),
                     "No JVM options were found.",
                     jvmOpts -> jvmOpts);
@@ -85,7 +85,7 @@ public class JvmOptions extends StandardCommand {
     static class Delete extends ConfigCommand {
         @Override
         public void run() {
-            printHeader("Removing the configured JVM options");
+            printStep("Removing the configured JVM options");
             deleteConfig(config.jvmOptions());
         }
     }

@@ -33,7 +33,7 @@ public class Version extends StandardCommand {
 
         @Override
         public void run() {
-            this.printHeader("Configuring JVM options");
+            this.printStep("Configuring JVM options");
             saveJdk();
         }
 
@@ -50,7 +50,7 @@ public class Version extends StandardCommand {
     static class Show extends ConfigCommand {
         @Override
         public void run() {
-            printHeader("Retrieving the configured JDK version");
+            printStep("Retrieving the configured JDK version");
             // An absent value and "auto" both mean auto-detection, but each prints its own
             // message.
             showConfig(config.jdkVersion(), "No JDK version was configured. The correct JDK to use will be detected from repository context.", jdk -> {
@@ -69,7 +69,7 @@ public class Version extends StandardCommand {
     static class Delete extends ConfigCommand {
         @Override
         public void run() {
-            printHeader("Removing the configured JDK version");
+            printStep("Removing the configured JDK version");
             deleteConfig(config.jdkVersion());
         }
     }

@@ -46,7 +46,7 @@ public class License extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Configuring the license key");
+            printStep("Configuring the license key");
 
             // The key is verified before it is stored. A valid key prints its customer details
             // first.
@@ -112,7 +112,7 @@ public class License extends StandardCommand {
                     throw CommandException.builder("Failed to serialize license information to JSON").cause(e).build();
                 }
             } else {
-                printHeader("Retrieving the configured license key");
+                printStep("Retrieving the configured license key");
                 showConfig(config.licenseKey(),
                         validLicense.isValid() ? "Licensed to " + Objects.requireNonNull(validLicense.getValue()).getName() : "No license key is configured.",
                         (key) -> {
@@ -137,7 +137,7 @@ public class License extends StandardCommand {
     public static class Delete extends GlobalConfigCommand {
         @Override
         public void run() {
-            printHeader("Removing the configured license key.");
+            printStep("Removing the configured license key.");
             deleteConfig(config.licenseKey());
         }
     }

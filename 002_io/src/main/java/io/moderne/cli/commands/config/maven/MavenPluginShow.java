@@ -11,7 +11,7 @@ class MavenPluginShow extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Retrieving the configured Maven plugin version");
+        printStep("Retrieving the configured Maven plugin version");
         // The stored value is printed verbatim, so a metaversion such as RELEASE appears as is.
         String mavenPluginVersion = GlobalConfiguration.getInstance().getMavenPluginVersion();
         spec.commandLine().getOut().printf("Using the %s version of moderne-lst-maven-plugin%n", mavenPluginVersion);

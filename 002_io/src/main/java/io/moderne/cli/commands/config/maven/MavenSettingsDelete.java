@@ -11,7 +11,7 @@ class MavenSettingsDelete extends StandardCommand {
     @Override
     public void run() {
         // The message is printed before removal, so it appears even if removal throws.
-        printAction("Removing the configured Maven settings");
+        printStep("Removing the configured Maven settings");
         GlobalConfiguration configuration = GlobalConfiguration.getInstance();
         configuration.removeMavenSettings();
     }

@@ -16,7 +16,7 @@ import picocli.CommandLine.Command;
 class MavenSettingsShow extends StandardCommand {
     @Override
     public void run() {
-        printAction("Retrieving the configured Maven settings");
+        printStep("Retrieving the configured Maven settings");
         GlobalConfiguration configuration = GlobalConfiguration.getInstance();
         // The environment-variable line is extra information. The path section below still prints
         // in either case.

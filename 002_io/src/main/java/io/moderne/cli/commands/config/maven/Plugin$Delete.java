@@ -10,7 +10,7 @@ class Plugin$Delete extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Removing the configured Maven plugin version");
+        printStep("Removing the configured Maven plugin version");
         // Writes the removal through the shared GlobalConfiguration instance; nothing is printed
         // after it.
         GlobalConfiguration.getInstance().removeMavenPluginVersion();

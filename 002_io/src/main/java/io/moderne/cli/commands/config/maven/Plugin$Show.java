@@ -10,7 +10,7 @@ class Plugin$Show extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Retrieving the configured Maven plugin version");
+        printStep("Retrieving the configured Maven plugin version");
         String mavenPluginVersion = GlobalConfiguration.getInstance().getMavenPluginVersion();
         // The version is formatted with %s, so a null version prints as "null".
         this.spec.commandLine().getOut().printf("Using the %s version of moderne-lst-maven-plugin%n", mavenPluginVersion);

@@ -11,7 +11,7 @@ class Settings$Delete extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Removing the configured Maven settings");
+        printStep("Removing the configured Maven settings");
         // Removes the setting through the shared GlobalConfiguration instance.
         GlobalConfiguration.getInstance().removeMavenSettings();
     }

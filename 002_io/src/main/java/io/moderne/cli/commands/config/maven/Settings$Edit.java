@@ -18,7 +18,7 @@ public class Settings$Edit extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Configuring Maven settings file");
+        printStep("Configuring Maven settings file");
         GlobalConfiguration instance = GlobalConfiguration.getInstance();
         // The location is stored as given, which may be an @|bold ${ENV_VAR}|@ reference as the
         // parent command describes.

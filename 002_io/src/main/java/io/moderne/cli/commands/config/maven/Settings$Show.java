@@ -16,7 +16,7 @@ import static org.fusesource.jansi.Ansi.ansi;
 class Settings$Show extends StandardCommand {
     @Override
     public void run() {
-        printAction("Retrieving the configured Maven settings");
+        printStep("Retrieving the configured Maven settings");
         GlobalConfiguration instance = GlobalConfiguration.getInstance();
 
         // The environment-variable line is printed in addition to the path report, not instead of

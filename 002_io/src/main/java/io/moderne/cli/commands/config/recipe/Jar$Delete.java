@@ -24,7 +24,7 @@ public class Jar$Delete extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Removing recipes from the marketplace");
+        printStep("Removing recipes from the marketplace");
         // A single part is taken as the artifact id with an empty group; otherwise only the first
         // two parts are used, e.g. org.dorlerio:rewrite-java:1.0 ignores 1.0.
         String[] parts = artifact.split(":");

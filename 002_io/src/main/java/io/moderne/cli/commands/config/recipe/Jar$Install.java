@@ -55,7 +55,7 @@ public class Jar$Install extends StandardCommand {
     @SneakyThrows
     @Override
     public void run() {
-        printAction("Installing recipes from a JAR artifact");
+        printStep("Installing recipes from a JAR artifact");
 
         String[] parts = gav.split(":");
         // Exactly three parts are required, so a two-part or four-part coordinate is rejected

@@ -48,7 +48,7 @@ public class Jar extends StandardCommand {
         @Override
         @SneakyThrows
         public void run() {
-            printHeader("Installing recipes from a JAR artifact");
+            printStep("Installing recipes from a JAR artifact");
 
             // Exactly three colon-separated parts are required.
             // "org.dorlerio:rewrite-java:LATEST" is accepted; "a:b" and "a:b:c:d" are rejected.
@@ -98,7 +98,7 @@ public class Jar extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Removing recipes from the marketplace");
+            printStep("Removing recipes from the marketplace");
 
             // One part means an empty group, for example "rewrite-java" becomes ("",
             // "rewrite-java"). With two or more parts, only the first two are used, so "a:b:c"

@@ -15,7 +15,7 @@ public class JarDelete extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Removing recipes from the marketplace");
+        printStep("Removing recipes from the marketplace");
         // A single token is taken as the artifact id with an empty group id. With two or more
         // parts, the first two are group and artifact, and any version after them is ignored.
         String[] gav = artifact.split(":");

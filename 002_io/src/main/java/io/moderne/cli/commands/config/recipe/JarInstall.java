@@ -38,7 +38,7 @@ public class JarInstall extends StandardCommand {
     @SneakyThrows
     @Override
     public void run() {
-        printAction("Installing recipes from a JAR artifact");
+        printStep("Installing recipes from a JAR artifact");
         // Exactly three parts are required. Inputs like "g:a" or "g:a:v:c" are rejected before any
         // resolution work starts.
         String[] gav = this.gav.split(":");

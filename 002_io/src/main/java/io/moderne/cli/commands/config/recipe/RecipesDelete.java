@@ -10,7 +10,7 @@ import picocli.CommandLine;
 public class RecipesDelete extends StandardCommand {
     @Override
     public void run() {
-        printAction("Clearing the recipe marketplace");
+        printStep("Clearing the recipe marketplace");
         RecipeMarketplace marketplace = new RecipeMarketplace();
         // Nothing is reinstalled here. Recipes become runnable again only after a jar install or a
         // sync.

@@ -17,7 +17,7 @@ import picocli.CommandLine;
 public class RecipesList extends StandardCommand {
     @Override
     public void run() {
-        printAction("Listing the artifacts currently contributing to the marketplace");
+        printStep("Listing the artifacts currently contributing to the marketplace");
         RecipeMarketplace marketplace = new RecipeMarketplace();
         Map<ResolvedGroupArtifactVersion, Integer> recipeCount = marketplace.countByArtifact();
         // An empty map prints a message instead of an empty table.

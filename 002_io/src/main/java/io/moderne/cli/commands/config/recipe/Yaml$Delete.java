@@ -20,7 +20,7 @@ public class Yaml$Delete extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Removing recipes from the marketplace");
+        printStep("Removing recipes from the marketplace");
 
         try {
             RecipeMarketplace marketplace = new RecipeMarketplace();

@@ -40,7 +40,7 @@ public class Yaml$Install extends StandardCommand {
 
     @Override
     public void run() {
-        printAction("Installing recipes from a YAML file");
+        printStep("Installing recipes from a YAML file");
 
         // Checking first gives a plain message instead of an IOException from opening the stream.
         if (!Files.exists(path)) {

@@ -56,7 +56,7 @@ public class Yaml extends StandardCommand {
          */
         @Override
         public void run() {
-            printHeader("Installing recipes from a YAML file");
+            printStep("Installing recipes from a YAML file");
             if (!Files.exists(path)) {
                 throw new CommandException("The file does not exist");
             }
@@ -120,7 +120,7 @@ public class Yaml extends StandardCommand {
          */
         @Override
         public void run() {
-            printHeader("Removing recipes from the marketplace");
+            printStep("Removing recipes from the marketplace");
             try {
                 RecipeMarketplace recipeMarketplace = new RecipeMarketplace();
                 // The canonical path must match the key used by Install, so a relative or

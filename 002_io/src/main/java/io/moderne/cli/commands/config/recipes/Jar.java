@@ -128,7 +128,7 @@ public class Jar extends StandardCommand {
         @SneakyThrows
         @Override
         public void run() {
-            printHeader("Installing recipes from a JAR artifact");
+            printStep("Installing recipes from a JAR artifact");
 
             ArtifactStore artifactStore = config.artifactStore().get();
 
@@ -261,7 +261,7 @@ public class Jar extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Removing recipes from the marketplace");
+            printStep("Removing recipes from the marketplace");
 
             // "rewrite-spring" gives an empty group and that artifactId. "g:a" gives both parts,
             // and anything after the second part is ignored.

@@ -64,7 +64,7 @@ public class NuPkg extends StandardCommand {
         @Override
         @SneakyThrows
         public void run() {
-            printHeader("Installing recipes from a nuget package");
+            printStep("Installing recipes from a nuget package");
 
             // Fails with a NullPointerException when no default artifact repository is configured.
             ArtifactRepository artifactRepository = Objects.requireNonNull(config.artifacts().get().defaultRepository()).toArtifactRepository();
@@ -205,7 +205,7 @@ public class NuPkg extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Removing recipes from the marketplace");
+            printStep("Removing recipes from the marketplace");
 
             String[] split = artifact.split(":");
             GroupArtifact ga;

@@ -52,7 +52,7 @@ public class Yaml extends StandardCommand {
         @Override
         @SneakyThrows
         public void run() {
-            printHeader("Installing recipes from YAML files");
+            printStep("Installing recipes from YAML files");
 
             RecipeMarketplace recipeMarketplace = new RecipeMarketplace();
             String jobId = IdGenerator.randomId();
@@ -150,7 +150,7 @@ public class Yaml extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Removing recipes from the marketplace");
+            printStep("Removing recipes from the marketplace");
             try {
                 // Compared against stored ids, which are canonical paths recorded at install time.
                 String artifactId = this.path.toFile().getCanonicalFile().toString();

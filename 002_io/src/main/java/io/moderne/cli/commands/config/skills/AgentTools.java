@@ -172,7 +172,7 @@ public class AgentTools extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Installing Moderne agent tools");
+            printStep("Installing Moderne agent tools");
             PrintWriter out = spec.commandLine().getOut();
             // This runs before detection, so the global excludes entry is added even when no agent
             // is found. Neither uninstall command removes it again.
@@ -289,7 +289,7 @@ public class AgentTools extends StandardCommand {
 
         @Override
         public void run() {
-            printHeader("Uninstalling Moderne agent tools");
+            printStep("Uninstalling Moderne agent tools");
             PrintWriter out = spec.commandLine().getOut();
 
             int detected = 0;
@@ -344,7 +344,7 @@ public class AgentTools extends StandardCommand {
 
             @Override
             public void run() {
-                printHeader("Installing Moderne skills");
+                printStep("Installing Moderne skills");
                 PrintWriter out = spec.commandLine().getOut();
                 // The excludes file is updated even though this command installs no MCP server,
                 // and even when no agent is detected.
@@ -376,7 +376,7 @@ public class AgentTools extends StandardCommand {
 
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne skills");
+                printStep("Uninstalling Moderne skills");
                 PrintWriter out = spec.commandLine().getOut();
 
                 try {
@@ -418,7 +418,7 @@ public class AgentTools extends StandardCommand {
         public static class Install extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Installing Moderne agent tools for Claude Code");
+                printStep("Installing Moderne agent tools for Claude Code");
                 PrintWriter out = spec.commandLine().getOut();
                 AgentTools.Install.addToGitExcludes();
 
@@ -448,7 +448,7 @@ public class AgentTools extends StandardCommand {
         public static class Uninstall extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne agent tools from Claude Code");
+                printStep("Uninstalling Moderne agent tools from Claude Code");
                 PrintWriter out = spec.commandLine().getOut();
 
                 // Uninstalling does not touch the global git excludes file, so .moderne/mcp/ stays
@@ -489,7 +489,7 @@ public class AgentTools extends StandardCommand {
         public static class Install extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Installing Moderne agent tools for Windsurf");
+                printStep("Installing Moderne agent tools for Windsurf");
                 PrintWriter out = spec.commandLine().getOut();
                 AgentTools.Install.addToGitExcludes();
 
@@ -517,7 +517,7 @@ public class AgentTools extends StandardCommand {
         public static class Uninstall extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne agent tools from Windsurf");
+                printStep("Uninstalling Moderne agent tools from Windsurf");
                 PrintWriter out = spec.commandLine().getOut();
 
                 if (!installer.isDetected()) {
@@ -556,7 +556,7 @@ public class AgentTools extends StandardCommand {
         public static class Install extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Installing Moderne agent tools for Cursor");
+                printStep("Installing Moderne agent tools for Cursor");
                 PrintWriter out = spec.commandLine().getOut();
                 AgentTools.Install.addToGitExcludes();
 
@@ -584,7 +584,7 @@ public class AgentTools extends StandardCommand {
         public static class Uninstall extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne agent tools from Cursor");
+                printStep("Uninstalling Moderne agent tools from Cursor");
                 PrintWriter out = spec.commandLine().getOut();
 
                 if (!installer.isDetected()) {
@@ -625,7 +625,7 @@ public class AgentTools extends StandardCommand {
         public static class Install extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Installing Moderne agent tools for GitHub Copilot");
+                printStep("Installing Moderne agent tools for GitHub Copilot");
                 PrintWriter out = spec.commandLine().getOut();
                 AgentTools.Install.addToGitExcludes();
 
@@ -653,7 +653,7 @@ public class AgentTools extends StandardCommand {
         public static class Uninstall extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne agent tools from GitHub Copilot");
+                printStep("Uninstalling Moderne agent tools from GitHub Copilot");
                 PrintWriter out = spec.commandLine().getOut();
 
                 if (!installer.isDetected()) {
@@ -692,7 +692,7 @@ public class AgentTools extends StandardCommand {
         public static class Install extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Installing Moderne agent tools for Sourcegraph Amp");
+                printStep("Installing Moderne agent tools for Sourcegraph Amp");
                 PrintWriter out = spec.commandLine().getOut();
                 AgentTools.Install.addToGitExcludes();
 
@@ -720,7 +720,7 @@ public class AgentTools extends StandardCommand {
         public static class Uninstall extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne agent tools from Sourcegraph Amp");
+                printStep("Uninstalling Moderne agent tools from Sourcegraph Amp");
                 PrintWriter out = spec.commandLine().getOut();
 
                 if (!installer.isDetected()) {
@@ -759,7 +759,7 @@ public class AgentTools extends StandardCommand {
         public static class Install extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Installing Moderne agent tools for OpenAI Codex");
+                printStep("Installing Moderne agent tools for OpenAI Codex");
                 PrintWriter out = spec.commandLine().getOut();
                 AgentTools.Install.addToGitExcludes();
 
@@ -787,7 +787,7 @@ public class AgentTools extends StandardCommand {
         public static class Uninstall extends StandardCommand {
             @Override
             public void run() {
-                printHeader("Uninstalling Moderne agent tools from OpenAI Codex");
+                printStep("Uninstalling Moderne agent tools from OpenAI Codex");
                 PrintWriter out = spec.commandLine().getOut();
 
                 if (!installer.isDetected()) {

@@ -1,7 +1,7 @@
 package io.moderne.cli.commands.git.clone;
 
 import io.moderne.cli.CommandException;
-import io.moderne.cli.OrganizationContext;
+import io.moderne.cli.Organization;
 import io.moderne.cli.commands.StandardCommand;
 
 import java.nio.file.Path;
@@ -26,9 +26,9 @@ public class CloneCommand extends StandardCommand {
      * mixes into a synced directory; the error points the user to mod git sync moderne instead.
      */
     protected static void checkNoOrganizationContext(Path cloneInto) {
-        OrganizationContext organizationContext;
-        if ((organizationContext = OrganizationContext.read(cloneInto)) != null) {
-            throw new CommandException(Ansi.ansi().a(cloneInto).a(" already has an organizations context for ").bold().a(organizationContext.getOrganization()).boldOff(),
+        Organization organizationContext;
+        if ((organizationContext = Organization.load2(cloneInto)) != null) {
+            throw new CommandException(Ansi.ansi().a(cloneInto).a(" already has an organizations context for ").bold().a(organizationContext.getName()).boldOff(),
                     Ansi.ansi().a("Run ").bold().a("mod git sync moderne").boldOff().a(" to synchronize the current organization").toString(),
                     "Clone into a different directory");
         }

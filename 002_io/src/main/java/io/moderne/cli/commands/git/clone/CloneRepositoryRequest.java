@@ -5,16 +5,12 @@ import io.moderne.cli.ExecShell;
 import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Links;
 import io.moderne.cli.ModerneColors;
-import io.moderne.cli.OrganizationContext;
+import io.moderne.cli.Organization;
 import io.moderne.cli.Repository;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.cli.commands.config.ConfigCommand;
-import io.moderne.cli.commands.config.build.gradle.GradleArguments;
-import io.moderne.cli.commands.config.build.maven.MavenArguments;
-import io.moderne.cli.commands.config.java.JvmOptions;
-import io.moderne.cli.commands.config.java.Version;
 import io.moderne.cli.commands.git.GitRemoteParseService;
 import io.moderne.cli.commands.git.Pull;
+import io.moderne.cli.config.ConfigKeys;
 import io.moderne.cli.ui.IndentProgressBar;
 import io.moderne.cli.utils.FileUtils;
 import io.moderne.cli.utils.LogUtils;
@@ -156,7 +152,7 @@ public final class CloneRepositoryRequest {
             boolean cloneIfLstMissing,
             List<Repository> existing,
             boolean sync,
-            @Nullable OrganizationContext organization,
+            @Nullable Organization organization,
             @Nullable String recipeRunId
     ) {
         // In metadata-only mode a repository without a changeset cannot be written, so forcing a
@@ -266,20 +262,20 @@ public final class CloneRepositoryRequest {
                         if (fileNames == null) {
                             throw CommandException
                                     .builder("File " + repositoryPath + " exists and is not a directory.")
-                                    .suggest("Delete the file and try again", "Clone into a new directory without any existing git repositories that may conflict")
+                                    .suggest("Delete the file and try again").suggest("Clone into a new directory without any existing git repositories that may conflict")
                                     .build();
                         }
                         if (Files.exists(repositoryPath.resolve(".git"))) {
                             throw CommandException
                                     .builder("Repository " + name + " already exists")
-                                    .suggest("Use @|bold mod git sync moderne|@ to reconcile the state of multiple repositories in a previously cloned organization",
-                                            "Clone into a new directory without any existing git repositories that may conflict")
+                                    .suggest("Use @|bold mod git sync moderne|@ to reconcile the state of multiple repositories in a previously cloned organization")
+                                    .suggest("Clone into a new directory without any existing git repositories that may conflict")
                                     .build();
                         } else if (fileNames.length > 0) {
                             throw CommandException
                                     .builder("Directory " + repositoryPath + " exists and is not empty.")
-                                    .suggest("Delete the directory and try again",
-                                            "Clone into a new directory without any existing git repositories that may conflict")
+                                    .suggest("Delete the directory and try again")
+                                    .suggest("Clone into a new directory without any existing git repositories that may conflict")
                                     .build();
                         }
                     }
@@ -329,16 +325,16 @@ public final class CloneRepositoryRequest {
                     if (repositoryRequest.java != null) {
                         // Each edit targets the directory computed above, including any branch
                         // suffix.
-                        applyRepositoryConfig(new Version.Edit(repositoryRequest.java), repositoryPath, save).run();
+                        ConfigKeys.SELECTED_JDK.setLocal(repositoryRequest.java, repositoryPath, save);
                     }
                     if (repositoryRequest.jvmOpts != null) {
-                        applyRepositoryConfig(new JvmOptions.Edit(Collections.singletonList(repositoryRequest.jvmOpts)), repositoryPath, save).run();
+                        ConfigKeys.JVM_OPTIONS.setLocal(Collections.singletonList(repositoryRequest.jvmOpts), repositoryPath, save);
                     }
                     if (repositoryRequest.mavenArgs != null) {
-                        applyRepositoryConfig(new MavenArguments.Edit(Collections.singletonList(repositoryRequest.mavenArgs)), repositoryPath, save).run();
+                        ConfigKeys.MAVEN_ARGUMENTS.setLocal(Collections.singletonList(repositoryRequest.mavenArgs), repositoryPath, save);
                     }
                     if (repositoryRequest.gradleArgs != null) {
-                        applyRepositoryConfig(new GradleArguments.Edit(Collections.singletonList(repositoryRequest.gradleArgs)), repositoryPath, save).run();
+                        ConfigKeys.GRADLE_ARGUMENTS.setLocal(Collections.singletonList(repositoryRequest.gradleArgs), repositoryPath, save);
                     }
                 } catch (Throwable t) {
                     // failures is still empty only for the first failure, because the put below
@@ -407,7 +403,7 @@ public final class CloneRepositoryRequest {
             String directory,
             boolean cloneIfLstMissing,
             boolean metadataOnly,
-            @Nullable OrganizationContext organization,
+            @Nullable Organization organization,
             Path logFile
     ) {
         try {
@@ -445,16 +441,16 @@ public final class CloneRepositoryRequest {
                     // pinning to the changeset.
                     Ref ref = git.getRepository().exactRef("refs/heads/" + repository.branch);
                     if (ref == null || !ref.getObjectId().getName().equals(repository.changeset)) {
-                        Pull.PullResult pull = Pull.pull(repositoryPath, directory, false, repository.branch, logFile);
+                        Pull.PullResult pull = Pull.pullRepository(repositoryPath, directory, false, repository.branch, logFile);
                         if (pull.isSkipped()) {
-                            return new CloneResult(CloneResult.Type.SKIPPED, pull.getMessage());
+                            return new CloneResult(CloneResult.Type.SKIPPED, pull.getProgressBarMessage());
                         }
 
                         // This also runs after a pull that updated, so the branch always ends on
                         // the changeset rather than on the remote tip.
                         boolean checkedOut = checkoutChangeset(options, repository, directory, logFile);
                         if (pull.isUpdated()) {
-                            return new CloneResult(CloneResult.Type.UPDATED, pull.getMessage());
+                            return new CloneResult(CloneResult.Type.UPDATED, pull.getProgressBarMessage());
                         } else if (checkedOut) {
                             // The changeset is non-null here, because checkedOut is true only when
                             // it exists. SHAs are shown as their first 7 characters, e.g.
@@ -466,8 +462,8 @@ public final class CloneRepositoryRequest {
                             } else {
                                 return new CloneResult(CloneResult.Type.UPDATED, Icons.SUCCESS + " Updating to " + toSha);
                             }
-                        } else if (pull.getMessage() != null) {
-                            return new CloneResult(CloneResult.Type.UP_TO_DATE, pull.getMessage());
+                        } else if (pull.getProgressBarMessage() != null) {
+                            return new CloneResult(CloneResult.Type.UP_TO_DATE, pull.getProgressBarMessage());
                         }
                         // Without a pull message, continue with the checks below
                     } else {
@@ -620,7 +616,7 @@ public final class CloneRepositoryRequest {
         }
     }
 
-    private static String buildResultMessage(boolean sync, @Nullable OrganizationContext organization,
+    private static String buildResultMessage(boolean sync, @Nullable Organization organization,
                                              ArrayList<CloneResult> results, int successes, int notFound, int removedCount) {
         String finalMessage = "";
 
@@ -643,7 +639,7 @@ public final class CloneRepositoryRequest {
             message += ", " + notFound + " have no LST";
         }
 
-        if (organization != null && organization.getDevCenter() != null) {
+        if (organization != null && organization.getDevCenterConfiguration() != null) {
             message += ". Synchronized DevCenter configuration.";
         }
 
@@ -787,17 +783,6 @@ public final class CloneRepositoryRequest {
 
     private static String formatRepositoryLabel(String directory, @Nullable String branch) {
         return ModerneColors.Blue.highlight(directory + (branch == null ? "" : "@" + branch));
-    }
-
-    /**
-     * Only configures the command to act on the repository-local configuration of this path. The
-     * caller runs it.
-     */
-    private static <C extends ConfigCommand> C applyRepositoryConfig(C command, Path repositoryPath, boolean save) {
-        command.save = save;
-        command.repositories = new ConfigCommand.RepositoryLevelConfiguration();
-        command.repositories.local = repositoryPath;
-        return command;
     }
 
     /**

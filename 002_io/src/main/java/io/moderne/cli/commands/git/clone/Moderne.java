@@ -1,6 +1,6 @@
 package io.moderne.cli.commands.git.clone;
 
-import io.moderne.cli.OrganizationContext;
+import io.moderne.cli.Organization;
 import io.moderne.cli.commands.git.Sync;
 
 import java.util.ArrayList;
@@ -29,6 +29,6 @@ class Moderne extends CloneCommand {
         checkNoOrganizationContext(cloneOptions.cloneInto);
         // The clone reuses the sync path with a new context built from the organization name, the
         // metadata-only flag and the clone options, starting from an empty list.
-        Sync.Moderne.syncOrganization(this, new OrganizationContext(organization, metadataOnly, cloneOptions, new ArrayList<>(), null), false, null);
+        Sync.Moderne.syncOrganization(this, new Organization(organization, metadataOnly, cloneOptions, new ArrayList<>(), null), false, null);
     }
 }

@@ -17,7 +17,7 @@ public final class ShowPluginSettings implements Runnable {
 
   @Override
   public final void run() {
-    show.printAction("Retrieving the configured Gradle plugin settings");
+    show.printStep("Retrieving the configured Gradle plugin settings");
 
     GlobalConfiguration cfg = GlobalConfiguration.getInstance();
 

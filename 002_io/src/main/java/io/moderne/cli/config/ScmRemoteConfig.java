@@ -1,0 +1,27 @@
+package io.moderne.cli.config;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import lombok.Value;
+
+import org.jspecify.annotations.Nullable;
+import org.dorlerio.GitRemote;
+
+/**
+ * An SCM server whose remotes the git remote parser should recognise, with other URIs it is
+ * reachable under.
+ */
+@Value
+public class ScmRemoteConfig {
+    URI uri;
+    GitRemote.Service service;
+    List<URI> alternateUris;
+
+    public ScmRemoteConfig(URI uri, GitRemote.Service service, @Nullable List<URI> alternateUris) {
+        this.uri = uri;
+        this.service = service;
+        this.alternateUris = alternateUris == null ? Collections.emptyList() : alternateUris;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the outside refactoring engine's Cs tree: only the members this program calls.
+package org.dorlerio.csharp.tree;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import org.dorlerio.Tree;
+import org.dorlerio.internal.PlainSourceFile;
+import org.dorlerio.marker.Markers;
+
+/** The csharp trees. The stand-in keeps a whole source file as its text (no syntax tree). */
+public interface Cs extends Tree {
+
+    final class CompilationUnit extends PlainSourceFile implements Cs {
+        public CompilationUnit(UUID id, Path sourcePath, Markers markers, String text) {
+            super(id, sourcePath, markers, text);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the outside refactoring engine's Groovy style Autodetect: samples source files and builds the
+// "org.dorlerio.groovy.Autodetect" named styles.
+package org.dorlerio.groovy.style;
+
+import java.util.Set;
+import org.dorlerio.SourceFile;
+import org.dorlerio.Tree;
+import org.dorlerio.style.NamedStyles;
+
+public class Autodetect extends NamedStyles {
+    public Autodetect() {
+        super(Tree.randomId(), "org.dorlerio.groovy.Autodetect", "Auto-detected", "Automatically detected styles from a repository's existing code.", Set.of());
+    }
+
+    public static Detector detector() {
+        return new Detector();
+    }
+
+    public static class Detector {
+        /** The plain stand-in knows no Groovy formatting, so a sample adds nothing to the styles. */
+        public void sample(SourceFile sourceFile) {
+        }
+
+        public Autodetect build() {
+            return new Autodetect();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the outside refactoring engine's JenkinsBuildEnvironment: the values its CI system sets.
+package org.dorlerio.marker.ci;
+
+import lombok.Value;
+import org.dorlerio.internal.lang.Nullable;
+
+import java.util.UUID;
+
+@Value
+public class JenkinsBuildEnvironment implements BuildEnvironment {
+    UUID id;
+    @Nullable String buildNumber;
+    @Nullable String buildUrl;
+    @Nullable String host;
+    @Nullable String job;
+    @Nullable String branch;
+}

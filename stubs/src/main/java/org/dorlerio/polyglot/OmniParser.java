@@ -1,0 +1,124 @@
+// Stand-in for the outside refactoring engine's OmniParser: finds the files under a root that one of its parsers
+// accepts (skipping .git and the exclusions) and parses each with the first parser that accepts it.
+package org.dorlerio.polyglot;
+
+import org.dorlerio.ExecutionContext;
+import org.dorlerio.Parser;
+import org.dorlerio.SourceFile;
+import org.dorlerio.internal.lang.Nullable;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.IntConsumer;
+import java.util.stream.Stream;
+
+public class OmniParser {
+    private final List<Parser> parsers;
+    private final List<Path> exclusions;
+    private final IntConsumer onParse;
+
+    private OmniParser(List<Parser> parsers, List<Path> exclusions, IntConsumer onParse) {
+        this.parsers = parsers;
+        this.exclusions = exclusions;
+        this.onParse = onParse;
+    }
+
+    public static Builder builder(Parser... parsers) {
+        return new Builder(List.of(parsers));
+    }
+
+    public List<Path> acceptedPaths(Path root) {
+        List<Path> accepted = new ArrayList<>();
+        Path absoluteRoot = root.toAbsolutePath().normalize();
+        try {
+            Files.walkFileTree(absoluteRoot, new SimpleFileVisitor<>() {
+                @Override
+                public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+                    if (!dir.equals(absoluteRoot) && (dir.getFileName().toString().equals(".git") ||
+                                                      excluded(absoluteRoot.relativize(dir)))) {
+                        return FileVisitResult.SKIP_SUBTREE;
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                    if (attrs.isRegularFile() && !excluded(absoluteRoot.relativize(file)) && parserFor(file) != null) {
+                        accepted.add(file);
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return accepted;
+    }
+
+    private boolean excluded(Path relative) {
+        for (Path exclusion : exclusions) {
+            if (relative.startsWith(exclusion)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private @Nullable Parser parserFor(Path path) {
+        for (Parser parser : parsers) {
+            if (parser.accept(path)) {
+                return parser;
+            }
+        }
+        return null;
+    }
+
+    /** Parses lazily, in the order of the paths; a path no parser accepts is skipped. */
+    public Stream<SourceFile> parse(Collection<Path> paths, @Nullable Path relativeTo, ExecutionContext ctx) {
+        onParse.accept(paths.size());
+        return paths.stream().flatMap(path -> {
+            Parser parser = parserFor(path);
+            return parser == null ? Stream.empty() : parser.parse(List.of(path), relativeTo, ctx);
+        });
+    }
+
+    public static class Builder {
+        private final List<Parser> parsers;
+        private final List<Path> exclusions = new ArrayList<>();
+        private IntConsumer onParse = count -> {
+        };
+
+        Builder(List<Parser> parsers) {
+            this.parsers = parsers;
+        }
+
+        /** Paths relative to the root, files or directories, that are left out. */
+        public Builder exclusions(Collection<Path> exclusions) {
+            this.exclusions.addAll(exclusions);
+            return this;
+        }
+
+        /** Told the number of files before parsing starts. */
+        public Builder onParse(IntConsumer onParse) {
+            this.onParse = onParse;
+            return this;
+        }
+
+        public OmniParser build() {
+            return new OmniParser(parsers, List.copyOf(exclusions), onParse);
+        }
+    }
+}

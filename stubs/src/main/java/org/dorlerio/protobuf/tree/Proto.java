@@ -1,0 +1,17 @@
+// Stand-in for the outside refactoring engine's Proto tree: a Proto.Document keeps the file's text and prints it back.
+package org.dorlerio.protobuf.tree;
+
+import org.dorlerio.Tree;
+import org.dorlerio.internal.PlainSourceFile;
+import org.dorlerio.marker.Markers;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+public interface Proto extends Tree {
+    class Document extends PlainSourceFile implements Proto {
+        public Document(UUID id, Path sourcePath, Markers markers, String text) {
+            super(id, sourcePath, markers, text);
+        }
+    }
+}
