@@ -31,7 +31,7 @@ import picocli.CommandLine;
 @SuperBuilder
 @CommandLine.Command(name = "export", header = "Export the recipe catalog for study by different tools.",
         description = "", descriptionHeading = " ",
-        subcommands = {Json.class, Csv.class})
+        subcommands = {Export.Json.class, Export.Csv.class})
 public class Export extends StandardCommand {
 
     public Export() {

@@ -5,8 +5,8 @@ import io.moderne.cli.IdGenerator;
 import io.moderne.cli.Links;
 import io.moderne.cli.RecipeInstaller;
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.cli.config.ConfigurationRegistry;
 import io.moderne.cli.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 
@@ -26,7 +26,7 @@ import picocli.CommandLine;
 
 @CommandLine.Command(name = "jar", header = "Adds or updates an artifact that contains recipes that should be added to the recipe marketplace in the CLI.",
         description = "The recipes defined by this artifact will then be available to run.",
-        subcommands = {Install.class, Delete.class})
+        subcommands = {Jar.Install.class, Jar.Delete.class})
 @SuperBuilder
 @NoArgsConstructor
 public class Jar extends StandardCommand {
@@ -69,13 +69,13 @@ public class Jar extends StandardCommand {
             Path target = RecipeMarketplace.installDir(randomId);
             // Both resources close after install returns or throws, the receiver before the
             // progress bar.
-            try (IndentProgressBar pb = progressBar(); RemoteProgressBarReceiver progressReceiver = new RemoteProgressBarReceiver(pb)) {
+            try (IndentProgressBar pb = createProgressBar(); RemoteProgressBarReceiver progressReceiver = new RemoteProgressBarReceiver(pb)) {
                 // The log file is created before resolution starts so the link printed next
                 // already points at an existing file.
                 Path logFile = Links.touch(target.resolve("recipes.log"));
                 pb.intermediateResult("Details of recipe artifact resolution will be written to " + Links.link(logFile, ConfigurationDirectory.dotModerne()));
                 (RecipeInstaller.builder(target, logFile, progressReceiver.getPort()).build())
-                        .install(resolvedGA, randomId, target, ConfigurationRegistry.getInstance().pathSetting().get());
+                        .install(resolvedGA, randomId, target, BuildPartitionConfig.getInstance().mavenSettings().get());
             }
 
             RecipeMarketplace recipeMarketplace = new RecipeMarketplace();

@@ -35,7 +35,7 @@ public class Recipes extends StandardCommand {
     public static class Delete extends StandardCommand {
         @Override
         public void run() {
-            announce("Clearing the recipe marketplace");
+            printStep("Clearing the recipe marketplace");
             RecipeMarketplace marketplace = new RecipeMarketplace();
             // Removes every installed artifact, not only one.
             marketplace.clear();
@@ -49,7 +49,7 @@ public class Recipes extends StandardCommand {
     public static class List extends StandardCommand {
         @Override
         public void run() {
-            announce("Listing the artifacts currently contributing to the marketplace");
+            printStep("Listing the artifacts currently contributing to the marketplace");
             RecipeMarketplace marketplace = new RecipeMarketplace();
             Map<ResolvedGroupArtifactVersion, Integer> artifactRecipeCount = marketplace.countByArtifact();
 

@@ -92,7 +92,7 @@ public class Search extends StandardCommand {
             out.println(Ansi.ansi().render(String.format("@|bold [%d]|@ %s", ++i, option)));
         }
 
-        prompt("Select a recipe [1-" + recipeDescriptors.size() + "]:")
+        promptUser("Select a recipe [1-" + recipeDescriptors.size() + "]:")
                 .ifPresent(selection -> {
                     // The 1-based answer becomes a 0-based index. Both 0 and values above the list
                     // size fail the range check.
@@ -130,7 +130,7 @@ public class Search extends StandardCommand {
 
         // With no answer the default is yes. Only "y" in either case saves; any other answer
         // leaves the active recipe unchanged.
-        String yn = prompt("Set as active recipe [Yn]?").orElse("Y");
+        String yn = promptUser("Set as active recipe [Yn]?").orElse("Y");
         if (yn.equalsIgnoreCase("y")) {
             Path log = ConfigurationDirectory.dotModerne().resolve("recipes.log");
             try {

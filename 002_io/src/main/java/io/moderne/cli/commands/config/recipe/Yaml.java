@@ -63,7 +63,7 @@ public class Yaml extends StandardCommand {
             // Each install gets its own directory under a fresh random id, so repeated installs of
             // the same file never share an index location.
             Path installDir = RecipeMarketplace.installDir(IdGenerator.randomId());
-            try (IndentProgressBar progress = progressBar();
+            try (IndentProgressBar progress = createProgressBar();
                  InputStream inputStream = Files.newInputStream(path)) {
                 // The resource source URI is the fixed value "yaml", not the file's path. Recipes
                 // are read straight from the input stream.

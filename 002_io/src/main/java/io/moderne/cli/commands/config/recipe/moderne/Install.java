@@ -68,7 +68,7 @@ public class Install extends StandardCommand {
                         "    }\n" +
                         "  }\n" +
                         "}";
-        Tenant tenant = config.tenants().activeTenant();
+        Tenant tenant = config.tenant().get();
         // escape the search term so it stays a single JSON string value
         String escapedSearchTerm = searchTerm == null ? null : searchTerm.replace("\\", "\\\\").replace("\"", "\\\"");
         // A null term is formatted as {"query":"null"}, which is a literal search for the word
@@ -82,7 +82,7 @@ public class Install extends StandardCommand {
         // With no results, labels stays empty, so neither branch below prints or installs
         // anything.
         if (recipes.isEmpty()) {
-            handleError(new CommandException("No recipes found matching that search term"));
+            throw new CommandException("No recipes found matching that search term");
         }
         // recipes sharing a name are labelled with their id as well
         Map<Map<String, Object>, String> labels = new LinkedHashMap<>();
@@ -113,7 +113,7 @@ public class Install extends StandardCommand {
                 out.println(Ansi.ansi().render(String.format("@|bold [%d]|@ %s", ++i, label)));
             }
 
-            prompt("Select a recipe [1-" + labels.size() + "]:").ifPresent(selection -> {
+            promptUser("Select a recipe [1-" + labels.size() + "]:").ifPresent(selection -> {
                 // Input "1" maps to index 0. Non-numeric input throws NumberFormatException.
                 int selected = Integer.parseInt(selection) - 1;
                 if (labels.size() <= selected || selected < 0) {
@@ -144,7 +144,7 @@ public class Install extends StandardCommand {
         String gav = recipeArtifact.get("groupId") + ":" + recipeArtifact.get("artifactId") + ":" +
                 (recipeArtifact.containsKey("datedSnapshotVersion") ? recipeArtifact.get("datedSnapshotVersion") : recipeArtifact.get("version"));
         // An empty answer counts as yes.
-        String ok = prompt("Install " + gav + " which contains this recipe [Yn]?").orElse("Y");
+        String ok = promptUser("Install " + gav + " which contains this recipe [Yn]?").orElse("Y");
 
         if (ok.equalsIgnoreCase("y")) {
             Jar.Install.builder().spec(spec).gav(gav).repository(URI.create((String) recipeArtifact.get("repositoryUrl"))).build().run();
