@@ -21,4 +21,11 @@ public class IdGenerator {
         // second differ only by suffix.
         return dateFormat.format(new Date()) + "-" + builder;
     }
+
+    /**
+     * Whether a name has the shape randomId() gives, such as 20240101120000-aB3xZ.
+     */
+    public static boolean isRandomIdFormat(String name) {
+        return name.matches("\\d{14}-[0-9A-Za-z]{5}");
+    }
 }

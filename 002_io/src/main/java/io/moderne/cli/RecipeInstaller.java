@@ -135,8 +135,10 @@ public class RecipeInstaller {
             for (String uri : tried) {
                 log.println("    " + uri);
             }
-            throw new CommandException("Unable to resolve recipe artifact " + coordinates,
-                    "Check the coordinates and the repository, details are in " + Links.link(logFile));
+            throw CommandException.builder("Unable to resolve recipe artifact " + coordinates)
+                    .suggest("Check the coordinates and the repository, details are in " + Links.link(logFile))
+                    .showStack(false)
+                    .build();
         }
     }
 

@@ -17,6 +17,6 @@ public class LstProvenance implements Marker {
     Instant timestamp;
 
     public enum Type {
-        Cli, DotNet
+        Bazel, Cli, DotNet, Gradle, Maven
     }
 }

@@ -32,6 +32,8 @@ import picocli.CommandLine;
 @CommandLine.Command(
         name = "mod",
         description = "Automated code remediation.",
+        resourceBundle = "moderne-cli",
+        version = "${bundle:cli.version}",
         synopsisHeading = "",
         commandListHeading = "@|bold,underline Commands|@:%n%n",
         subcommands = {

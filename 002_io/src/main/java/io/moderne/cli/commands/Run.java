@@ -17,9 +17,12 @@ import io.moderne.cli.license.LicenseValidator;
 import io.moderne.cli.build.DotNetInstallation;
 import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.commands.git.PostRecipeRunCommand;
+import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigurationDirectory;
+import io.moderne.cli.metrics.prometheus.ScrapeFileWriter;
 import io.moderne.cli.metrics.series.MetricsRecorder;
 import io.moderne.cli.recipe.ActiveRecipe;
+import io.moderne.cli.recipe.IdeRecipe;
 import io.moderne.cli.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
 import io.moderne.cli.utils.DurationUtils;
@@ -62,6 +65,7 @@ import org.jspecify.annotations.Nullable;
 import org.dorlerio.Validated;
 import org.dorlerio.config.RecipeDescriptor;
 import org.dorlerio.internal.MetricsHelper;
+import org.dorlerio.marketplace.RecipeListing;
 import org.dorlerio.polyglot.NoopProgressBar;
 import org.dorlerio.polyglot.ProgressBar;
 import org.dorlerio.polyglot.RemoteProgressBarReceiver;
@@ -128,10 +132,10 @@ public class Run extends PostRecipeRunCommand {
         ActivityLog log = new ActivityLog();
 
         String recipeId = resolveRecipeId(marketplace, recipeOptions);
-        echo("Running recipe " + recipeId);
+        printStep("Running recipe " + recipeId);
 
         RecipeRunResult result;
-        try (MetricsRecorder metricsRecorder = new MetricsRecorder(ConfigurationDirectory.dotModerne(), Tags.of("command", "run")).open()) {
+        try (MetricsRecorder metricsRecorder = new MetricsRecorder(ConfigurationDirectory.dotModerne(), Tags.of("command", "run")).start()) {
             try (IndentProgressBar bar = createProgressBar().setMax(repos.size())) {
                 result = executeRecipe(bar, metricsRecorder, runId, recipeId, licenseValidator, repos, log);
                 bar.finish(summarize(result));
@@ -176,7 +180,7 @@ public class Run extends PostRecipeRunCommand {
                     }
                     hints.add(Ansi.ansi().render(String.format("Run @|bold mod log runs add %s logs.zip --last-run|@ to aggregate run logs", path)));
                 }
-                printHints(hints);
+                printNextSteps(hints);
 
                 // Only interactive runs fail the command. The first failure in run order becomes
                 // the cause, and partialSuccess reports whether any repository succeeded.
@@ -260,7 +264,7 @@ public class Run extends PostRecipeRunCommand {
                 if (streaming) {
                     printStreamingStart(repository, i, repositories.size());
                 } else {
-                    announce(progressBar, repository);
+                    printRepository(progressBar, repository);
                 }
                 progressBar.indent();
                 // With a previous run id, only repositories that produced a fix or search patch in
@@ -304,9 +308,9 @@ public class Run extends PostRecipeRunCommand {
                         latestBuild = repository.latestBuild();
                     } catch (Throwable e) {
                         if (e instanceof Build2.BuildLoadException) {
-                            logError(((Build2.BuildLoadException) e).forRepository(repository));
+                            printError(((Build2.BuildLoadException) e).forRepository(repository));
                         } else {
-                            logError(e);
+                            printError(e);
                         }
                         buildLoadFailure = true;
                     }
@@ -318,7 +322,7 @@ public class Run extends PostRecipeRunCommand {
                         // Record NoLst outcome for activity log
                         recordActivity(activityLog, runId, null, recipe, recipeOptions, repository,
                                 ActivityLog.Outcome.NoLst, 0, latestBuild,
-                                metrics.registry(), null, null, null);
+                                metrics.getRegistry(), null, null, null);
 
                         if (buildLoadFailure) {
                             progressBar.intermediateResult(Icons.FAILURE + " Skipping recipe run because the LST was found, but could not be loaded");
@@ -346,7 +350,7 @@ public class Run extends PostRecipeRunCommand {
 
                     Path outDir = repository.mkdir(repository.recipeRunDir(runId));
                     long runStart = System.nanoTime();
-                    Path lstJar = RunSupport.lstJarCache().get(repository);
+                    Path lstJar = BuildPartitionConfig.getInstance().mavenSettings().get(repository);
                     Long filesWithResults = null;
                     Long recipeErrors = null;
                     Integer dataTables = null;
@@ -386,23 +390,23 @@ public class Run extends PostRecipeRunCommand {
                     // The receiver's port is handed to the child process so its progress messages
                     // reach progressBarToUse. Both resources close before the patch files are
                     // read.
-                    try (MetricsRecorder.MetricsFile metricsFile = metrics.metricsFile(outDir.resolve("metrics.txt"));
+                    try (ScrapeFileWriter.WriteScope metricsFile = metrics.openScope(outDir.resolve("metrics.txt"));
                          RemoteProgressBarReceiver progressReceiver = new RemoteProgressBarReceiver(progressBarToUse)
                     ) {
-                        ModJava.Builder modJavaBuilder = ModJava.builder(
+                        ModJava.ModJavaBuilder modJavaBuilder = ModJava.builder(
                                         outDir,
                                         outDir.resolve("run.log"),
                                         progressReceiver.getPort()
                                 )
-                                .withJvmOpts(RunSupport.jvmOptions(null, repository, jvmDebug))
-                                .withMetrics(metricsFile.location());
-                        ActiveRecipe activeRecipe;
+                                .withJvmOpts(BuildPartitionConfig.getInstance().jvmOptions(null, repository, jvmDebug))
+                                .withMetrics(metricsFile.getPath());
+                        RecipeListing activeRecipe;
                         // ActiveRecipe.load() is only reached when --active-recipe is set, because
                         // && short-circuits. Without a Java home from the active recipe, the
                         // runtime is selected normally.
                         ModJava modJava = modJavaBuilder.withJavaHome(
-                                        recipeRunInput.activeRecipe && (activeRecipe = ActiveRecipe.load()).getJavaHome() != null
-                                                ? activeRecipe.getJavaHome()
+                                        recipeRunInput.activeRecipe && (activeRecipe = ActiveRecipe.load(path)) instanceof IdeRecipe && ((IdeRecipe) activeRecipe).getJavaHome() != null
+                                                ? ((IdeRecipe) activeRecipe).getJavaHome()
                                                 : JavaRuntime.selectModJavaHome(new NoopProgressBar(), null, null).getJavaHome())
                                 .build();
                         if (jvmDebug != null) {
@@ -430,7 +434,7 @@ public class Run extends PostRecipeRunCommand {
                         }
                     } catch (Throwable e) {
                         outcome = ActivityLog.Outcome.Failure;
-                        sample.stop(MetricsHelper.errorTags(timer, e).register(metrics.registry()));
+                        sample.stop(MetricsHelper.errorTags(timer, e).register(metrics.getRegistry()));
                         errors.put(repository, e);
                         Path lstErrorLogFile = writeRunErrorLog(repository, e, runId);
                         progressBar.intermediateResult(failureMessage("Recipe run produced an error.", repository, lstErrorLogFile, errors.size()));
@@ -443,10 +447,10 @@ public class Run extends PostRecipeRunCommand {
                         // Activity is recorded on both success and failure. The three counts stay
                         // null when the run failed or wrote no result properties file.
                         recordActivity(activityLog, runId, outDir, recipe, recipeOptions,
-                                repository, outcome, runStart, latestBuild, metrics.registry(),
+                                repository, outcome, runStart, latestBuild, metrics.getRegistry(),
                                 filesWithResults, recipeErrors, dataTables);
                     }
-                    sample.stop(MetricsHelper.successTags(timer).register(metrics.registry()));
+                    sample.stop(MetricsHelper.successTags(timer).register(metrics.getRegistry()));
 
                     if (!streaming) {
                         Path fixPatchFile = renderPatchReport(progressBar, "Fix", repository, outDir.resolve("fix.patch"));
@@ -490,7 +494,7 @@ public class Run extends PostRecipeRunCommand {
                     someSuccess |= !errors.containsKey(repository);
 
                 } catch (Throwable e) {
-                    sample.stop(MetricsHelper.errorTags(timer, e).register(metrics.registry()));
+                    sample.stop(MetricsHelper.errorTags(timer, e).register(metrics.getRegistry()));
                     errors.put(repository, e);
                     progressBar.intermediateResult(failureMessage("Failed in the process of loading the LST or writing results.", repository,
                             writeRunErrorLog(repository, e, runId), errors.size()));
@@ -525,6 +529,20 @@ public class Run extends PostRecipeRunCommand {
     @Override
     public final boolean isOutputEnabled() {
         return !streaming;
+    }
+
+    /**
+     * The machine-readable header of one repository in --streaming mode, e.g. "[1/3] org/repo".
+     */
+    private void printStreamingStart(Repository repository, int index, int count) {
+        spec.commandLine().getOut().println(String.format("[%d/%d] %s", index + 1, count, repository.getRepositoryPath()));
+    }
+
+    /**
+     * The line shown under a repository whose run failed, linking the log of the failure.
+     */
+    private static String failureMessage(String message, Repository repository, Path errorLog, int errorCount) {
+        return Icons.FAILURE + " " + message + " See " + Links.link(errorLog, repository.getRootDir());
     }
 
     private static Path writeRunErrorLog(Repository repository, Throwable t, String runId) {
@@ -598,8 +616,9 @@ public class Run extends PostRecipeRunCommand {
                 outcome,
                 duration,
                 Optional.ofNullable(lstJarFile).map(Build2::getBuildTime).map(Date::new).orElse(null),
-                Optional.ofNullable(lstJarFile).map(Build2::getBuildNumber).orElse(null),
+                Optional.ofNullable(lstJarFile).map(Build2::getWeight).orElse(null),
                 filesWithResults,
+                null,
                 errors,
                 dataTables,
                 runDir
@@ -633,7 +652,7 @@ public class Run extends PostRecipeRunCommand {
                 }
                 // Entry "2" selects index 1. Numbers below 1 or above the list size are rejected,
                 // and no input ends the command.
-                return promptForValue("Select a recipe [1-" + qualifyingRecipes.size() + "]:")
+                return promptUser("Select a recipe [1-" + qualifyingRecipes.size() + "]:")
                         .map(s -> {
                             int recipeNumber = Integer.parseInt(s) - 1;
                             if (qualifyingRecipes.size() <= recipeNumber || recipeNumber < 0) {
@@ -643,18 +662,18 @@ public class Run extends PostRecipeRunCommand {
                         }).orElseThrow(() -> new CommandException("No recipe selected"));
             }
         } else {
-            ActiveRecipe activeRecipe = ActiveRecipe.load();
-            String activeRecipeId = activeRecipe.getRecipeId();
+            RecipeListing activeRecipe = ActiveRecipe.load(path);
+            String activeRecipeId = activeRecipe.getName();
 
             // Required options are only prompted for when -P gave a map. The given values are
             // added to that same map, which is later passed to the active recipe run.
-            if (activeRecipe.getRequiredOptions() != null && recipeOptions != null) {
-                List<String> keysCopy = new ArrayList<>(activeRecipe.getRequiredOptions());
+            if (activeRecipe instanceof IdeRecipe && recipeOptions != null) {
+                List<String> keysCopy = new ArrayList<>(((IdeRecipe) activeRecipe).getRequiredOptions());
                 keysCopy.removeAll(recipeOptions.keySet());
                 if (!keysCopy.isEmpty()) {
                     for (String key : keysCopy) {
                         // An empty answer leaves the option unset rather than failing.
-                        promptForValue("Enter value for " + key + ":")
+                        promptUser("Enter value for " + key + ":")
                                 .ifPresent(opt -> recipeOptions.put(key, opt));
                     }
                 }
@@ -675,11 +694,11 @@ public class Run extends PostRecipeRunCommand {
             summary.append("No results found");
         } else {
             if (recipeRunResult.changeResults != 0) {
-                summary.append("Found change results on ").append(describeCount(recipeRunResult.changeResults));
+                summary.append("Found change results on ").append(repositoryCount(recipeRunResult.changeResults));
             }
             if (recipeRunResult.searchResults != 0) {
                 summary.append(recipeRunResult.changeResults == 0 ? "Found" : "; found").append(" search results on ")
-                        .append(describeCount(recipeRunResult.searchResults));
+                        .append(repositoryCount(recipeRunResult.searchResults));
             }
         }
 
@@ -687,18 +706,18 @@ public class Run extends PostRecipeRunCommand {
             // This counts repositories or partitions with at least one table that is not ignored,
             // not the number of tables.
             int reposWithDataTables = recipeRunResult.dataTablesProduced.size();
-            summary.append("; data tables available for ").append(describeCount(reposWithDataTables));
+            summary.append("; data tables available for ").append(repositoryCount(reposWithDataTables));
         }
 
         if (recipeRunResult.reposWithNoLst > 0) {
             summary.append("; skipped ")
-                    .append(describeCount(recipeRunResult.reposWithNoLst))
+                    .append(repositoryCount(recipeRunResult.reposWithNoLst))
                     .append(" with no LST");
         }
 
         if (!recipeRunResult.errors.isEmpty()) {
             int totalErrors = recipeRunResult.errors.size();
-            summary.append("; ").append(describeCount(totalErrors)).append(" generated errors");
+            summary.append("; ").append(repositoryCount(totalErrors)).append(" generated errors");
         }
         return summary.toString();
     }

@@ -67,7 +67,7 @@ public class RunHistory extends MultiRepositoryCommand implements Runnable {
         // repository replaces the earlier entry.
         NavigableMap<String, RecipeRunInputHistory> recipeRuns = new TreeMap<>();
 
-        try (IndentProgressBar pb = progressBar()) {
+        try (IndentProgressBar pb = createProgressBar()) {
             pb.setMax(repositories.size());
             for (Repository repo : repositories) {
                 for (Repository r : repo.getPartitions(partitions)) {

@@ -255,6 +255,13 @@ public abstract class StandardCommand implements Callable {
     }
 
     /**
+     * Whether Mod.main prints the banner ahead of the usage or version help.
+     */
+    public boolean bannerEnabled() {
+        return isOutputEnabled();
+    }
+
+    /**
      * Writes to System.out directly, not to the command's out writer.
      */
     static void printBanner() {

@@ -11,8 +11,8 @@ import io.github.verils.gotemplate.TemplateParseException;
 import io.moderne.cli.CommandException;
 import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Links;
+import io.moderne.cli.ModJava;
 import io.moderne.cli.Repository;
-import io.moderne.cli.RecipeInstaller;
 import io.moderne.cli.commands.git.PostRecipeRunCommand;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.recipe.StoredDataTable;
@@ -97,7 +97,7 @@ public class Study extends PostRecipeRunCommand {
     @SneakyThrows
     @Override
     public void run() {
-        String recipeRunDirName = recipeRunId();
+        String recipeRunDirName = requireRecipeRun();
 
         List<Repository> repositories = listRepositories();
 
@@ -152,20 +152,19 @@ public class Study extends PostRecipeRunCommand {
 
             // Export progress is reported back through the receiver's port. Installer output is
             // logged to study.log in the configuration directory.
-            RecipeInstaller recipeInstaller = RecipeInstaller
+            ModJava recipeInstaller = ModJava
                     .builder(path, ConfigurationDirectory.dotModerne().resolve("study.log"), progressReceiver.getPort())
-                    .configuration(config.resolve(null, null, null))
                     .build();
 
             for (Repository repo : repositories) {
                 for (Repository partition : repo.getPartitions()) {
-                    printRepositoryHeader(bar, partition);
+                    printRepository(bar, partition);
                     bar.indent();
 
                     // A partition without this recipe run is skipped with a warning rather than
                     // failing the command.
                     if (Files.exists(partition.recipeRunDir(recipeRunDirName))) {
-                        recipeInstaller.exportDataTable(partition.recipeRunDir(recipeRunDirName),
+                        recipeInstaller.study(partition.recipeRunDir(recipeRunDirName),
                                 recipeRunDirName, dataTableName,
                                 outputOptions.jsonOptions == null ? null : outputOptions.jsonOptions.jsonFields,
                                 isCsvOutput,

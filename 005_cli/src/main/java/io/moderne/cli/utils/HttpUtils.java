@@ -58,7 +58,7 @@ public class HttpUtils {
         ModHttpClientBuilder builder = new ModHttpClientBuilder();
         builder.skipSsl(tenant.isSkipSsl());
         if (tenant.getAuthorization() != null) {
-            builder.header(tenant.getApiHost(), "Authorization", tenant.getAuthorization());
+            builder.header(URI.create(tenant.getApiHost().toString()), "Authorization", tenant.getAuthorization());
         }
         return new HttpClientSender(builder.build());
     }

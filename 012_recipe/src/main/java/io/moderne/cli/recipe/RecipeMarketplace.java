@@ -122,7 +122,7 @@ public class RecipeMarketplace {
                 new RecipeMarketplaceReader().fromCsv(found) : new org.dorlerio.marketplace.RecipeMarketplace();
         new RecipeMarketplaceWriter().toCsv(marketplace, index);
         try {
-            Files.delete(found);
+            Files.deleteIfExists(found);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

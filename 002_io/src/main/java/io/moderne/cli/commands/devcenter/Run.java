@@ -132,11 +132,11 @@ public class Run extends MultiRepositoryCommand {
         }
         run = this;
 
-        run.printHeading("Running " + recipes.size() + " DevCenter recipes");
+        run.printStep("Running " + recipes.size() + " DevCenter recipes");
         try (MetricsRecorder r = new MetricsRecorder(ConfigurationDirectory.dotModerne(), Tags.of("command", "devcenter run")).start()) {
             // There is one progress step per repository per recipe; for example, 10 repositories
             // and 4 recipes give a maximum of 40.
-            try (IndentProgressBar progressBar = run.progressBar().setMax(repositoryList.size() * recipes.size())) {
+            try (IndentProgressBar progressBar = run.createProgressBar().setMax(repositoryList.size() * recipes.size())) {
                 int recipeNum = 0;
                 for (DevCenterRecipe recipe : recipes) {
                     // Each DevCenter recipe runs through a separate Run command that shares this
@@ -155,7 +155,7 @@ public class Run extends MultiRepositoryCommand {
                             .newline()
                             .toString());
 
-                    ActivityLog.Run r0 = recipeRun.executeRecipe(progressBar, r, IdGenerator.randomId(), recipeName, licenseValidator, repositoryList, log);
+                    io.moderne.cli.commands.Run.RecipeRunResult r0 = recipeRun.executeRecipe(progressBar, r, IdGenerator.randomId(), recipeName, licenseValidator, repositoryList, log);
 
                     String summary = recipeRun.summarize(r0);
                     progressBar.intermediateResult(summary);
@@ -231,7 +231,7 @@ public class Run extends MultiRepositoryCommand {
             }
         }
 
-        devCenterRun.printHeading("Generating DevCenter");
+        devCenterRun.printStep("Generating DevCenter");
 
         // For upgrades and migrations we want the last recipe that ran a recipe in the portfolio for that project.
         StringBuilder allResults = new StringBuilder();
@@ -252,7 +252,7 @@ public class Run extends MultiRepositoryCommand {
         Map<String, DevCenterDashboard.UpgradesAndMigrations> upgradesAndMigrationsDashboard = new LinkedHashMap<>();
         Map<DevCenterRecipe, DevCenterDashboard.Security> securityDashboard = new LinkedHashMap<>();
 
-        try (ProgressBar progressBar = devCenterRun.progressBar()) {
+        try (ProgressBar progressBar = devCenterRun.createProgressBar()) {
 
             for (Repository repo : repos) {
                 for (Repository repositoryPartition : repo.getPartitions()) {
@@ -264,9 +264,9 @@ public class Run extends MultiRepositoryCommand {
                     } catch (Throwable e) {
                         progressBar.intermediateResult(Icons.WARNING + " Skipping because the LST was found, but could not be loaded");
                         if (e instanceof Build2.BuildLoadException) {
-                            devCenterRun.logError(((Build2.BuildLoadException) e).withRepository(repositoryPartition));
+                            devCenterRun.printError(((Build2.BuildLoadException) e).forRepository(repositoryPartition));
                         } else {
-                            devCenterRun.logError(e);
+                            devCenterRun.printError(e);
                         }
                     }
 
@@ -482,7 +482,7 @@ public class Run extends MultiRepositoryCommand {
                         if ((r = findRun(runDir.getName(), repo)) == null) {
                             return;
                         }
-                        results.put(securityRecipe, new RecipeResults(r.getFilesWithResults(), r.getErrors() != null && r.getErrors() > 0));
+                        results.put(securityRecipe, new RecipeResults(r.getFixResults(), r.getErrors() != null && r.getErrors() > 0));
                     });
 
                     // Upgrade and migration measures match only when the recipe id and the full
@@ -497,7 +497,7 @@ public class Run extends MultiRepositoryCommand {
                         if ((run = findRun(runDir.getName(), repo)) == null) {
                             return;
                         }
-                        results.put(r, new RecipeResults(run.getFilesWithResults(), run.getErrors() != null && run.getErrors() > 0));
+                        results.put(r, new RecipeResults(run.getFixResults(), run.getErrors() != null && run.getErrors() > 0));
                     }));
                 }
             }

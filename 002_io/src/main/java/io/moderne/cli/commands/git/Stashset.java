@@ -170,7 +170,7 @@ public class Stashset extends StandardCommand {
                                 if (!Files.exists(stashFile)) {
                                     Files.write(stashFile, new StringBuilder("# ").append(path).append("\n").toString().getBytes(), StandardOpenOption.CREATE);
                                 }
-                                Files.write(stashFile, (r + "=" + ref).getBytes(), StandardOpenOption.APPEND);
+                                Files.write(stashFile, (r + "=" + ref + "\n").getBytes(), StandardOpenOption.APPEND);
                                 // The ref is a full object hash, so its first 7 characters give
                                 // the short form.
                                 progressBar.intermediateResult("Stashed " + ref.substring(0, 7) + " for " + r.getRootDir());
