@@ -16,6 +16,9 @@ import javax.net.ssl.SSLContext;
 import kong.unirest.Unirest;
 import kong.unirest.apache.ApacheClient;
 
+import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ServiceUnavailableRetryStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -55,6 +58,8 @@ import picocli.CommandLine;
                 AutoComplete.GenerateCompletion.class,
         }
 )
+@SuperBuilder
+@NoArgsConstructor
 public class Mod extends StandardCommand {
 
     @CommandLine.Option(names = "--version", versionHelp = true, description = "Display version info.")

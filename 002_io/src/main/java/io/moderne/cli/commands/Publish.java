@@ -53,7 +53,7 @@ public class Publish extends MultiRepositoryCommand {
                         ArtifactStore artifactStore = (ArtifactStore) config.artifacts().resolve(repoToRun);
                         // With neither store set, this is thrown inside the try, so it is logged
                         // and counted as a failure for this repository like any other exception.
-                        if (artifactStore.getRemote() == null && artifactStore.getLocal() == null) {
+                        if (artifactStore == null || (artifactStore.getRemote() == null && artifactStore.getLocal() == null)) {
                             throw new CommandException("No artifact store is configured. Please run `mod config lsts artifacts` " +
                                     "to configure the location where LSTs are published.");
                         }

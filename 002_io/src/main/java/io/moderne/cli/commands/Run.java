@@ -258,6 +258,7 @@ public class Run extends PostRecipeRunCommand {
 
         String findRunId = findRecipeRun();
 
+        repositoryLoop:
         for (int i = 0; i < repositories.size(); i++) {
             Repository repositoryPartition = repositories.get(i);
             for (Repository repository : repositoryPartition.getPartitions(this.partitions)) {
@@ -290,7 +291,7 @@ public class Run extends PostRecipeRunCommand {
                     } else {
                         progressBar.intermediateResult(Icons.WARNING + " Since this CLI is not commercially licensed and GitHub is unreachable, attempts on other repositories will be skipped.");
                         progressBar.unindent();
-                        break;
+                        break repositoryLoop;
                     }
                 }
 

@@ -104,9 +104,11 @@ public class Pull extends MultiRepositoryCommand {
             }
 
             // For example, "Updating 1a2b3c..4d5e6f\nFast-forward ..." yields the message
-            // "Updating 1a2b3c..4d5e6f".
-            if (output.startsWith("Updating ")) {
-                String updateLine = output.substring(0, output.indexOf('\n'));
+            // "Updating 1a2b3c..4d5e6f". Git's "From <remote>" lines on stderr come first in the
+            // merged output, so the line is looked for anywhere.
+            int updating = output.indexOf("Updating ");
+            if (updating >= 0) {
+                String updateLine = output.substring(updating).split("\n", 2)[0];
                 return new PullResult(false, true, updateLine);
             }
 
