@@ -100,4 +100,12 @@ class MonitorTest {
         assertEquals("lst_sources_total 10.0", line(scrape, "lst_sources_total"), scrape);
         assertTrue(line(scrape, "mod_steps_total{").endsWith(" 2.0"), scrape);
     }
+
+    @Test
+    void aPortInUseIsRefused() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            String out = ListRepositoriesTest.run(new Monitor(), -1, "--port", String.valueOf(taken.getLocalPort()));
+            assertTrue(out.contains("Port " + taken.getLocalPort() + " is already in use"), out);
+        }
+    }
 }

@@ -15,7 +15,7 @@ import com.univocity.parsers.csv.CsvWriterSettings;
 
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.utils.FileUtils;
-import io.moderne.cli.utils.GitUtils;
+import io.moderne.cli.UserUtils;
 import io.moderne.organizations.RepositoryId;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ import org.jspecify.annotations.Nullable;
 public abstract class CommandTrace {
 
     // Resolved once when the class loads. It is an empty string when no git email is found.
-    private static final String GIT_USER = Objects.toString(GitUtils.findGitEmail(), "");
+    private static final String GIT_USER = Objects.toString(UserUtils.findGitEmail(), "");
 
     /**
      * JVM-level lock (ReentrantLock) to prevent multiple threads from acquiring the FileLock
