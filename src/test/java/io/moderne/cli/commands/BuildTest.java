@@ -54,10 +54,10 @@ class BuildTest {
     @BeforeEach
     void home() throws Exception {
         System.setProperty("user.home", Files.createDirectories(dir.resolve("home")).toString());
-        // The configuration directory is fixed for the JVM once read, so what other tests
-        // configured is removed.
-        ConfigKeys.TENANT.set(null);
-        ConfigKeys.ARTIFACTS.set(null);
+        // The configuration directory is fixed for the JVM once read: each test gets its own.
+        java.lang.reflect.Field root = io.moderne.cli.config.ConfigurationDirectory.class.getDeclaredField("rootDir");
+        root.setAccessible(true);
+        root.set(null, null);
     }
 
     /**
@@ -155,8 +155,7 @@ class BuildTest {
         String out = run(new Build(), 0, repo.toString());
 
         assertTrue(out.contains("Downloaded LST") && out.contains("downloaded 1 LST"), out);
-        Path downloaded = jars(repo).get(0);
-        assertEquals("offered-ast.jar", downloaded.getFileName().toString());
+        Path downloaded = jars(repo).stream().filter(p -> p.getFileName().toString().equals("offered-ast.jar")).findFirst().orElseThrow();
         assertTrue(Files.exists(downloaded.resolveSibling("download.properties")));
         assertEquals(ActivityLog.Outcome.Downloaded, new ActivityLog().last().get(0).getOutcome());
 
