@@ -152,6 +152,9 @@ class BuildTest {
         ConfigKeys.TENANT.set(new Tenant(URI.create("http://localhost:" + port).toURL(),
                 URI.create("http://127.0.0.1:" + port).toURL(), "Bearer t0k3n", false));
 
+        // Build ids order by their second: the download must come a second after the first build,
+        // which it cleans.
+        Thread.sleep(1000);
         String out = run(new Build(), 0, repo.toString());
 
         assertTrue(out.contains("Downloaded LST") && out.contains("downloaded 1 LST"), out);

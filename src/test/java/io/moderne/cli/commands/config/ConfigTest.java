@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.moderne.cli.build.JavaRuntime;
 import io.moderne.cli.config.ArtifactStore;
 import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigAccessor;
@@ -15,7 +14,6 @@ import io.moderne.stubs.TenantServer;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -181,10 +179,6 @@ class ConfigTest {
     void jdkPathsAddedListedRemoved() throws Exception {
         Path jdks = Files.createDirectories(home.resolve("jdks"));
         Files.createSymbolicLink(jdks.resolve("my-jdk"), Paths.get(System.getProperty("java.home")));
-        // JavaRuntime keeps what it detected for the life of the process: start from nothing detected
-        Field installed = JavaRuntime.class.getDeclaredField("INSTALLED");
-        installed.setAccessible(true);
-        ((List<?>) installed.get(null)).clear();
 
         config(0, "java", "edit", jdks.toString());
         assertEquals(List.of(jdks), BuildPartitionConfig.getInstance().jdkPaths().get());
@@ -192,7 +186,6 @@ class ConfigTest {
 
         config(0, "java", "delete");
         assertNull(BuildPartitionConfig.getInstance().jdkPaths().get());
-        ((List<?>) installed.get(null)).clear();
     }
 
     // job 26
