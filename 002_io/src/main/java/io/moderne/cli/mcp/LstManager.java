@@ -5,22 +5,22 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.methvin.watcher.DirectoryChangeEvent;
 import io.methvin.watcher.DirectoryWatcher;
+import io.moderne.cli.Repository;
 import io.moderne.cli.RepositoryDirectory;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.FileInclusion;
-import io.moderne.cli.build.MultiPartitionInclusion;
 import io.moderne.cli.build.step.BuildStep;
-import io.moderne.cli.build.step.ext.GradleBuildStep2;
-import io.moderne.cli.build.step.ext.MavenBuildStep2;
-import io.moderne.cli.build.step.ext.SbtBuildStep;
+import io.moderne.cli.build.step.ext.GradleBuildStep;
+import io.moderne.cli.build.step.ext.MavenBuildStep;
 import io.moderne.cli.build.step.resource.ResourceBuildStep;
 import io.moderne.cli.parsing.LstWriter;
 import io.moderne.cli.parsing.SearchIndexing;
-import io.moderne.organizations.IngestSpec;
-import io.moderne.organizations.RepositorySpec;
+import io.moderne.serialization.TreeSerializer;
 import io.moderne.serialization.v3.V3Reader;
+import io.moderne.trigrep.Document;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,12 +42,15 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
+import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.InMemoryExecutionContext;
 import org.dorlerio.SourceFile;
 import org.dorlerio.java.JavaParser;
+import org.dorlerio.marker.GitProvenance;
 import org.dorlerio.polyglot.NoopProgressBar;
+import org.dorlerio.polyglot.RemoteProgressBarReceiver;
 import org.dorlerio.tree.ParsingEventListener;
 
 /**
@@ -209,7 +212,7 @@ public class LstManager {
     private void doForceRebuild() {
         try {
             if (Files.exists(lstDir)) {
-                LstManagerUtils.deleteRecursively(lstDir);
+                RecipeRunner.deleteRecursively(lstDir);
             }
             storeDir = null;
             coveredSourcePaths.clear();
@@ -272,28 +275,27 @@ public class LstManager {
                 // parsing events, before the build starts.
                 default -> {
                     if (Files.exists(lstDir)) {
-                        LstManagerUtils.deleteRecursively(lstDir);
+                        RecipeRunner.deleteRecursively(lstDir);
                     }
                     Files.createDirectories(lstDir);
 
-                    // Materialize all source files from the Moderne repository directory
-                    var repo = new RepositorySpec(null, null, null, null,
-                            new IngestSpec(null, null, null, null, null, null), null, null);
-                    repo.setMaterialized(new RepositoryDirectory.Partition(repoDir, null));
+                    // Materialize all source files from the repository directory
+                    var repo = new Repository(repoRoot, GitProvenance.fromProjectDirectory(repoRoot, Repository.BUILD_ENVIRONMENT));
 
-                    // Parse for all languages, not just the detected primary build tool.
+                    // Parse for all languages, not just the detected primary build tool: no step
+                    // defers to an earlier one.
                     var steps = List.<BuildStep>of(
-                            new GradleBuildStep2(FileInclusion.ALL, false),
-                            new MavenBuildStep2(FileInclusion.ALL, false),
-                            new SbtBuildStep(FileInclusion.ALL, false),
-                            new ResourceBuildStep(FileInclusion.ALL, false)
+                            new GradleBuildStep(false, FileInclusion.ALL),
+                            new MavenBuildStep(false, FileInclusion.ALL),
+                            new ResourceBuildStep(FileInclusion.ALL)
                     );
 
+                    // The steps write their LSTs under build/, from where they go into the store.
                     var logPath = lstDir.resolve("build.log");
-                    var job = new BuildJob(repo, lstDir, steps, false,
+                    var progress = new RemoteProgressBarReceiver(new NoopProgressBar());
+                    var job = new BuildJob(repo, lstDir.resolve("build"), steps, false,
                             lstDir.resolve(".m2cache"),
-                            new NoopProgressBar(), logPath, lstWriter);
-                    job.setMultiPartitionInclusion(MultiPartitionInclusion.singlePartition("**/*"));
+                            progress);
 
                     // Step counts are reset so the manifest reflects this build only.
                     buildStatus.getSourceFilesByBuildStepMutable().clear();
@@ -317,18 +319,14 @@ public class LstManager {
 
                         buildStatus.setCurrentBuildStep(step.getDisplayName());
 
-                        if (parsingEventListener != null) {
-                            if (step instanceof GradleBuildStep2 g) {
-                                g.setParsingEventListener(parsingEventListener);
-                            } else if (step instanceof MavenBuildStep2 m) {
-                                m.setParsingEventListener(parsingEventListener);
-                            } else if (step instanceof ResourceBuildStep r) {
-                                r.setParsingEventListener(parsingEventListener);
-                            }
-                        }
-
                         try {
-                            step.build(job, lstDir, new NoopProgressBar());
+                            Path stepDir = Files.createDirectories(job.getBuildDir().resolve(step.getClass().getSimpleName().toLowerCase()));
+                            step.build(job, stepDir, progress);
+                            List<SourceFile> built = readLsts(stepDir);
+                            lstWriter.update(lstDir, Map.of(), built, Set.of());
+                            buildStatus.getSourceFilesByBuildStepMutable().put(step.getDisplayName(), built.size());
+                            coveredSourcePaths.addAll(built.stream()
+                                    .map(sf -> sf.getSourcePath().toString().replace('\\', '/')).toList());
 
                             // A step has written a store once meta.bin exists, and from then on
                             // the store can be queried. The state moves to PARTIALLY_READY only
@@ -347,6 +345,7 @@ public class LstManager {
                             LstManagerUtils.appendLog(logPath, step.getDisplayName() + " failed: " + e.getMessage());
                         }
                     }
+                    progress.close();
 
                     state = State.READY;
                     fireStateChange();
@@ -710,7 +709,7 @@ public class LstManager {
         if (indexer == null) {
             return;
         }
-        List<Map<String, Object>> documents = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         for (SourceFile sf : sourceFiles) {
             try {
                 documents.add(SearchIndexing.toDocument(sf));
@@ -732,7 +731,7 @@ public class LstManager {
         }
         try {
             var v3Reader = new V3Reader();
-            List<Map<String, Object>> documents = new ArrayList<>();
+            List<Document> documents = new ArrayList<>();
             for (SourceFile sf : (Iterable<SourceFile>) v3Reader.iterate(v3StoreDir)) {
                 try {
                     documents.add(SearchIndexing.toDocument(sf));
@@ -743,6 +742,22 @@ public class LstManager {
         } catch (IOException e) {
             LstManagerUtils.appendLog(lstDir.resolve("build.log"), "Symbol enrichment from V3 store failed: " + e.getMessage());
         }
+    }
+
+    /**
+     * The source files of the LSTs a build step wrote under its directory.
+     */
+    private static List<SourceFile> readLsts(Path stepDir) throws Exception {
+        TreeSerializer serializer = TreeSerializer.builder().build();
+        List<SourceFile> sourceFiles = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(stepDir)) {
+            for (Path lst : files.filter(f -> f.toString().endsWith(".lst")).sorted().toList()) {
+                try (InputStream in = Files.newInputStream(lst)) {
+                    sourceFiles.addAll(serializer.read(in));
+                }
+            }
+        }
+        return sourceFiles;
     }
 
     /**
