@@ -1,11 +1,16 @@
 // Stand-in for the outside refactoring engine's OmniParser: finds the files under a root that one of its parsers
-// accepts (skipping .git and the exclusions) and parses each with the first parser that accepts it.
+// accepts (skipping .git, what git ignores and the exclusions) and parses each with the first parser that accepts it.
 package org.dorlerio.polyglot;
 
 import org.dorlerio.ExecutionContext;
 import org.dorlerio.Parser;
 import org.dorlerio.SourceFile;
 import org.dorlerio.internal.lang.Nullable;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.treewalk.FileTreeIterator;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.WorkingTreeIterator;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -16,7 +21,9 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.IntConsumer;
 import java.util.stream.Stream;
 
@@ -38,6 +45,7 @@ public class OmniParser {
     public List<Path> acceptedPaths(Path root) {
         List<Path> accepted = new ArrayList<>();
         Path absoluteRoot = root.toAbsolutePath().normalize();
+        Set<Path> ignored = gitIgnored(absoluteRoot);
         try {
             Files.walkFileTree(absoluteRoot, new SimpleFileVisitor<>() {
                 @Override
@@ -51,7 +59,7 @@ public class OmniParser {
 
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-                    if (attrs.isRegularFile() && !excluded(absoluteRoot.relativize(file)) && parserFor(file) != null) {
+                    if (attrs.isRegularFile() && !ignored.contains(file) && !excluded(absoluteRoot.relativize(file)) && parserFor(file) != null) {
                         accepted.add(file);
                     }
                     return FileVisitResult.CONTINUE;
@@ -66,6 +74,27 @@ public class OmniParser {
             throw new UncheckedIOException(e);
         }
         return accepted;
+    }
+
+    /** The files under a git work tree root that git ignores (.gitignore, .git/info/exclude); none outside git. */
+    private static Set<Path> gitIgnored(Path root) {
+        Set<Path> ignored = new HashSet<>();
+        if (!Files.isDirectory(root.resolve(".git"))) {
+            return ignored;
+        }
+        try (Repository repo = new FileRepositoryBuilder().setWorkTree(root.toFile()).setGitDir(root.resolve(".git").toFile()).build();
+             TreeWalk walk = new TreeWalk(repo)) {
+            walk.addTree(new FileTreeIterator(repo));
+            walk.setRecursive(true);
+            while (walk.next()) {
+                if (walk.getTree(0, WorkingTreeIterator.class).isEntryIgnored()) {
+                    ignored.add(root.resolve(walk.getPathString()));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return ignored;
     }
 
     private boolean excluded(Path relative) {
