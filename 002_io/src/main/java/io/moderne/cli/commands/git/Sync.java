@@ -47,7 +47,7 @@ import picocli.CommandLine;
                 Sync.Moderne.class,
         }
 )
-public class Sync {
+public class Sync extends StandardCommand {
 
     // Null until the first check. The result is then kept for the life of the process, whatever
     // tenant is used later.

@@ -33,7 +33,7 @@ public class TrustStore extends StandardCommand {
                     Edit.FromFile.class,
                     Edit.FromJavaHome.class
             })
-    static class Edit {
+    static class Edit extends StandardCommand {
 
         // $$ escapes picocli interpolation, so the help shows a literal ${JAVA_HOME}.
         @CommandLine.Command(name = "system",
