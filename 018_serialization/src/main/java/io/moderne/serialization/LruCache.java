@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Map that keeps at most ten entries, evicting the eldest inserted one.
  */
-final class LruCache extends LinkedHashMap<PageKey, PagedChangeset> {
+final class LruCache extends LinkedHashMap<ChangesetFilter, PagedChangeset> {
     /**
      * Called after each insertion. The eleventh entry evicts the first one inserted, leaving ten.
      */

@@ -1,12 +1,13 @@
 package io.moderne.serialization;
 
 import com.fasterxml.jackson.core.StreamReadConstraints;
+import com.fasterxml.jackson.core.StreamWriteConstraints;
 
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
-import io.moderne.serialization.lst.EditIterator;
-import io.moderne.serialization.lst.SourceSetIndex;
+import io.moderne.serialization.buffer.SourceFileBuffer;
+import io.moderne.serialization.buffer.SourceFileIterator;
 import io.moderne.serialization.postprocess.TypeDeepCopier;
 
 import java.io.BufferedReader;
@@ -60,7 +61,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     public static final int DEFAULT_MAX_STRING_LENGTH = Integer.MAX_VALUE;
 
     final TreeSerializer serializer;
-    final SourceSetIndex editIndex;
+    final SourceFileBuffer editIndex;
     private final Path recipeRunDirectory;
     final int prefetch;
     private final int segmentSize;
@@ -108,11 +109,11 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     private int sourceFileCount;
 
     @Nullable
-    private EditIterator sourceFileIterator;
+    private SourceFileIterator sourceFileIterator;
     /**
      * All the changesets that have been created.
      */
-    private final Map<ChangesetFilter, PagedChangeset> changesets = Collections.synchronizedMap(new LruCache(this));
+    private final Map<ChangesetFilter, PagedChangeset> changesets = Collections.synchronizedMap(new LruCache());
 
     private static final Timer editTimer = Timer.builder("moderne.lss.edit")
             .register(Metrics.globalRegistry);
@@ -165,7 +166,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     .maxStringLength(Integer.MAX_VALUE)
                     .build();
 
-            this.editIndex = new SourceSetIndex(ast, leases, constraints, lstFormatVersion, segmentSize);
+            this.editIndex = new SourceFileBuffer(ast, leases, lstPath -> true, constraints, StreamWriteConstraints.defaults(), new LstMetadata(lstFormatVersion), segmentSize);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -307,8 +308,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
         }
 
         // Writes the partial pages; writePage does nothing for an empty page.
-        writePage(errorEditPage, errorFiles, StoredFileType.GENERATE_EDIT, 0);
-        writePage(validEditPage, editFiles, StoredFileType.GENERATE_ERROR, 0);
+        writePage(errorEditPage, errorFiles, StoredFileType.GENERATE_ERROR, 0);
+        writePage(validEditPage, editFiles, StoredFileType.GENERATE_EDIT, 0);
         // Saved after all pages are written, so the index lists every new file.
         resultIndex.save();
 
@@ -357,16 +358,16 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     int unyieldedFiles = sourceFileCount - lastYieldedSourceIndex;
                     // Past the buffer, stopping waits until the iterator is between segments so a
                     // segment is not split; reaching the full limit stops regardless.
-                    boolean overflow = unyieldedFiles > yieldBuffer && !sourceFileIterator.isInSegment();
+                    boolean overflow = unyieldedFiles > yieldBuffer && !sourceFileIterator.hasBufferedFile();
                     if (overflow || unyieldedFiles >= sourceFileYieldLimit) {
                         hasMore.set(true);
                         if (segmentSize <= sourceFileYieldLimit) {
-                            editIndex.clearCache();
+                            editIndex.reset();
                         }
                         break;
                     }
                 }
-                SourceFile sourceFile = sourceFileIterator.nextSourceFile();
+                SourceFile sourceFile = sourceFileIterator.nextFile();
                 // A null source ends the walk.
                 if (sourceFile == null) {
                     break;
@@ -439,7 +440,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
                 if (after == null) {
                     // DELETE (pre-baked edit OR newly created deletion)
-                    ModerneLargeSourceSet$Edit deleteEdit = new ModerneLargeSourceSet$Edit$Delete(sourceFile.getId(), sourceFile.getSourcePath().toString(), sourceFileIterator.getLstGroup(), sourceFileIterator.getLstIndex(), Collections.singletonList(recipeStack));
+                    ModerneLargeSourceSet$Edit deleteEdit = new ModerneLargeSourceSet$Edit.Delete(sourceFile.getId(), sourceFile.getSourcePath().toString(), sourceFileIterator.getCurrentGroup(), sourceFileIterator.getCurrentIndex(), Collections.singletonList(recipeStack));
                     validEditPage.addEdit(mapEdit(deleteEdit), null);
                     flushPageIfFull(validEditPage, editFiles, StoredFileType.EDIT, lastYieldedSourceIndex);
                 } else {
@@ -474,8 +475,8 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                                     sourceFile.getId(),
                                     beforePath, after.getSourcePath().toString(),
                                     validEditPage.getAfterSources().size(),
-                                    sourceFileIterator.getLstGroup(), sourceFileIterator.getLstIndex(),
-                                    secondDiff.diff(Paths.get(""), new PlainMarkerPrinter(this)).isEmpty());
+                                    sourceFileIterator.getCurrentGroup(), sourceFileIterator.getCurrentIndex(),
+                                    secondDiff.diff(Paths.get(""), new PlainMarkerPrinter()).isEmpty());
                         }
                     } else if (editMatches) {
                         // The map function did not modify the tree, so append the original edit.
@@ -546,7 +547,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     }
 
     public void clearCache() {
-        this.editIndex.clearCache();
+        this.editIndex.reset();
     }
 
     /**
@@ -602,7 +603,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
     private boolean hasErrors(SourceFile file2) {
         AtomicBoolean result = new AtomicBoolean(false);
-        new ErrorDetectingVisitor(this, result).visit(file2, 0);
+        new ErrorDetectingVisitor(result).visit(file2, 0);
         return result.get();
     }
 
@@ -632,9 +633,9 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
     public @Nullable SourceFile getBefore(Path sourcePath) {
         // Scans the sources in order and returns the first whose path equals sourcePath; each
         // lookup can cost a full pass.
-        EditIterator iterator = this.editIndex.iterator(false);
+        SourceFileIterator iterator = this.editIndex.iterator(false);
         while (iterator.hasNext()) {
-            SourceFile cur = iterator.nextSourceFile();
+            SourceFile cur = iterator.nextFile();
             if (cur != null && cur.getSourcePath().equals(sourcePath)) {
                 return cur;
             }

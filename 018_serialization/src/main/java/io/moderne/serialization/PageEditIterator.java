@@ -19,23 +19,23 @@ import org.dorlerio.internal.lang.Nullable;
  * sibling ".lst" source list. A page filter decides which pages are used, and an edit filter
  * decides which edits are yielded.
  */
-final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
+final class PageEditIterator implements Iterator<ModerneLargeSourceSet$Edit> {
     private final Iterator<File> pageFiles;
     private final BiPredicate<Integer, StoredPage> pageFilter;
-    private final BiPredicate<Integer, ModerneLargeSourceSet.Edit> editFilter;
+    private final BiPredicate<Integer, ModerneLargeSourceSet$Edit> editFilter;
     int pageIndex;
     @Nullable
-    private Iterator<ModerneLargeSourceSet.Edit> editIterator;
+    private Iterator<ModerneLargeSourceSet$Edit> editIterator;
     private int editCounter;
     @Nullable
     private StoredPage currentPage;
     private ModerneLargeSourceSet owner;
     @Nullable
-    private ModerneLargeSourceSet.Edit nextEditValue;
+    private ModerneLargeSourceSet$Edit nextEditValue;
 
     PageEditIterator(@Nullable ModerneLargeSourceSet owner, List<File> pages,
                      BiPredicate<Integer, StoredPage> pageFilter,
-                     BiPredicate<Integer, ModerneLargeSourceSet.Edit> editFilter) {
+                     BiPredicate<Integer, ModerneLargeSourceSet$Edit> editFilter) {
         this.owner = owner;
         // The index starts at -1 so that the first page read becomes page 0. Every page read is
         // counted, including ones the page filter rejects, so the index always equals the page's
@@ -63,10 +63,10 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
     }
 
 
-    public final ModerneLargeSourceSet.Edit nextEdit() {
+    public final ModerneLargeSourceSet$Edit nextEdit() {
         advance();
         if (nextEditValue != null) {
-            ModerneLargeSourceSet.Edit next = nextEditValue;
+            ModerneLargeSourceSet$Edit next = nextEditValue;
             nextEditValue = null;
             return next;
         }
@@ -83,7 +83,7 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
             return;
         }
         while (editIterator.hasNext()) {
-            ModerneLargeSourceSet.Edit nextEdit = editIterator.next();
+            ModerneLargeSourceSet$Edit nextEdit = editIterator.next();
             // Links the edit to its page, whose after sources the edit's after index points into.
             nextEdit.page = currentPage;
             // The counter advances before filtering, so the filter sees the edit's position within
@@ -106,7 +106,7 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
                     Timer.Sample sample = Timer.start();
                     // A null owner only works while the page list is null or empty; the first page
                     // read dereferences it.
-                    List<ModerneLargeSourceSet.Edit> edits = owner.serializer.getMapper().readValue(page, new EditListTypeReference(this));
+                    List<ModerneLargeSourceSet$Edit> edits = owner.serializer.getMapper().readValue(page, new EditListTypeReference(this));
                     List<SourceFile> added = owner.serializer.read(fis);
                     sample.stop(ModerneLargeSourceSet.loadEditPageTimer);
 
@@ -134,7 +134,7 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet.Edit> {
     }
 
     @Override
-    public final ModerneLargeSourceSet.Edit next() {
+    public final ModerneLargeSourceSet$Edit next() {
         return nextEdit();
     }
 }

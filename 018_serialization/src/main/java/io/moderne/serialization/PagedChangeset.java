@@ -8,7 +8,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiPredicate;
 
-import io.moderne.serialization.internal.EditIterator;
+import io.moderne.serialization.buffer.SourceFileIterator;
 
 import org.dorlerio.Changeset;
 import org.dorlerio.Result;
@@ -84,7 +84,7 @@ public final class PagedChangeset implements Changeset {
         }
         int editIndex = 0;
         while (pei.hasNext()) {
-            ModerneLargeSourceSet.Edit edit = pei.nextEdit();
+            ModerneLargeSourceSet$Edit edit = pei.nextEdit();
             if (filter.pathFilter() != null) {
                 // Only the edit's path is lowercased, so a filter containing upper-case letters
                 // never matches. An edit without an identifying path throws here. When a path
@@ -128,8 +128,8 @@ public final class PagedChangeset implements Changeset {
             return;
         }
         for (File p : pages) {
-            List<ModerneLargeSourceSet.Edit> edits = owner.serializer.getMapper().readValue(p, new EditListReference(this));
-            for (ModerneLargeSourceSet.Edit edit : edits) {
+            List<ModerneLargeSourceSet$Edit> edits = owner.serializer.getMapper().readValue(p, new EditListTypeReference(null));
+            for (ModerneLargeSourceSet$Edit edit : edits) {
                 if (edit.isInvisible()) {
                     if (invisibleCount == null) {
                         invisibleCount = 0;
@@ -212,7 +212,7 @@ public final class PagedChangeset implements Changeset {
                 }
                 return false;
             };
-            BiPredicate<Integer, ModerneLargeSourceSet.Edit> editFilterPredicate = (i, e) -> {
+            BiPredicate<Integer, ModerneLargeSourceSet$Edit> editFilterPredicate = (i, e) -> {
                 if (editFilterMatches.size() > index.get() && i == editFilterMatches.get(index.get()).getEditIndex()) {
                     index.incrementAndGet();
                     return true;
@@ -226,7 +226,7 @@ public final class PagedChangeset implements Changeset {
         if (!pei.hasNext()) {
             return;
         }
-        ModerneLargeSourceSet.Edit nextEdit = pei.nextEdit();
+        ModerneLargeSourceSet$Edit nextEdit = pei.nextEdit();
 
         // if we're looking at generated values we just return them from the edits directly
         while (nextEdit instanceof GeneratedEdit && result.size() < pageSize) {
@@ -245,18 +245,18 @@ public final class PagedChangeset implements Changeset {
         }
 
         // we know at least one non-generated value needs to be added if we are still in this method.
-        EditIterator itr = owner.editIndex.iterator(false);
+        SourceFileIterator itr = owner.editIndex.iterator(false);
         SourceFile maybeSf;
-        while (itr.hasNext() && (maybeSf = itr.nextSourceFile()) != null) {
-            final int lstIndex = itr.getLstIndex();
-            final String lstGroup = itr.getLstGroup();
+        while (itr.hasNext() && (maybeSf = itr.nextFile()) != null) {
+            final int lstIndex = itr.getCurrentIndex();
+            final String lstGroup = itr.getCurrentGroup();
             // A source matches only when group, index and before path all agree with the edit.
             if (nextEdit.getLstIndex() == lstIndex && nextEdit.getLstGroup().equals(lstGroup)) {
                 if (maybeSf.getSourcePath().toString().equals(nextEdit.getBeforePath())) {
                     SourceFile sf = maybeSf;
                     // A delete has no after source and carries the recipes that made the change.
-                    result.add(nextEdit instanceof ModerneLargeSourceSet.Edit.Delete ?
-                            new Result(sf, null, ((ModerneLargeSourceSet.Edit.Delete) nextEdit).getRecipesThatMadeChanges()) :
+                    result.add(nextEdit instanceof ModerneLargeSourceSet$Edit.Delete ?
+                            new Result(sf, null, ((ModerneLargeSourceSet$Edit.Delete) nextEdit).getRecipesThatMadeChanges()) :
                             new Result(sf, Objects.requireNonNull(nextEdit.getAfter())));
                     if (result.size() >= pageSize) {
                         return;
@@ -271,10 +271,10 @@ public final class PagedChangeset implements Changeset {
                     }
                     if (nextEdit.getLstIndex() != lstIndex) {
                         // move the iterator past this index.
-                        itr.nextIndex();
+                        itr.markIndexToSkip();
                     }
                     if (!nextEdit.getLstGroup().equals(lstGroup)) {
-                        itr.nextGroup();
+                        itr.markGroupToSkip();
                     }
                 }
             } else {

@@ -12,11 +12,11 @@ import org.dorlerio.internal.lang.Nullable;
  * A page of stored edits together with the source files they produced.
  */
 public class StoredPage {
-    private final List<ModerneLargeSourceSet.Edit> edits;
+    private final List<ModerneLargeSourceSet$Edit> edits;
     private final List<SourceFile> afterSources;
 
     @JsonCreator
-    public StoredPage(List<ModerneLargeSourceSet.Edit> edits, List<SourceFile> after) {
+    public StoredPage(List<ModerneLargeSourceSet$Edit> edits, List<SourceFile> after) {
         // The lists are stored as given, not copied. The getters and clear expose and change these
         // same lists.
         this.edits = edits;
@@ -24,7 +24,7 @@ public class StoredPage {
     }
 
     public StoredPage() {
-        this(new ArrayList<ModerneLargeSourceSet.Edit>(), new ArrayList<SourceFile>());
+        this(new ArrayList<ModerneLargeSourceSet$Edit>(), new ArrayList<SourceFile>());
     }
 
     /**
@@ -33,7 +33,7 @@ public class StoredPage {
      * @param edit  the edit.
      * @param after the after source file.
      */
-    public final void addEdit(final ModerneLargeSourceSet.Edit edit, final @Nullable SourceFile after) {
+    public final void addEdit(final ModerneLargeSourceSet$Edit edit, final @Nullable SourceFile after) {
         // Edits without an after source are stored unchanged.
         if (after == null) {
             edits.add(edit);
@@ -50,7 +50,7 @@ public class StoredPage {
         afterSources.clear();
     }
 
-    public final List<ModerneLargeSourceSet.Edit> getEdits() {
+    public final List<ModerneLargeSourceSet$Edit> getEdits() {
         return edits;
     }
 

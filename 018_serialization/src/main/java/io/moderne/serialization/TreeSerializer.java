@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.StreamReadConstraints;
+import com.fasterxml.jackson.core.StreamWriteConstraints;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -65,7 +66,7 @@ public final class TreeSerializer {
     }
 
     private TreeSerializer(MeterRegistry meterRegistry, @Nullable ClassLoader classLoader, StreamReadConstraints streamReadConstraints,
-                           boolean omitUuidOnSerialization, LstFormatVersion format, long uuidSeed, int segmentSize) {
+                           StreamWriteConstraints streamWriteConstraints, boolean omitUuidOnSerialization, LstFormatVersion format, long uuidSeed, int segmentSize) {
         this.meterRegistry = meterRegistry;
         this.formatVersion = format;
         this.segmentSize = segmentSize;
@@ -73,6 +74,7 @@ public final class TreeSerializer {
         // Shared string values let Smile back-reference repeated strings instead of writing them
         // again, which shrinks trees full of repeated names.
         SmileFactory f = SmileFactory.builder().streamReadConstraints(streamReadConstraints)
+                .streamWriteConstraints(streamWriteConstraints)
                 .enable(SmileGenerator.Feature.CHECK_SHARED_STRING_VALUES).build();
         // Property-based creators, together with the parameter-names module, build immutable tree
         // classes through their constructors. Unknown properties are skipped rather than failing
@@ -292,6 +294,8 @@ public final class TreeSerializer {
                 .maxNumberLength(Integer.MAX_VALUE)
                 .build();
 
+        private StreamWriteConstraints streamWriteConstraints = StreamWriteConstraints.defaults();
+
         private LstFormatVersion lstVersion = LstFormatVersion.V2;
 
         public TreeSerializer.Builder meterRegistry(MeterRegistry meterRegistry) {
@@ -311,6 +315,11 @@ public final class TreeSerializer {
 
         public TreeSerializer.Builder streamReadConstraints(StreamReadConstraints streamReadConstraints) {
             this.streamReadConstraints = streamReadConstraints;
+            return this;
+        }
+
+        public TreeSerializer.Builder streamWriteConstraints(StreamWriteConstraints streamWriteConstraints) {
+            this.streamWriteConstraints = streamWriteConstraints;
             return this;
         }
 
@@ -336,7 +345,7 @@ public final class TreeSerializer {
         }
 
         public TreeSerializer build() {
-            return new TreeSerializer(meterRegistry, classLoader, streamReadConstraints, omitUuidOnSerialization, lstVersion, uuidSeed, segmentSize);
+            return new TreeSerializer(meterRegistry, classLoader, streamReadConstraints, streamWriteConstraints, omitUuidOnSerialization, lstVersion, uuidSeed, segmentSize);
         }
     }
 }

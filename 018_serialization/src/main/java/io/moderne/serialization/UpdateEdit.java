@@ -9,7 +9,7 @@ import org.dorlerio.SourceFile;
 /**
  * An update edit is a {@link SourceFile} that has been modified by a {@link org.dorlerio.Recipe}.
  */
-public final class UpdateEdit extends ModerneLargeSourceSet.Edit {
+public final class UpdateEdit extends ModerneLargeSourceSet$Edit {
 
     /**
      * The UUID of the source file before the edit.
@@ -49,7 +49,7 @@ public final class UpdateEdit extends ModerneLargeSourceSet.Edit {
     public SourceFile getAfter() {
         // afterIndex must be non-null and within the page's source file list. A null value fails
         // when it is unboxed.
-        return (SourceFile) page.getSourceFiles().get(afterIndex);
+        return (SourceFile) page.getAfterSources().get(afterIndex);
     }
 
     public UpdateEdit(UUID beforeId, String beforePath, String afterPath, Integer afterIndex,
@@ -64,7 +64,7 @@ public final class UpdateEdit extends ModerneLargeSourceSet.Edit {
     }
 
     @Override
-    public ModerneLargeSourceSet.Edit withAfterIndex(Integer afterIndex) {
+    public ModerneLargeSourceSet$Edit withAfterIndex(Integer afterIndex) {
         // Copies every other field unchanged, so only the index differs.
         return this.afterIndex == afterIndex ? this : new UpdateEdit(beforeId, beforePath, afterPath, afterIndex, lstGroup, lstIndex, invisible);
     }

@@ -82,6 +82,32 @@ public final class ConfigKeys {
     public static final StringProperty TRUST_STORE_PROVIDER = new StringProperty("javax.net.ssl.trustStoreProvider");
     public static final StringProperty TRUST_STORE_PASSWORD = new StringProperty("javax.net.ssl.trustStorePassword");
 
+    public static final Property<Path> KEY_STORE = pathProperty("javax.net.ssl.keyStore");
+    public static final StringProperty KEY_STORE_TYPE = new StringProperty("javax.net.ssl.keyStoreType");
+    public static final StringProperty KEY_STORE_PROVIDER = new StringProperty("javax.net.ssl.keyStoreProvider");
+    public static final StringProperty KEY_STORE_PASSWORD = new StringProperty("javax.net.ssl.keyStorePassword");
+
+    /**
+     * The active user, a name and an email that are stored together.
+     */
+    public static final Property<User> USER = new Property<User>() {
+        final StringProperty name = new StringProperty("user.name");
+        final StringProperty email = new StringProperty("user.email");
+
+        @Override
+        protected @Nullable User load(Path configFile) {
+            String n = name.load(configFile);
+            String e = email.load(configFile);
+            return n == null || e == null ? null : new User(n, e);
+        }
+
+        @Override
+        protected void save(@Nullable User user, Path configFile) {
+            name.save(user == null ? null : user.getName(), configFile);
+            email.save(user == null ? null : user.getEmail(), configFile);
+        }
+    };
+
     /**
      * The repository LSTs are published to and downloaded from.
      */
@@ -109,6 +135,12 @@ public final class ConfigKeys {
 
     public static final StringProperty BAZEL_EXECUTABLE = new StringProperty("bazel.executable");
     public static final Property<List<String>> BAZEL_ARGUMENTS = listProperty("bazel.build.arguments", Function.identity(), Function.identity());
+    public static final StringProperty BAZEL_RULE = new StringProperty("bazel.build.rule");
+
+    /**
+     * Styles that override the ones detected when LSTs are produced.
+     */
+    public static final StringProperty ACTIVE_STYLES = new StringProperty("build.activeStyles");
 
     public static final StringProperty DOTNET_VERSION = new StringProperty("dotnet.version");
     public static final Property<List<Path>> DOTNET_INSTALLATIONS = listProperty("dotnet.installations", Paths::get,
@@ -152,6 +184,34 @@ public final class ConfigKeys {
 
     public static Property<String> trustStorePassword() {
         return TRUST_STORE_PASSWORD;
+    }
+
+    public static Property<Path> keyStore() {
+        return KEY_STORE;
+    }
+
+    public static Property<String> keyStoreType() {
+        return KEY_STORE_TYPE;
+    }
+
+    public static Property<String> keyStoreProvider() {
+        return KEY_STORE_PROVIDER;
+    }
+
+    public static Property<String> keyStorePassword() {
+        return KEY_STORE_PASSWORD;
+    }
+
+    public static Property<List<GitProtocol>> cloneProtocols() {
+        return CLONE_PROTOCOLS;
+    }
+
+    public static Property<List<Path>> dotNetInstallations() {
+        return DOTNET_INSTALLATIONS;
+    }
+
+    public static Property<String> bazelRule() {
+        return BAZEL_RULE;
     }
 
     /**

@@ -24,4 +24,11 @@ public class ScmRemoteConfig {
         this.service = service;
         this.alternateUris = alternateUris == null ? Collections.emptyList() : alternateUris;
     }
+
+    /**
+     * The same server: the same service at the same URI, whatever the alternates.
+     */
+    public boolean matches(ScmRemoteConfig other) {
+        return service == other.service && uri.equals(other.uri);
+    }
 }

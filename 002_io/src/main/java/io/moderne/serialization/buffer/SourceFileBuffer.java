@@ -77,7 +77,7 @@ public final class SourceFileBuffer {
         TreeSerializer treeSerializer = TreeSerializer.builder()
                 .streamReadConstraints(streamReadConstraints)
                 .streamWriteConstraints(streamWriteConstraints)
-                .lstMetadata(metadata)
+                .lstVersion(metadata.getLstFormatVersion())
                 .build();
 
         Iterator<Map.Entry<String, List<Path>>> entries = storedLsts.entrySet().iterator();

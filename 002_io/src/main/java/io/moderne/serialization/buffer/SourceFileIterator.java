@@ -52,7 +52,7 @@ public final class SourceFileIterator implements Iterator {
         this.serializer = TreeSerializer.builder()
                 .streamReadConstraints(buffer.readConstraints)
                 .streamWriteConstraints(buffer.writeConstraints)
-                .lstMetadata(buffer.metadata)
+                .lstVersion(buffer.metadata.getLstFormatVersion())
                 .uuidSeed(buffer.nextUuid)
                 .build();
         // Styles use their own serializer, with ids seeded from 0, independent of the tree ids.

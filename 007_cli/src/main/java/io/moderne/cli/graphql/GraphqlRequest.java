@@ -13,7 +13,9 @@ import io.moderne.cli.ModerneColors;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.utils.HttpUtils;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -223,5 +225,25 @@ public class GraphqlRequest {
             return null;
         }
         return OBJECT_MAPPER.convertValue(response, type);
+    }
+
+    /**
+     * Returns null when there is no data, and throws if the response is not a collection. Each
+     * element is converted like {@link #responseAs}.
+     */
+    public <T> List<T> responseAsList(Class<T> type) {
+        Object response = response();
+        if (response == null) {
+            //noinspection DataFlowIssue
+            return null;
+        }
+        List<T> results = new ArrayList<>();
+        if (response instanceof Collection) {
+            for (Object o : (Collection<?>) response) {
+                results.add(OBJECT_MAPPER.convertValue(o, type));
+            }
+            return results;
+        }
+        throw new CommandException("Response is not a collection, but is a " + response.getClass().getSimpleName());
     }
 }

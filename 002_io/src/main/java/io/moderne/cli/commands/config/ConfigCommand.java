@@ -2,6 +2,7 @@ package io.moderne.cli.commands.config;
 
 import io.moderne.cli.CommandException;
 import io.moderne.cli.commands.StandardCommand;
+import io.moderne.cli.config.ConfigLookup;
 import io.moderne.cli.config.Property;
 
 import java.io.PrintWriter;
@@ -11,6 +12,7 @@ import lombok.NoArgsConstructor;
 import lombok.experimental.SuperBuilder;
 
 import org.fusesource.jansi.Ansi;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Base of the commands that edit, show and delete one setting. Each setting is a
@@ -45,6 +47,25 @@ public abstract class ConfigCommand extends StandardCommand {
      */
     protected <T> void show(Property<T> property, String notConfigured, Function<? super T, ?> render) {
         T value = property.get();
+        if (value != null) {
+            writer().println(render.apply(value));
+        } else if (!notConfigured.isEmpty()) {
+            writer().println(notConfigured);
+        }
+    }
+
+    // The same three for a setting read through a ConfigLookup of StandardCommand's config.
+
+    protected <T> void save(ConfigLookup<T> lookup, @Nullable T value) {
+        lookup.set(value);
+    }
+
+    protected void removeConfig(ConfigLookup<?> lookup) {
+        lookup.set(null);
+    }
+
+    protected <T> void show(ConfigLookup<T> lookup, String notConfigured, Function<? super T, ?> render) {
+        T value = lookup.get();
         if (value != null) {
             writer().println(render.apply(value));
         } else if (!notConfigured.isEmpty()) {

@@ -41,9 +41,9 @@ public class User extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Configuring the active user");
+            announce("Configuring the active user");
             // Written fully qualified because this command class is itself named User.
-            perform(this.lookups.user(), new io.moderne.cli.config.User(this.name, this.email));
+            save(config.user(), new io.moderne.cli.config.User(this.name, this.email));
         }
     }
 
@@ -55,10 +55,10 @@ public class User extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Retrieving the configured active user");
+            announce("Retrieving the configured active user");
             // Prints in the form "name <email>". For example, name A and email a@b print as "A
             // <a@b>".
-            perform(this.lookups.user(), "No active user is configured.", u -> String.format("%s <%s>", u.getName(), u.getEmail()));
+            show(config.user(), "No active user is configured.", u -> String.format("%s <%s>", u.getName(), u.getEmail()));
         }
     }
 
@@ -70,8 +70,8 @@ public class User extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Removing the configured active user.");
-            perform(this.lookups.user());
+            announce("Removing the configured active user.");
+            removeConfig(config.user());
         }
     }
 }

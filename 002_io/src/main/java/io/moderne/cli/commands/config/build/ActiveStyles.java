@@ -36,8 +36,8 @@ public class ActiveStyles extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Configuring Gradle plugin settings");
-            perform(lookups.activeStyles(), activeStyles);
+            announce("Configuring Gradle plugin settings");
+            save(config.activeStyles(), activeStyles);
         }
 
     }
@@ -50,11 +50,11 @@ public class ActiveStyles extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Retrieving the overriding active styles");
+            announce("Retrieving the overriding active styles");
 
             // Stored styles print on one line, separated by single spaces. For example, styles A
             // and B print as "A B".
-            perform(lookups.activeStyles(), "No override of styles is configured.", arguments -> String.join(" ", arguments));
+            show(config.activeStyles(), "No override of styles is configured.", arguments -> String.join(" ", arguments));
         }
     }
 
@@ -66,9 +66,9 @@ public class ActiveStyles extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Removing override of active styles");
+            announce("Removing override of active styles");
             // Once this is cleared, styles are auto-detected again.
-            perform(lookups.activeStyles());
+            removeConfig(config.activeStyles());
         }
     }
 }

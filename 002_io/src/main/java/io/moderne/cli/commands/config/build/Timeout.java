@@ -4,8 +4,8 @@ import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.ConfigCommand;
 import io.moderne.cli.commands.config.build.bazel.Bazel;
 import io.moderne.cli.commands.config.build.dotnet.DotNet;
-import io.moderne.cli.commands.config.build.gradle.Gradle;
-import io.moderne.cli.commands.config.build.maven.Maven;
+import io.moderne.cli.commands.config.gradle.Gradle;
+import io.moderne.cli.commands.config.maven.Maven;
 import io.moderne.cli.config.ConfigLookup;
 
 import java.time.Duration;
@@ -36,13 +36,13 @@ public class Timeout extends StandardCommand {
     // Picks the timeout setting of the build tool this command is nested under; null for any other parent.
     protected final ConfigLookup<Duration> timeoutConfig() {
         if(parent instanceof Gradle) {
-            return lookups.gradleTimeout();
+            return config.buildTimeout();
         } else if(parent instanceof Maven) {
-            return lookups.mavenTimeout();
+            return config.buildTimeout();
         } else if(parent instanceof Bazel) {
-            return lookups.bazelTimeout();
+            return config.bazelTimeout();
         } else if(parent instanceof DotNet) {
-            return lookups.dotNetTimeout();
+            return config.dotnetTimeout();
         }
         return null;
     }
@@ -67,8 +67,8 @@ public class Timeout extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Removing the build timeout");
-            perform(timeout.timeoutConfig());
+            announce("Removing the build timeout");
+            removeConfig(timeout.timeoutConfig());
         }
     }
 
@@ -83,10 +83,10 @@ public class Timeout extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Retrieving the build timeout");
+            announce("Retrieving the build timeout");
             // Duration::toString prints ISO-8601. For example, 90 minutes shows as "PT1H30M", the
             // same form edit accepts.
-            perform(timeout.timeoutConfig(), "No build timeout has been set. Using the default value.", Duration::toString);
+            show(timeout.timeoutConfig(), "No build timeout has been set. Using the default value.", Duration::toString);
         }
     }
 
@@ -116,8 +116,8 @@ public class Timeout extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Configuring the build timeout");
-            perform(timeout.timeoutConfig(), duration);
+            announce("Configuring the build timeout");
+            save(timeout.timeoutConfig(), duration);
         }
     }
 }

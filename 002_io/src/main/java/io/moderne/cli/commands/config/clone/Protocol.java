@@ -2,6 +2,7 @@ package io.moderne.cli.commands.config.clone;
 
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;
+import io.moderne.cli.config.ConfigKeys;
 import io.moderne.cli.config.GitProtocol;
 
 import java.util.List;

@@ -5,6 +5,7 @@ import io.moderne.cli.Repository;
 import io.moderne.cli.build.DotNetInstallation;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;
+import io.moderne.cli.config.ConfigKeys;
 import io.moderne.cli.config.ConfigLookup;
 
 import java.nio.file.Path;
@@ -65,26 +66,15 @@ public class Installation extends StandardCommand {
             log("Listing available DotNet installations");
             // Installations are detected by DotNetInstallation.installed rather than read from a
             // config file. This ad hoc lookup lets show() render them. It has no backing file, so
-            // read and write throw.
+            // a write throws.
             show(new ConfigLookup() {
                         @Override
-                        protected final void write(@Nullable Object value, Path configFile) {
+                        public final void set(@Nullable Object value) {
                             throw new UnsupportedOperationException("This property is read-only");
                         }
 
                         @Override
-                        protected final @Nullable Object read(Path configFile) {
-                            throw new UnsupportedOperationException("Should not be called");
-                        }
-
-                        @Override
-                        public @Nullable Object lookup() {
-                            // The no-argument lookup passes no repository.
-                            return lookup(null);
-                        }
-
-                        @Override
-                        public final Object lookup(@Nullable Repository repository) {
+                        public final Object get(@Nullable Repository repository) {
                             return DotNetInstallation.installed(repository);
                         }
                     },

@@ -3,6 +3,7 @@ package io.moderne.cli.commands.config.http;
 import io.moderne.cli.Links;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.GlobalConfigCommand;
+import io.moderne.cli.config.ConfigKeys;
 
 import java.nio.file.Path;
 

@@ -65,7 +65,7 @@ public class License extends StandardCommand {
                 throw builder.build();
             }
 
-            saveConfig(config.licenseKey(), license);
+            save(config.licenseKey(), license);
         }
     }
 
@@ -83,7 +83,7 @@ public class License extends StandardCommand {
          * this command.
          */
         @Override
-        public final boolean isTextOutput() {
+        public final boolean isOutputEnabled() {
             return !json;
         }
 
@@ -113,7 +113,7 @@ public class License extends StandardCommand {
                 }
             } else {
                 printStep("Retrieving the configured license key");
-                showConfig(config.licenseKey(),
+                show(config.licenseKey(),
                         validLicense.isValid() ? "Licensed to " + Objects.requireNonNull(validLicense.getValue()).getName() : "No license key is configured.",
                         (key) -> {
                             // A stored key that fails validation makes show throw, with the same
@@ -138,7 +138,7 @@ public class License extends StandardCommand {
         @Override
         public void run() {
             printStep("Removing the configured license key.");
-            deleteConfig(config.licenseKey());
+            removeConfig(config.licenseKey());
         }
     }
 }

@@ -31,7 +31,7 @@ public class Timeout extends StandardCommand {
   // Every subcommand reads this lookup through its picocli parent, so delete, show and edit all
   // act on the same run timeout setting.
   protected static ConfigLookup<Duration> runTimeoutConfig() {
-    return configs.runTimeout();
+    return config.modJavaTimeout();
   }
 
   @CommandLine.Command(name = "delete",
@@ -45,10 +45,10 @@ public class Timeout extends StandardCommand {
 
     @Override
     public void run() {
-      printMessage("Removing the run timeout");
+      printStep("Removing the run timeout");
       // Clearing removes the stored value instead of writing one, so later reads fall back to the
       // default timeout.
-      clear(timeout.runTimeoutConfig());
+      removeConfig(timeout.runTimeoutConfig());
     }
   }
 
@@ -63,7 +63,7 @@ public class Timeout extends StandardCommand {
 
     @Override
     public void run() {
-      printMessage("Retrieving the run timeout");
+      printStep("Retrieving the run timeout");
       show(timeout.runTimeoutConfig(), "No run timeout has been set. Using the default value.",
         Duration::toString);
     }
@@ -96,8 +96,8 @@ public class Timeout extends StandardCommand {
 
     @Override
     public void run() {
-      printMessage("Configuring the run timeout");
-      update(timeout.runTimeoutConfig(), duration);
+      printStep("Configuring the run timeout");
+      save(timeout.runTimeoutConfig(), duration);
     }
   }
 }

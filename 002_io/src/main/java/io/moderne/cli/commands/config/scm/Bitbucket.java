@@ -55,7 +55,7 @@ public class Bitbucket extends StandardCommand {
 
       @Override
       public void run() {
-        printMessage("Configuring the base URLs");
+        printStep("Configuring the base URLs");
 
         // The deprecation notice goes to the command's output writer before the update runs, so it
         // appears even when the update fails.
@@ -67,7 +67,7 @@ public class Bitbucket extends StandardCommand {
             .toString()
         );
 
-        update(configs.bitbucketBaseUrls(), baseUrls);
+        save(config.bitbucketRemotes(), baseUrls);
       }
     }
 
@@ -79,7 +79,7 @@ public class Bitbucket extends StandardCommand {
     public static class Show extends GlobalConfigCommand {
       @Override
       public void run() {
-        printMessage("Retrieving the configured base URL");
+        printStep("Retrieving the configured base URL");
 
         spec.commandLine().getOut().println(
           Ansi.ansi()
@@ -89,7 +89,7 @@ public class Bitbucket extends StandardCommand {
             .toString()
         );
 
-        show(configs.bitbucketBaseUrls(),
+        show(config.bitbucketRemotes(),
           "No base URL is configured.",
           URLs -> String.join(" ", URLs));
       }
@@ -103,7 +103,7 @@ public class Bitbucket extends StandardCommand {
     public static class Delete extends GlobalConfigCommand {
       @Override
       public void run() {
-        printMessage("Removing the custom base URLs.");
+        printStep("Removing the custom base URLs.");
 
         spec.commandLine().getOut().println(
           Ansi.ansi()
@@ -114,7 +114,7 @@ public class Bitbucket extends StandardCommand {
         );
 
         // Clears only the legacy Bitbucket base-URL list; scm configurations stay as they are.
-        clear(configs.bitbucketBaseUrls());
+        removeConfig(config.bitbucketRemotes());
       }
     }
   }

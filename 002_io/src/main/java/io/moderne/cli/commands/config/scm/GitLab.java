@@ -61,7 +61,7 @@ public class GitLab extends StandardCommand {
 
             @Override
             public void run() {
-                printMessage("Configuring the base URL");
+                printStep("Configuring the base URL");
 
                 spec.commandLine().getOut().println(
                         Ansi.ansi()
@@ -73,7 +73,7 @@ public class GitLab extends StandardCommand {
 
                 // The single URL is wrapped in a one-element list because the stored setting is
                 // list-typed.
-                update(configs.bitbucketBaseUrls(), Collections.singletonList(baseUrl));
+                save(config.gitLabRemotes(), Collections.singletonList(baseUrl));
             }
         }
     }
@@ -108,7 +108,7 @@ public class GitLab extends StandardCommand {
 
             @Override
             public void run() {
-                printMessage("Configuring the base URLs");
+                printStep("Configuring the base URLs");
 
                 // The notice is printed before the update, so users see it even if writing the
                 // setting fails.
@@ -120,7 +120,7 @@ public class GitLab extends StandardCommand {
                                 .toString()
                 );
 
-                update(configs.gitlabBaseUrls(), baseUrls);
+                save(config.gitLabRemotes(), baseUrls);
             }
         }
 
@@ -132,7 +132,7 @@ public class GitLab extends StandardCommand {
         public static class Show extends GlobalConfigCommand {
             @Override
             public void run() {
-                printMessage("Retrieving the configured base URL");
+                printStep("Retrieving the configured base URL");
 
                 spec.commandLine().getOut().println(
                         Ansi.ansi()
@@ -144,7 +144,7 @@ public class GitLab extends StandardCommand {
 
                 // The empty-state message uses the same bold ANSI markup as the notice, so it is
                 // built with Ansi instead of passed as plain text.
-                show(configs.gitlabBaseUrls(),
+                show(config.gitLabRemotes(),
                         Ansi.ansi()
                                 .a("No base URL is configured. Use ")
                                 .bold()
@@ -162,7 +162,7 @@ public class GitLab extends StandardCommand {
         public static class Delete extends GlobalConfigCommand {
             @Override
             public void run() {
-                printMessage("Removing the custom base URLs.");
+                printStep("Removing the custom base URLs.");
 
                 spec.commandLine().getOut().println(
                         Ansi.ansi()
@@ -173,7 +173,7 @@ public class GitLab extends StandardCommand {
                 );
 
                 // Clears only the legacy GitLab list; scm configurations are not changed.
-                clear(configs.gitlabBaseUrls());
+                removeConfig(config.gitLabRemotes());
             }
         }
     }

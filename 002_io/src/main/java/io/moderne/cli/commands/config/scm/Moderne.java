@@ -40,9 +40,9 @@ public class Moderne extends StandardCommand {
 
     @Override
     public void run() {
-      printMessage("Fetching SCM configurations from your Moderne instance");
+      printStep("Fetching SCM configurations from your Moderne instance");
 
-      Tenant tenant = configs.tenant().get();
+      Tenant tenant = config.tenant().get();
       // __typename is requested because the service of each configuration is derived from its
       // GraphQL type name.
       GraphqlRequest graphqlRequest = new GraphqlRequest("query query{\n" +
@@ -58,7 +58,7 @@ public class Moderne extends StandardCommand {
       List<ScmRemoteConfig> configurations = ScmToolConfiguration.toRemoteConfigurations(graphqlRequest.responseAsList(ScmToolConfiguration.class));
 
       // Update the config
-      configs.scmConfigs().set(configurations);
+      config.scmRemoteConfigs().set(configurations);
 
       PrintWriter out = spec.commandLine().getOut();
       // The stored list has already been replaced, so an empty response also clears any scm

@@ -42,7 +42,7 @@ public class Scm extends StandardCommand {
   static String formatConfigurations(List<ScmRemoteConfig> configurations) {
     Ansi ansi = Ansi.ansi();
     configurations.stream()
-      .collect(Collectors.groupingBy(ScmRemoteConfig::service))
+      .collect(Collectors.groupingBy(ScmRemoteConfig::getService))
       .entrySet().stream()
       .sorted(Comparator.comparing(it -> it.getKey().name()))
       .forEach(it -> {
@@ -51,11 +51,11 @@ public class Scm extends StandardCommand {
         ansi.bold().a(service.name()).boldOff().a("\n");
         list.forEach(config -> {
           String alternates = "";
-          if (!config.alternateUrls().isEmpty()) {
+          if (!config.getAlternateUris().isEmpty()) {
             // Append a space if there are any alternates
-            alternates = " " + config.alternateUrls();
+            alternates = " " + config.getAlternateUris();
           }
-          ansi.a("  - ").a(config.uri().toString()).a(alternates).a("\n");
+          ansi.a("  - ").a(config.getUri().toString()).a(alternates).a("\n");
         });
       });
     return ansi.toString();
@@ -103,21 +103,21 @@ public class Scm extends StandardCommand {
 
     @Override
     public void run() {
-      printMessage("Removing an SCM configuration.");
+      printStep("Removing an SCM configuration.");
       // Copies into a mutable list; a null stored value is treated as an empty list.
       List<ScmRemoteConfig> newConfig = new ArrayList<>();
-      List<ScmRemoteConfig> scmConfigs = configs.scmConfigs().get();
+      List<ScmRemoteConfig> scmConfigs = config.scmRemoteConfigs().get();
       if (scmConfigs != null) {
         newConfig.addAll(scmConfigs);
       }
       newConfig.removeIf(config -> {
-        if (parseService(type).equals(config.service()) && config.uri().toString().equals(baseUrl)) {
+        if (parseService(type).equals(config.getService()) && config.getUri().toString().equals(baseUrl)) {
           return true;
         }
         return false;
       });
       // The list is written back even when no entry matched.
-      update(configs.scmConfigs(), newConfig);
+      save(config.scmRemoteConfigs(), newConfig);
       spec.commandLine().getOut().println(formatConfigurations(newConfig));
     }
   }
@@ -147,7 +147,7 @@ public class Scm extends StandardCommand {
 
     @Override
     public void run() {
-      printMessage("Adding an SCM configuration.");
+      printStep("Adding an SCM configuration.");
       // Leaving out --alternate-url gives an empty alternates list instead of null.
       List<URI> alternates = alternateUrls == null ? Collections.emptyList() :
         alternateUrls.stream().map(URI::create).collect(Collectors.toList());
@@ -157,13 +157,13 @@ public class Scm extends StandardCommand {
 
       // Add config, replacing any existing configuration that matches it
       List<ScmRemoteConfig> newConfig = new ArrayList<>();
-      List<ScmRemoteConfig> scmConfigs = configs.scmConfigs().get();
+      List<ScmRemoteConfig> scmConfigs = config.scmRemoteConfigs().get();
       if (scmConfigs != null) {
         for (ScmRemoteConfig config : scmConfigs) {
           // Every stored entry that matches the new one is dropped and reported. The new entry is
           // then appended last, so at most one matching entry remains.
           if (config.matches(scmRemoteConfig)) {
-            spec.commandLine().getOut().println("Replacing existing " + config.service() + " configuration: " + config.uri());
+            spec.commandLine().getOut().println("Replacing existing " + config.getService() + " configuration: " + config.getUri());
           } else {
             newConfig.add(config);
           }
@@ -171,7 +171,7 @@ public class Scm extends StandardCommand {
       }
       newConfig.add(scmRemoteConfig);
 
-      update(configs.scmConfigs(), newConfig);
+      save(config.scmRemoteConfigs(), newConfig);
 
       spec.commandLine().getOut().println(formatConfigurations(newConfig));
     }
@@ -185,8 +185,8 @@ public class Scm extends StandardCommand {
   public static class Show extends GlobalConfigCommand {
     @Override
     public void run() {
-      printMessage("Retrieving the configured SCMs");
-      show(configs.scmConfigs(),
+      printStep("Retrieving the configured SCMs");
+      show(config.scmRemoteConfigs(),
         "No SCM is configured.",
         Scm::formatConfigurations);
     }

@@ -39,13 +39,13 @@ public class BazelArguments extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Configuring Bazel plugin settings");
+            announce("Configuring Bazel plugin settings");
             // @Unmatched also accepts zero tokens, so this check is what stops an empty list from
             // being stored. The progress line above still prints when the check fails.
             if (arguments.isEmpty()) {
                 throw new CommandException("No arguments provided.");
             }
-            perform(lookups.bazelArguments(), arguments);
+            save(config.bazelStartupOptions(), arguments);
         }
     }
 
@@ -57,10 +57,10 @@ public class BazelArguments extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Retrieving the additional build arguments for Bazel");
+            announce("Retrieving the additional build arguments for Bazel");
             // Joined with spaces. For example, ["--jobs=4", "--keep_going"] shows as "--jobs=4
             // --keep_going".
-            perform(lookups.bazelArguments(), "No additional build arguments are being appended to Bazel commands.",
+            show(config.bazelStartupOptions(), "No additional build arguments are being appended to Bazel commands.",
                     arguments -> String.join(" ", arguments));
         }
     }
@@ -73,8 +73,8 @@ public class BazelArguments extends StandardCommand {
 
         @Override
         public void run() {
-            perform("Removing the additional build arguments for Bazel");
-            perform(lookups.bazelArguments());
+            announce("Removing the additional build arguments for Bazel");
+            removeConfig(config.bazelStartupOptions());
         }
     }
 

@@ -39,10 +39,10 @@ public class Executable {
 
         @Override
         public void run() {
-            perform("Configuring Bazel executable");
+            announce("Configuring Bazel executable");
             // The value is stored exactly as given. Nothing here checks that the executable
             // exists.
-            perform(lookups.bazelExecutable(), executable);
+            save(config.bazelExecutable(), executable);
         }
     }
 
@@ -56,11 +56,11 @@ public class Executable {
 
         @Override
         public void run() {
-            perform("Retrieving the configured Bazel executable");
+            announce("Retrieving the configured Bazel executable");
 
             // The format string ends in a newline, so this output carries an extra trailing line
             // break.
-            perform(lookups.bazelExecutable(),"There is no currently configured Bazel executable.",
+            show(config.bazelExecutable(),"There is no currently configured Bazel executable.",
                     executable -> String.format("Bazel builds will use the executable '%s'\n", executable));
 
         }
@@ -76,9 +76,9 @@ public class Executable {
 
         @Override
         public void run() {
-            perform("Removing the configured Bazel executable");
+            announce("Removing the configured Bazel executable");
             // After removal, the CLI falls back to detecting the Bazel executable itself.
-            perform(lookups.bazelExecutable());
+            removeConfig(config.bazelExecutable());
         }
     }
 }

@@ -2,6 +2,7 @@ package io.moderne.cli.commands.config.build.bazel;
 
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.ConfigCommand;
+import io.moderne.cli.config.ConfigKeys;
 
 import lombok.NoArgsConstructor;
 import lombok.experimental.SuperBuilder;
@@ -9,7 +10,7 @@ import picocli.CommandLine.Command;
 import picocli.CommandLine.Parameters;
 
 /**
- * Groups the commands that read and write the keys.bazelRule() setting.
+ * Groups the commands that read and write the ConfigKeys.bazelRule() setting.
  */
 @SuperBuilder
 @NoArgsConstructor
@@ -29,9 +30,9 @@ public class Rule extends StandardCommand {
     public static class Delete extends ConfigCommand {
         @Override
         public void run() {
-            log("Removing the custom Bazel build rule and reverting to default.");
+            announce("Removing the custom Bazel build rule and reverting to default.");
             // Removing the key puts the build back on the default rule.
-            remove(keys.bazelRule());
+            removeConfig(ConfigKeys.bazelRule());
         }
     }
 
@@ -41,9 +42,9 @@ public class Rule extends StandardCommand {
     public static class Show extends ConfigCommand {
         @Override
         public void run() {
-            log("Retrieving the configured Bazel build rule");
+            announce("Retrieving the configured Bazel build rule");
             // Prints the stored rule joined by spaces, or the given message when none is set.
-            show(keys.bazelRule(),
+            show(ConfigKeys.bazelRule(),
                     "No Bazel build rule is configured.",
                     arguments -> String.join(" ", arguments));
         }
@@ -64,7 +65,7 @@ public class Rule extends StandardCommand {
 
         @Override
         public void run() {
-            log("Configuring the Bazel build rule");
+            announce("Configuring the Bazel build rule");
             save();
         }
 
@@ -72,7 +73,7 @@ public class Rule extends StandardCommand {
          * Does only the write, so calling it directly skips the log line in run().
          */
         public final void save() {
-            set(keys.bazelRule(), rule);
+            save(ConfigKeys.bazelRule(), rule);
         }
     }
 

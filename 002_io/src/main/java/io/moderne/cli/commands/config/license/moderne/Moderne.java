@@ -44,7 +44,7 @@ public class Moderne extends StandardCommand {
         @Override
         public void run() {
             Tenant tenant = config.tenant().get();
-            info("Syncing license key with " + tenant.getHost());
+            log("Syncing license key with " + tenant.getHost());
 
             // The schema is checked first, so an instance without a license query gets a clear
             // message instead of a failed license query.
@@ -56,7 +56,7 @@ public class Moderne extends StandardCommand {
             // fetchLicenseKey returns null once the missing key has been reported through
             // handleError. In that case nothing is saved and the stored license is left as it was.
             if ((licenseKey = fetchLicenseKey(tenant)) != null) {
-                save(config.license(), licenseKey);
+                save(config.licenseKey(), licenseKey);
             }
         }
 
@@ -75,7 +75,7 @@ public class Moderne extends StandardCommand {
                 // A null response and a response without a "key" entry are both reported the same
                 // way.
                 if (result == null || !result.containsKey("key")) {
-                    handleError(new CommandException("The Moderne instance did not return a license key"));
+                    printError(new CommandException("The Moderne instance did not return a license key"));
                     return null;
                 }
                 return (String) result.get("key");
