@@ -16,8 +16,12 @@ import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import org.jspecify.annotations.Nullable;
+import org.dorlerio.internal.PlainSourceFile;
 import org.dorlerio.remote.internal.CustomDeserializationContext;
 import org.dorlerio.remote.internal.CustomSerializationProvider;
 import org.dorlerio.remote.internal.PathModule;
@@ -33,6 +37,12 @@ public final class RemotingContext {
     private final SharedObjectIdMap sharedObjectIdMap = new SharedObjectIdMap();
 
     private @Nullable ObjectMapper mapper;
+
+    /**
+     * The source files last sent or received, by id: the other end may send a file as a diff
+     * against one of them.
+     */
+    private final Map<UUID, PlainSourceFile> exchangedTrees = new HashMap<>();
 
     public RemotingContext(ClassLoader classLoader, boolean debug) {
         this.classLoader = classLoader;
@@ -156,8 +166,17 @@ public final class RemotingContext {
      */
     public void reset() {
         sharedObjectIdMap.clear();
+        exchangedTrees.clear();
         if (mapper != null) {
             ((CustomSerializationProvider) mapper.getSerializerProvider()).resetGenerators();
         }
+    }
+
+    void rememberTree(PlainSourceFile tree) {
+        exchangedTrees.put(tree.getId(), tree);
+    }
+
+    @Nullable PlainSourceFile exchangedTree(UUID id) {
+        return exchangedTrees.get(id);
     }
 }

@@ -53,7 +53,7 @@ public class BuildEnvironmentVariables {
      */
     public static void applyEnvironment(Map<String, String> systemEnv,
                                         RepositoryDirectory repoDir,
-                                        ExecShell.Builder exec) {
+                                        ExecShell exec) {
         // A missing setting applies nothing, because the list is only read when it is non-null.
         new BuildEnvironmentVariables(systemEnv).applyEnvironment(
                 CONFIGURED.get(repoDir),
@@ -63,7 +63,7 @@ public class BuildEnvironmentVariables {
     /**
      * Prepare a reusable environment for operations that execute subprocesses.
      */
-    public static Consumer<ExecShell.Builder> applyEnvironment(
+    public static Consumer<ExecShell> applyEnvironment(
             Map<String, String> systemEnv,
             @Nullable List<String> environment) {
         // Parsing and validation are deferred until the returned consumer runs, so a malformed
@@ -72,7 +72,7 @@ public class BuildEnvironmentVariables {
                 .applyEnvironment(environment);
     }
 
-    private void applyEnvironment(@Nullable List<String> environment, ExecShell.Builder exec) {
+    private void applyEnvironment(@Nullable List<String> environment, ExecShell exec) {
         if (environment != null) {
             // Track environment variables configured so far to support ordered dependencies
             Map<String, String> resolvedVars = new LinkedHashMap<>();
@@ -102,7 +102,7 @@ public class BuildEnvironmentVariables {
         }
     }
 
-    private Consumer<ExecShell.Builder> applyEnvironment(@Nullable List<String> environment) {
+    private Consumer<ExecShell> applyEnvironment(@Nullable List<String> environment) {
         return exec -> applyEnvironment(environment, exec);
     }
 

@@ -158,7 +158,7 @@ public class PythonInstallation {
         // Install Python 3.x (latest 3.x version)
         String uvCommand = OperatingSystem.isWindows() ? "uv.exe" : "uv";
         try {
-            ExecShell.shellCommand(uvCommand, workingDirectory)
+            new ExecShell(uvCommand, workingDirectory)
                 .arg("python")
                 .arg("install")
                 .arg("3")
@@ -201,7 +201,7 @@ public class PythonInstallation {
     private static boolean isUvAvailable(Path workingDirectory) {
         try {
             String command = OperatingSystem.isWindows() ? "uv.exe" : "uv";
-            ExecShell.shellCommand(command, workingDirectory)
+            new ExecShell(command, workingDirectory)
                 .arg("--version")
                 .readString();
             return true;
@@ -214,14 +214,14 @@ public class PythonInstallation {
         try {
             if (OperatingSystem.isWindows()) {
                 // Install uv on Windows using PowerShell
-                ExecShell.shellCommand("powershell", workingDirectory)
+                new ExecShell("powershell", workingDirectory)
                     .arg("-ExecutionPolicy").arg("ByPass")
                     .arg("-c")
                     .arg("irm https://astral.sh/uv/install.ps1 | iex")
                     .run();
             } else {
                 // Install uv on Unix-like systems using bash
-                ExecShell.shellCommand("bash", workingDirectory)
+                new ExecShell("bash", workingDirectory)
                     .arg("-c")
                     .arg("curl -LsSf https://astral.sh/uv/install.sh | sh")
                     .run();
@@ -345,14 +345,14 @@ public class PythonInstallation {
         // First check via which command
         try {
             Path workDir = Path.of(".");
-            String whichOutput = ExecShell.shellCommand("which", workDir)
+            String whichOutput = new ExecShell("which", workDir)
                 .param("python3")
                 .readString()
                 .trim();
 
             if (!whichOutput.isEmpty()) {
                 // Get the actual path (resolve symlinks)
-                String realPath = ExecShell.shellCommand("readlink", workDir)
+                String realPath = new ExecShell("readlink", workDir)
                     .arg("-f", whichOutput)
                     .readString()
                     .trim();
@@ -392,7 +392,7 @@ public class PythonInstallation {
         try {
             // Use 'where' command to find Python in PATH
             Path workDir = Path.of(".");
-            String whereOutput = ExecShell.shellCommand("where", workDir)
+            String whereOutput = new ExecShell("where", workDir)
                 .param("python")
                 .readString();
             for (String line : whereOutput.split("\\R")) {
@@ -473,7 +473,7 @@ public class PythonInstallation {
 
     private static PythonInstallation fromCmd(Path cmd, Tool tool) {
         Path workDir = Path.of(".");
-        String versionOutput = ExecShell.shellCommand(cmd, workDir)
+        String versionOutput = new ExecShell(cmd, workDir)
                 .arg("--version")
                 .readString()
                 .trim();

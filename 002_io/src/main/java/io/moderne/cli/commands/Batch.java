@@ -101,7 +101,7 @@ public class Batch extends StandardCommand {
                     .orElse("");
             fullCommand = commandArgs.isEmpty() ? cmd : cmd + " " + commandArgs;
 
-            tenant = Tenant.CONFIGURED.get();
+            tenant = config.tenant().get();
             // The upload POST may wait up to 15 minutes for a response before the read times out.
             httpSender = HttpUtils.withReadTimeout(HttpUtils.tenantHttpSender(tenant), Duration.ofMinutes(15));
 
@@ -124,7 +124,7 @@ public class Batch extends StandardCommand {
          * Creates or overwrites publish.log in execDir with a single header line. An IOException
          * is rethrown unchecked.
          */
-        private static Path createPublishLog(RepositoryDirectory repo, Path execDir) {
+        static Path createPublishLog(RepositoryDirectory repo, Path execDir) {
             Path log = execDir.resolve("publish.log");
             try {
                 Files.writeString(log, "Publish log for " + repo + "\n");
@@ -138,7 +138,7 @@ public class Batch extends StandardCommand {
          * Sends one multipart POST per repository. Any failure, including a non-success status, is
          * rethrown as a RuntimeException naming the tenant host.
          */
-        private void publishPatch(Path fixPatch, RepositoryDirectory partition, Tenant tenant, String cmdArgs) {
+        void publishPatch(Path fixPatch, RepositoryDirectory partition, Tenant tenant, String cmdArgs) {
             try {
                 HttpSender.Request.Builder builder = httpSender.post(tenant.getApiHost() + "/recipeRunRepositories")
                         .withMultipartContent("text/plain", "runId", recipeRunId.replaceAll("\\s+", "."))
@@ -247,7 +247,7 @@ public class Batch extends StandardCommand {
             String version = "unknown";
             try {
                 // The command runs in the process's current working directory.
-                String output = ExecShell.shellCommand(cmd, Path.of("").toAbsolutePath())
+                String output = new ExecShell(cmd, Path.of("").toAbsolutePath())
                         .arg("--version")
                         .readString();
 

@@ -100,7 +100,7 @@ public class Search extends OrganizationWalkingCommand {
     }
 
     @Override
-    public final void runSearch() {
+    public final void start() {
         licenseValidator = new LicenseValidator();
         licenseValidator.load();
         // The license is checked before any query is built or task started. Every failure from
@@ -136,13 +136,13 @@ public class Search extends OrganizationWalkingCommand {
         runTask(new Task(this, "Searching for: " + query, this::partitions) {
             @Override
             public MultiTaskCommand.Completion run() {
-                return buildCompletion();
+                return summarize();
             }
         });
     }
 
     @Override
-    public final MultiTaskCommand.Completion buildCompletion() {
+    public final MultiTaskCommand.Completion summarize() {
         MultiTaskCommand.Completion.Builder builder = MultiTaskCommand.Completion.builder();
         builder.message(
                 "Found %d matches in %d files across %d repositories."

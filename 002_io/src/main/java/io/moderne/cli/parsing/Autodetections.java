@@ -28,6 +28,7 @@ import org.dorlerio.properties.PropertiesVisitor;
 import org.dorlerio.properties.tree.Properties;
 import org.dorlerio.protobuf.ProtoVisitor;
 import org.dorlerio.protobuf.tree.Proto;
+import org.dorlerio.scala.tree.S;
 import org.dorlerio.style.NamedStyles;
 import org.dorlerio.text.PlainText;
 import org.dorlerio.xml.XmlIsoVisitor;
@@ -148,6 +149,11 @@ public class Autodetections {
 
     public Autodetections enableCSharp() {
         weightCalculators.put(Cs.CompilationUnit.class, bloomFilterWeight());
+        return this;
+    }
+
+    public Autodetections enableScala() {
+        weightCalculators.put(S.CompilationUnit.class, bloomFilterWeight());
         return this;
     }
 

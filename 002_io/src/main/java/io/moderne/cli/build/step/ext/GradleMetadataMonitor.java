@@ -1,7 +1,9 @@
 package io.moderne.cli.build.step.ext;
 
 import io.moderne.cli.build.BuildJob;
+import io.moderne.cli.config.Versions;
 import io.moderne.cli.parsing.Autodetections;
+import io.moderne.cli.parsing.LstJarFileFragmentWriter;
 import io.moderne.cli.parsing.ProgressExecutionContext;
 import io.moderne.cli.utils.LogUtils;
 
@@ -23,6 +25,7 @@ import org.dorlerio.Tree;
 import org.dorlerio.gradle.marker.GradleProject;
 import org.dorlerio.java.JavaParser;
 import org.dorlerio.java.marker.JavaVersion;
+import org.dorlerio.marker.LstProvenance;
 import org.dorlerio.polyglot.ProgressBar;
 import org.dorlerio.scala.ScalaParser;
 import org.dorlerio.scala.tree.S;
@@ -168,7 +171,8 @@ class GradleMetadataMonitor {
                             if (sources.stream().anyMatch(s -> s instanceof S.CompilationUnit)) {
                                 autodetections.enableScala();
                             }
-                            job.getLstWriter().write(autodetections, rootDir, outputDir, null);
+                            new LstJarFileFragmentWriter(Versions.getCliVersion(), Versions.getAstWriteVersion(), LstProvenance.Type.Gradle)
+                                    .write(autodetections, rootDir, outputDir);
                         }
                     }
                 } catch (Exception e) {

@@ -152,12 +152,12 @@ public class AgentTools extends StandardCommand {
     }
 
     static void printNextSteps(StandardCommand cmd) {
-        cmd.printHints(
+        cmd.printNextSteps(List.of(
                 Ansi.ansi().render("Use @|bold /run-recipe|@ to test recipes on organizations"),
                 Ansi.ansi().render("Use @|bold /create-recipe|@ to create new DorleRio recipes"),
                 Ansi.ansi().render("Use @|bold /create-organization|@ to build a repos.csv from repositories"),
                 Ansi.ansi().render("Use @|bold /analyze-impact|@ to analyze data tables and create reports")
-        );
+        ));
     }
 
     // ─── Default install/uninstall (all agents) ─────────────────────────
@@ -220,7 +220,7 @@ public class AgentTools extends StandardCommand {
                 printNoAgentsDetected(out);
             }
             // Hints are printed even when no agent was detected.
-            printNextSteps(this);
+            AgentTools.printNextSteps(this);
         }
 
         /**
@@ -364,7 +364,7 @@ public class AgentTools extends StandardCommand {
                             .build();
                 }
 
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 
@@ -437,7 +437,7 @@ public class AgentTools extends StandardCommand {
                             .showStack(false)
                             .build();
                 }
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 
@@ -506,7 +506,7 @@ public class AgentTools extends StandardCommand {
                             .showStack(false)
                             .build();
                 }
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 
@@ -573,7 +573,7 @@ public class AgentTools extends StandardCommand {
                             .showStack(false)
                             .build();
                 }
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 
@@ -642,7 +642,7 @@ public class AgentTools extends StandardCommand {
                             .showStack(false)
                             .build();
                 }
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 
@@ -709,7 +709,7 @@ public class AgentTools extends StandardCommand {
                             .showStack(false)
                             .build();
                 }
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 
@@ -776,7 +776,7 @@ public class AgentTools extends StandardCommand {
                             .showStack(false)
                             .build();
                 }
-                printNextSteps(this);
+                AgentTools.printNextSteps(this);
             }
         }
 

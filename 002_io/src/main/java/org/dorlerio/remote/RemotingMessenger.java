@@ -1,0 +1,125 @@
+package org.dorlerio.remote;
+
+import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
+import com.fasterxml.jackson.dataformat.cbor.CBORGenerator;
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import org.dorlerio.ExecutionContext;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Exchanges CBOR requests and responses over a socket. A request starts with its name; the
+ * response is whatever the named handler writes back.
+ */
+public class RemotingMessenger {
+    private final CBORFactory factory;
+    private final Map<String, Supplier<RequestHandler<?>>> handlers;
+    /**
+     * The execution context a request is handled in, by request name.
+     */
+    private final Function<String, ExecutionContext> contextFactory;
+
+    public RemotingMessenger(CBORFactory factory, Map<String, Supplier<RequestHandler<?>>> handlers,
+                             Function<String, ExecutionContext> contextFactory) {
+        this.factory = factory;
+        this.handlers = handlers;
+        this.contextFactory = contextFactory;
+    }
+
+    @FunctionalInterface
+    public interface RequestWriter {
+        void write(CBORGenerator generator) throws IOException;
+    }
+
+    @FunctionalInterface
+    public interface ResponseReader<T> {
+        @Nullable T read(CBORParser parser) throws IOException;
+    }
+
+    /**
+     * Writes the request, then reads the response from the same socket.
+     */
+    public <T> @Nullable T sendRequest(RequestWriter request, ResponseReader<T> response, Socket socket) {
+        try {
+            CBORGenerator generator = factory.createGenerator(socket.getOutputStream());
+            request.write(generator);
+            generator.flush();
+            return response.read(factory.createParser(socket.getInputStream()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Asks the other end to drop its shared object ids and loaded recipes. It answers nothing.
+     */
+    public void sendReset(Socket socket) {
+        sendRequest(generator -> generator.writeString("reset"), parser -> null, socket);
+    }
+
+    /**
+     * The other end of {@link #sendRequest}: reads one request from the socket, and writes the
+     * named handler's response back.
+     */
+    public void processRequest(Socket socket) {
+        try {
+            CBORParser parser = factory.createParser(socket.getInputStream());
+            parser.nextToken();
+            String name = parser.getValueAsString();
+            Supplier<RequestHandler<?>> handler = handlers.get(name);
+            if (handler == null) {
+                throw new IllegalArgumentException("Unknown request " + name);
+            }
+            ExecutionContext ctx = contextFactory.apply(name);
+            CBORGenerator generator = factory.createGenerator(socket.getOutputStream());
+            respond(handler.get(), parser, generator, ctx);
+            generator.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static <T> void respond(RequestHandler<T> handler, CBORParser parser, CBORGenerator generator, ExecutionContext ctx) throws IOException {
+        handler.sendResponse(handler.receiveRequest(parser, ctx), generator, ctx);
+    }
+
+    /**
+     * Reads one kind of request and writes its response.
+     */
+    public abstract static class RequestHandler<T> {
+        public abstract T receiveRequest(CBORParser p, ExecutionContext ctx) throws IOException;
+
+        public abstract void sendResponse(T response, CBORGenerator g, ExecutionContext ctx) throws IOException;
+
+        @FunctionalInterface
+        public interface RequestReceiver<T> {
+            T receive(CBORParser p, ExecutionContext ctx) throws IOException;
+        }
+
+        @FunctionalInterface
+        public interface ResponseSender<T> {
+            void send(T response, CBORGenerator g, ExecutionContext ctx) throws IOException;
+        }
+
+        public static <T> RequestHandler<T> of(RequestReceiver<T> receiver, ResponseSender<T> sender) {
+            return new RequestHandler<>() {
+                @Override
+                public T receiveRequest(CBORParser p, ExecutionContext ctx) throws IOException {
+                    return receiver.receive(p, ctx);
+                }
+
+                @Override
+                public void sendResponse(T response, CBORGenerator g, ExecutionContext ctx) throws IOException {
+                    sender.send(response, g, ctx);
+                }
+            };
+        }
+    }
+}
