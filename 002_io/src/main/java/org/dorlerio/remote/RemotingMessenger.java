@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -25,6 +26,8 @@ public class RemotingMessenger {
      * The execution context a request is handled in, by request name.
      */
     private final Function<String, ExecutionContext> contextFactory;
+    private final Map<Socket, CBORParser> parsers = new WeakHashMap<>();
+    private final Map<Socket, CBORGenerator> generators = new WeakHashMap<>();
 
     public RemotingMessenger(CBORFactory factory, Map<String, Supplier<RequestHandler<?>>> handlers,
                              Function<String, ExecutionContext> contextFactory) {
@@ -48,20 +51,49 @@ public class RemotingMessenger {
      */
     public <T> @Nullable T sendRequest(RequestWriter request, ResponseReader<T> response, Socket socket) {
         try {
-            CBORGenerator generator = factory.createGenerator(socket.getOutputStream());
+            CBORGenerator generator = generator(socket);
             request.write(generator);
             generator.flush();
-            return response.read(factory.createParser(socket.getInputStream()));
+            return response.read(parser(socket));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     /**
-     * Asks the other end to drop its shared object ids and loaded recipes. It answers nothing.
+     * Asks the other end to drop its shared object ids and loaded recipes. It answers nothing, so
+     * nothing is read.
      */
     public void sendReset(Socket socket) {
-        sendRequest(generator -> generator.writeString("reset"), parser -> null, socket);
+        try {
+            CBORGenerator generator = generator(socket);
+            generator.writeString("reset");
+            generator.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * One parser and one generator per socket for as long as it is open: a parser reads ahead,
+     * so a new one per message could swallow the start of the next.
+     */
+    private synchronized CBORParser parser(Socket socket) throws IOException {
+        CBORParser parser = parsers.get(socket);
+        if (parser == null) {
+            parser = factory.createParser(socket.getInputStream());
+            parsers.put(socket, parser);
+        }
+        return parser;
+    }
+
+    private synchronized CBORGenerator generator(Socket socket) throws IOException {
+        CBORGenerator generator = generators.get(socket);
+        if (generator == null) {
+            generator = factory.createGenerator(socket.getOutputStream());
+            generators.put(socket, generator);
+        }
+        return generator;
     }
 
     /**
@@ -70,7 +102,7 @@ public class RemotingMessenger {
      */
     public void processRequest(Socket socket) {
         try {
-            CBORParser parser = factory.createParser(socket.getInputStream());
+            CBORParser parser = parser(socket);
             parser.nextToken();
             String name = parser.getValueAsString();
             Supplier<RequestHandler<?>> handler = handlers.get(name);
@@ -78,7 +110,7 @@ public class RemotingMessenger {
                 throw new IllegalArgumentException("Unknown request " + name);
             }
             ExecutionContext ctx = contextFactory.apply(name);
-            CBORGenerator generator = factory.createGenerator(socket.getOutputStream());
+            CBORGenerator generator = generator(socket);
             respond(handler.get(), parser, generator, ctx);
             generator.flush();
         } catch (IOException e) {
