@@ -4,6 +4,7 @@ import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 import com.fasterxml.jackson.dataformat.cbor.CBORGenerator;
 import com.fasterxml.jackson.dataformat.cbor.CBORParser;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
@@ -103,7 +104,9 @@ public class RemotingMessenger {
     public void processRequest(Socket socket) {
         try {
             CBORParser parser = parser(socket);
-            parser.nextToken();
+            if (parser.nextToken() == null) {
+                throw new EOFException("The other end closed the connection");
+            }
             String name = parser.getValueAsString();
             Supplier<RequestHandler<?>> handler = handlers.get(name);
             if (handler == null) {

@@ -90,9 +90,14 @@ public final class ExecShell {
         this.log = log;
     }
 
+    /**
+     * A relative executable, such as a bare name found on the PATH, is not checked here.
+     */
     public ExecShell(Path executable, Path executionDirectory, @Nullable Path log) {
-        this(executable, executionDirectory);
-        this.log = log;
+        this(executable.toString(), executionDirectory, log);
+        if (executable.isAbsolute() && !Files.isExecutable(executable)) {
+            throw new CommandException(executable + " is not executable.");
+        }
     }
 
     public ExecShell log(@Nullable Path log) {

@@ -33,8 +33,10 @@ class Batch$Publish$1 extends MultiTaskCommand.Task {
 
     @Override
     public MultiTaskCommand.@Nullable Completion run() {
+        // The repositories are selected (a step of its own) before this step starts.
+        int steps = ((Number) getItems().get()).intValue();
         publish.printStep(getLabel());
-        try (IndentProgressBar progressBar = publish.createProgressBar().setMax(((Number) getItems().get()).intValue())) {
+        try (IndentProgressBar progressBar = publish.createProgressBar().setMax(steps)) {
             for (RepositoryDirectory.Partition partition : publish.partitions()) {
                 RepositoryWalker walker = new RepositoryWalker(partition);
                 RepositoryDirectory repo = walker.getRepository();
