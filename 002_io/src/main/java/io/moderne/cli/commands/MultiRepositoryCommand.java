@@ -1,8 +1,10 @@
 package io.moderne.cli.commands;
 
+import io.moderne.cli.Links;
 import io.moderne.cli.Repository;
 import io.moderne.cli.RepositoryGroup;
 import io.moderne.cli.ModerneColors;
+import io.moderne.cli.ui.Icons;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -37,6 +39,22 @@ public abstract class MultiRepositoryCommand extends StandardCommand {
      */
     public String repositoryCount(int count) {
         return count + (count == 1 ? " repository" : " repositories");
+    }
+
+    /**
+     * In streaming mode each repository starts with one line of its position and path, for
+     * example "[2/5] org/repo".
+     */
+    protected final void printStreamingHeader(Repository repository, int repositoryIndex, int repositoryCount) {
+        spec.commandLine().getOut().println(String.format("[%d/%d] %s", repositoryIndex + 1, repositoryCount, repository.getRepositoryPath()));
+    }
+
+    /**
+     * One line for a repository that failed, with its number among the failures so far and the
+     * log holding the stack trace.
+     */
+    protected static String errorMessage(String message, Repository repository, Path log, int failureNumber) {
+        return String.format("%s %s (failure %d, see %s)", Icons.FAILURE, message, failureNumber, Links.link(log, repository.getRootDir()));
     }
 
     public List<Repository> listRepositories() {

@@ -2,7 +2,6 @@ package io.moderne.cli.commands;
 
 import io.moderne.cli.Build2;
 import io.moderne.cli.CommandException;
-import io.moderne.cli.Links;
 import io.moderne.cli.ui.Icons;
 import io.moderne.cli.Repository;
 import io.moderne.cli.config.ArtifactStore;
@@ -145,13 +144,5 @@ public class Publish extends MultiRepositoryCommand {
             }
             pb.finish("\n" + message);
         }
-    }
-
-    /**
-     * One line for a repository that failed, with its number among the failures so far and the
-     * log holding the stack trace.
-     */
-    private static String errorMessage(String message, Repository repository, Path log, int failureNumber) {
-        return String.format("%s %s (failure %d, see %s)", Icons.FAILURE, message, failureNumber, Links.link(log, repository.getRootDir()));
     }
 }

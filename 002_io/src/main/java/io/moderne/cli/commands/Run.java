@@ -263,7 +263,7 @@ public class Run extends PostRecipeRunCommand {
             Repository repositoryPartition = repositories.get(i);
             for (Repository repository : repositoryPartition.getPartitions(this.partitions)) {
                 if (streaming) {
-                    printStreamingStart(repository, i, repositories.size());
+                    printStreamingHeader(repository, i, repositories.size());
                 } else {
                     printRepository(progressBar, repository);
                 }
@@ -438,7 +438,7 @@ public class Run extends PostRecipeRunCommand {
                         sample.stop(MetricsHelper.errorTags(timer, e).register(metrics.getRegistry()));
                         errors.put(repository, e);
                         Path lstErrorLogFile = writeRunErrorLog(repository, e, runId);
-                        progressBar.intermediateResult(failureMessage("Recipe run produced an error.", repository, lstErrorLogFile, errors.size()));
+                        progressBar.intermediateResult(errorMessage("Recipe run produced an error.", repository, lstErrorLogFile, errors.size()));
                         // In streaming mode the error log path is printed with a leading "!" so a
                         // consumer can tell it apart from result lines.
                         if (streaming) {
@@ -497,7 +497,7 @@ public class Run extends PostRecipeRunCommand {
                 } catch (Throwable e) {
                     sample.stop(MetricsHelper.errorTags(timer, e).register(metrics.getRegistry()));
                     errors.put(repository, e);
-                    progressBar.intermediateResult(failureMessage("Failed in the process of loading the LST or writing results.", repository,
+                    progressBar.intermediateResult(errorMessage("Failed in the process of loading the LST or writing results.", repository,
                             writeRunErrorLog(repository, e, runId), errors.size()));
 
                     // Missing methods or classes point to a CLI and recipe version mismatch, which
@@ -530,20 +530,6 @@ public class Run extends PostRecipeRunCommand {
     @Override
     public final boolean isOutputEnabled() {
         return !streaming;
-    }
-
-    /**
-     * The machine-readable header of one repository in --streaming mode, e.g. "[1/3] org/repo".
-     */
-    private void printStreamingStart(Repository repository, int index, int count) {
-        spec.commandLine().getOut().println(String.format("[%d/%d] %s", index + 1, count, repository.getRepositoryPath()));
-    }
-
-    /**
-     * The line shown under a repository whose run failed, linking the log of the failure.
-     */
-    private static String failureMessage(String message, Repository repository, Path errorLog, int errorCount) {
-        return Icons.FAILURE + " " + message + " See " + Links.link(errorLog, repository.getRootDir());
     }
 
     private static Path writeRunErrorLog(Repository repository, Throwable t, String runId) {

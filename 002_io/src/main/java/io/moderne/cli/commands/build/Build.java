@@ -274,14 +274,6 @@ public class Build extends MultiRepositoryCommand {
     }
 
     /**
-     * In streaming mode each repository starts with one line of its position and path, for
-     * example "[2/5] org/repo".
-     */
-    private void printStreamingHeader(Repository repository, int repositoryIndex, int repositoryCount) {
-        spec.commandLine().getOut().println(String.format("[%d/%d] %s", repositoryIndex + 1, repositoryCount, repository.getRepositoryPath()));
-    }
-
-    /**
      * Counts are numbers of repository keys. The downloaded figure is the number of repositories
      * with a download, not the sum of their counts. For example, 3 built and 2 downloaded gives
      * "...downloaded 2 LSTs".
