@@ -8,12 +8,10 @@ import org.dorlerio.internal.lang.Nullable;
 
 /**
  * The engine talks to the Go language server over RPC in a separate process. This stand-in starts
- * no process: it keeps the configuration it is given, never has a running server, and answers a
- * request for one with an error.
+ * no process: it takes the configuration it is given without keeping it, never has a running
+ * server, and answers a request for one with an error.
  */
 public class GoRewriteRpc {
-    private static @Nullable Builder factory;
-
     private GoRewriteRpc() {
     }
 
@@ -22,7 +20,6 @@ public class GoRewriteRpc {
     }
 
     public static void setFactory(Builder builder) {
-        factory = builder;
     }
 
     /** The running server, if any: there never is one. */
@@ -38,24 +35,15 @@ public class GoRewriteRpc {
     }
 
     public static class Builder {
-        private @Nullable Path log;
-
         public Builder log(Path log) {
-            this.log = log;
             return this;
         }
-
-        private @Nullable RecipeMarketplace marketplace;
 
         public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
             return this;
         }
 
-        private @Nullable Duration timeout;
-
         public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
             return this;
         }
 

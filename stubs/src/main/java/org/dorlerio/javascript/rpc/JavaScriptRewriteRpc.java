@@ -5,16 +5,13 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 import org.dorlerio.marketplace.RecipeMarketplace;
-import org.dorlerio.internal.lang.Nullable;
 
 /**
  * The engine talks to the JavaScript language server over RPC in a separate process. This stand-in starts
- * no process: it keeps the configuration it is given, never has a running server, and answers a
- * request for one with an error.
+ * no process: it takes the configuration it is given without keeping it, never has a running
+ * server, and answers a request for one with an error.
  */
 public class JavaScriptRewriteRpc {
-    private static @Nullable Builder factory;
-
     private JavaScriptRewriteRpc() {
     }
 
@@ -23,7 +20,6 @@ public class JavaScriptRewriteRpc {
     }
 
     public static void setFactory(Builder builder) {
-        factory = builder;
     }
 
     public static JavaScriptRewriteRpc getOrStart() {
@@ -31,45 +27,27 @@ public class JavaScriptRewriteRpc {
     }
 
     public static class Builder {
-        private @Nullable Path recipeInstallDir;
-
         public Builder recipeInstallDir(Path recipeInstallDir) {
-            this.recipeInstallDir = recipeInstallDir;
             return this;
         }
-
-        private @Nullable Path log;
 
         public Builder log(Path log) {
-            this.log = log;
             return this;
         }
-
-        private @Nullable Map<String, String> environment;
 
         public Builder environment(Map<String, String> environment) {
-            this.environment = environment;
             return this;
         }
-
-        private @Nullable RecipeMarketplace marketplace;
 
         public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
             return this;
         }
-
-        private @Nullable Path npxPath;
 
         public Builder npxPath(Path npxPath) {
-            this.npxPath = npxPath;
             return this;
         }
 
-        private @Nullable Duration timeout;
-
         public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
             return this;
         }
 

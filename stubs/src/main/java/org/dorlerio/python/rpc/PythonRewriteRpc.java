@@ -5,16 +5,13 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 import org.dorlerio.marketplace.RecipeMarketplace;
-import org.dorlerio.internal.lang.Nullable;
 
 /**
  * The engine talks to the Python language server over RPC in a separate process. This stand-in starts
- * no process: it keeps the configuration it is given, never has a running server, and answers a
- * request for one with an error.
+ * no process: it takes the configuration it is given without keeping it, never has a running
+ * server, and answers a request for one with an error.
  */
 public class PythonRewriteRpc {
-    private static @Nullable Builder factory;
-
     private PythonRewriteRpc() {
     }
 
@@ -23,7 +20,6 @@ public class PythonRewriteRpc {
     }
 
     public static void setFactory(Builder builder) {
-        factory = builder;
     }
 
     public static PythonRewriteRpc getOrStart() {
@@ -31,52 +27,31 @@ public class PythonRewriteRpc {
     }
 
     public static class Builder {
-        private @Nullable Path pythonPath;
-
         public Builder pythonPath(Path pythonPath) {
-            this.pythonPath = pythonPath;
             return this;
         }
-
-        private @Nullable Path pipPackagesPath;
 
         public Builder pipPackagesPath(Path pipPackagesPath) {
-            this.pipPackagesPath = pipPackagesPath;
             return this;
         }
-
-        private @Nullable Path recipeInstallDir;
 
         public Builder recipeInstallDir(Path recipeInstallDir) {
-            this.recipeInstallDir = recipeInstallDir;
             return this;
         }
-
-        private @Nullable Path log;
 
         public Builder log(Path log) {
-            this.log = log;
             return this;
         }
-
-        private @Nullable Map<String, String> environment;
 
         public Builder environment(Map<String, String> environment) {
-            this.environment = environment;
             return this;
         }
-
-        private @Nullable RecipeMarketplace marketplace;
 
         public Builder marketplace(RecipeMarketplace marketplace) {
-            this.marketplace = marketplace;
             return this;
         }
 
-        private @Nullable Duration timeout;
-
         public Builder timeout(Duration timeout) {
-            this.timeout = timeout;
             return this;
         }
 
