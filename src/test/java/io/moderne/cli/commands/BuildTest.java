@@ -48,6 +48,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class BuildTest {
 
+    /** The machine's local Maven repository, read before each test moves user.home. */
+    private static final Path MAVEN_REPOSITORY = Path.of(System.getProperty("user.home"), ".m2", "repository");
+
     @TempDir
     Path dir;
 
@@ -136,6 +139,28 @@ class BuildTest {
         String dryRun = run(new Build(), 0, dir.resolve("work").toString(), "--dry-run");
         assertTrue(dryRun.contains("> Step 1 - build resources") && dryRun.contains("Built LSTs for 0 repositories"), dryRun);
         assertEquals(jars, jars(repo));
+    }
+
+    @Test
+    void buildsAMavenProjectThroughMvnAndTheLstPlugin() throws Exception {
+        Path repo = resources("svc");
+        Files.writeString(repo.resolve("pom.xml"), "<project xmlns=\"http://maven.apache.org/POM/4.0.0\"><modelVersion>4.0.0</modelVersion>" +
+                "<groupId>acme</groupId><artifactId>svc</artifactId><version>1</version></project>\n");
+        Files.writeString(Files.createDirectories(repo.resolve("src/main/java/acme")).resolve("Svc.java"), "package acme;\n\nclass Svc {\n}\n");
+        // mvn and the program share the machine's local Maven repository, where the plugin is installed
+        Path settings = Files.writeString(dir.resolve("settings.xml"), "<settings><localRepository>" + MAVEN_REPOSITORY + "</localRepository></settings>");
+        run(new Config(), 0, "maven", "settings", "edit", settings.toString());
+
+        String out = run(new Build(), 0, repo.toString(), "--no-download");
+
+        assertTrue(out.contains("> Step 1 - build with Maven") && out.contains("Built LSTs for 1 repository"), out);
+        Path jar = jars(repo).get(0);
+        assertEquals("package acme;\n\nclass Svc {\n}\n", read(jar).get("src/main/java/acme/Svc.java"));
+        assertEquals("a=1\nb=two\n", read(jar).get("config/app.properties"));
+        try (JarFile jarFile = new JarFile(jar.toFile())) {
+            assertTrue(new String(jarFile.getInputStream(jarFile.getEntry("manifest.csv")).readAllBytes())
+                    .contains(",src/main/java/acme/Svc.java,J.CompilationUnit,modmaven,"));
+        }
     }
 
     @Test
@@ -236,11 +261,11 @@ class BuildTest {
     void aFailedStepIsReportedAndTheOtherRepositoriesStillBuild() throws Exception {
         Path maven = resources("svc");
         Files.writeString(maven.resolve("pom.xml"), "<project xmlns=\"http://maven.apache.org/POM/4.0.0\"><modelVersion>4.0.0</modelVersion>" +
-                "<groupId>acme</groupId><artifactId>svc</artifactId><version>1</version></project>\n");
+                "<parent><groupId>acme</groupId><artifactId>missing</artifactId><version>1</version></parent>" +
+                "<artifactId>svc</artifactId></project>\n");
         Path plain = resources("app");
 
-        // The Maven step runs the machine's mvn, then needs the LST plugin that a packaged CLI
-        // carries; this build carries none, so the step fails.
+        // The Maven step runs the machine's mvn, which cannot resolve the parent POM.
         String out = run(new Build(), -2, dir.resolve("work").toString(), "--no-download");
 
         assertTrue(out.contains("Failed to build an LST") && out.contains("Built LSTs for 1 repository, 1 repository had build errors"), out);
