@@ -24,10 +24,12 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -114,6 +116,14 @@ class BuildTest {
     @Test
     void buildsEachFileIntoTheLstJarAndRecordsTheBuild() throws Exception {
         Path repo = resources("app");
+        // Folders git ignores, through .gitignore and through .git/info/exclude, as .moderne is.
+        Files.writeString(Files.createDirectories(repo.resolve("generated/sub")).resolve("out.txt"), "made\n");
+        Files.writeString(repo.resolve(".gitignore"), "generated/\n");
+        Files.writeString(Files.createDirectories(repo.resolve("scratch")).resolve("note.txt"), "mine\n");
+        Files.writeString(repo.resolve(".git/info/exclude"), "scratch\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        run(new Build(), 0, dir.resolve("work").toString());
+        // Build ids order by their second: the second build finds the first one's jar, manifests and log.
+        Thread.sleep(1000);
 
         String out = run(new Build(), 0, dir.resolve("work").toString());
 
@@ -121,6 +131,8 @@ class BuildTest {
         List<Path> jars = jars(repo);
         assertEquals(1, jars.size(), jars.toString());
         Map<String, String> files = read(jars.get(0));
+        assertEquals(Set.of(".gitignore", "README.md", "config/app.properties", "config/application.yml", "config/settings.xml",
+                "notes.txt", "package.json"), files.keySet());
         assertEquals("server:\n  port: 8080\n", files.get("config/application.yml"), files.toString());
         assertEquals("a=1\nb=two\n", files.get("config/app.properties"));
         assertEquals("<settings><name>app</name></settings>\n", files.get("config/settings.xml"));

@@ -50,7 +50,7 @@ public class OmniParser {
             Files.walkFileTree(absoluteRoot, new SimpleFileVisitor<>() {
                 @Override
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
-                    if (!dir.equals(absoluteRoot) && (dir.getFileName().toString().equals(".git") ||
+                    if (!dir.equals(absoluteRoot) && (dir.getFileName().toString().equals(".git") || ignored.contains(dir) ||
                                                       excluded(absoluteRoot.relativize(dir)))) {
                         return FileVisitResult.SKIP_SUBTREE;
                     }
@@ -76,7 +76,10 @@ public class OmniParser {
         return accepted;
     }
 
-    /** The files under a git work tree root that git ignores (.gitignore, .git/info/exclude); none outside git. */
+    /**
+     * The files and folders under a git work tree root that git ignores (.gitignore, .git/info/exclude); none outside
+     * git. An ignored folder is not entered, as git does not, so what lies inside it goes with it.
+     */
     private static Set<Path> gitIgnored(Path root) {
         Set<Path> ignored = new HashSet<>();
         if (!Files.isDirectory(root.resolve(".git"))) {
@@ -85,10 +88,11 @@ public class OmniParser {
         try (Repository repo = new FileRepositoryBuilder().setWorkTree(root.toFile()).setGitDir(root.resolve(".git").toFile()).build();
              TreeWalk walk = new TreeWalk(repo)) {
             walk.addTree(new FileTreeIterator(repo));
-            walk.setRecursive(true);
             while (walk.next()) {
                 if (walk.getTree(0, WorkingTreeIterator.class).isEntryIgnored()) {
                     ignored.add(root.resolve(walk.getPathString()));
+                } else if (walk.isSubtree()) {
+                    walk.enterSubtree();
                 }
             }
         } catch (IOException e) {
