@@ -1,8 +1,10 @@
 package io.moderne.cli;
 
 import io.moderne.cli.commands.RepositorySelector;
+import io.moderne.cli.commands.git.GitRemoteParseService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -13,8 +15,11 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 
+import org.jspecify.annotations.Nullable;
+import org.dorlerio.Tree;
 import org.dorlerio.marker.GitProvenance;
 import org.dorlerio.polyglot.ProgressBar;
 
@@ -63,19 +68,25 @@ public class RepositoryGroup {
                         return FileVisitResult.SKIP_SUBTREE;
                     }
 
-                    // Only a directory containing a .git entry, whether a file or a directory,
-                    // counts as a repository root. Other directories are descended into.
-                    if (!Files.exists(dir.resolve(".git"))) {
+                    // Only a directory containing a .git entry, whether a file or a directory, or
+                    // the .moderne/git.properties of a metadata-only clone counts as a repository
+                    // root. Other directories are descended into.
+                    boolean metadataOnly = !Files.exists(dir.resolve(".git"));
+                    Properties metadata = metadataOnly ? metadata(dir) : new Properties();
+                    if (metadataOnly && metadata.isEmpty()) {
                         return FileVisitResult.CONTINUE;
                     }
 
-                    GitProvenance gitProvenance = GitProvenance.fromProjectDirectory(dir, Repository.BUILD_ENVIRONMENT);
+                    GitProvenance gitProvenance = metadataOnly ?
+                            metadataProvenance(metadata) :
+                            GitProvenance.fromProjectDirectory(dir, Repository.BUILD_ENVIRONMENT);
                     // Directories without readable provenance or without an origin are not
                     // selected, but their subdirectories are still searched.
                     if (gitProvenance == null || gitProvenance.getOrigin() == null) {
                         return FileVisitResult.CONTINUE;
                     }
-                    Repository repository = new Repository(dir, gitProvenance);
+                    Repository repository = new Repository(dir, gitProvenance, metadataOnly,
+                            Boolean.parseBoolean(metadata.getProperty("no-lst")));
                     // Whether or not the repository matches the selector, its subtree is never
                     // walked, so repositories nested inside it are not found.
                     if (repositorySelector.matches2(repository)) {
@@ -102,5 +113,27 @@ public class RepositoryGroup {
         }
         pb.finish("Selected " + repositories.size() + " repositories");
         return repositories;
+    }
+
+    /**
+     * What a metadata-only clone records in .moderne/git.properties; empty when the file is missing or unreadable.
+     */
+    private static Properties metadata(Path dir) {
+        Properties metadata = new Properties();
+        try (InputStream is = Files.newInputStream(dir.resolve(".moderne/git.properties"))) {
+            metadata.load(is);
+        } catch (IOException e) {
+            metadata.clear();
+        }
+        return metadata;
+    }
+
+    /**
+     * The provenance of a metadata-only clone: its uri as origin, its branch and its changeset; null without a uri.
+     */
+    private static @Nullable GitProvenance metadataProvenance(Properties metadata) {
+        String uri = metadata.getProperty("uri");
+        return uri == null ? null : new GitProvenance(Tree.randomId(), uri, metadata.getProperty("branch"),
+                metadata.getProperty("changeset"), null, null, GitRemoteParseService.getParser().parse(uri));
     }
 }

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,5 +115,52 @@ class GitCloneTest {
 
         String notOrg = run(new Git(), -1, "sync", "moderne", dir.resolve("seed").toString());
         assertTrue(notOrg.contains("is not an organization directory"), notOrg);
+    }
+
+    @Test
+    void metadataOnlyClonesAreSelectedToDownloadSyncAndHydrate() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Path seed = repo(dir.resolve("seed"), "app", "https://git.invalid/acme/app.git");
+        Path bare = dir.resolve("origins/app.git");
+        git(dir, "clone", "-q", "--bare", seed.toString(), bare.toString());
+        Path offered = dir.resolve("offered-ast.jar");
+        // The tenant offers an LST for the tip of main in the bare origin, wherever that moves.
+        Path data = Files.writeString(dir.resolve("tenant.json"), "{\"tokens\": [{\"token\": \"t0k3n\"}], " +
+                "\"organizations\": [{\"id\": \"acme\", \"repositories\": [{\"origin\": \"git.invalid\", \"path\": \"acme/app\", " +
+                "\"branch\": \"main\", \"dir\": \"" + bare + "\", \"lsts\": [{\"files\": [\"" + offered + "\"]}]}]}]}");
+        TenantServer.main(new String[]{Integer.toString(port), data.toString()});
+        ConfigKeys.TENANT.set(new Tenant(URI.create("http://localhost:" + port).toURL(),
+                URI.create("http://127.0.0.1:" + port).toURL(), "Bearer t0k3n", false));
+        run(new Mod(), 0, "build", seed.toString(), "--no-download");
+        try (Stream<Path> built = Files.walk(seed.resolve(".moderne/build"))) {
+            Files.copy(built.filter(p -> p.toString().endsWith("-ast.jar")).findFirst().orElseThrow(), offered);
+        }
+        Path target = dir.resolve("org");
+        Path app = target.resolve("acme/app");
+
+        String clone = run(new Mod(), 0, "git", "clone", "moderne", target.toString(), "acme", "--metadata");
+        assertTrue(clone.contains("Metadata cloned") && !Files.exists(app.resolve(".git")), clone);
+
+        String build = run(new Mod(), 0, "build", target.toString());
+        assertTrue(build.contains("Selected 1 repositories") && build.contains("downloaded 1 LST"), build);
+
+        String status = run(new Mod(), 0, "git", "status", target.toString());
+        assertTrue(status.contains("This repository was cloned with metadata only. Git operations require a full clone."), status);
+
+        Files.writeString(seed.resolve("README.md"), "# app, moved\n");
+        git(seed, "-c", "user.name=t", "-c", "user.email=t@example.com", "commit", "-q", "-am", "moved");
+        git(seed, "push", "-q", bare.toString(), "main");
+        String moved = GitCommandsTest.out(seed, "rev-parse", "HEAD");
+        String sync = run(new Mod(), 0, "git", "sync", "moderne", target.toString(), "--metadata");
+        assertTrue(sync.contains("Updating the changeset to " + moved.substring(0, 7)), sync);
+        assertTrue(Files.readString(app.resolve(".moderne/git.properties")).contains("changeset=" + moved));
+
+        // Without --metadata the sync clones the repository in full into it; this test's git cannot
+        // reach git.invalid, so the clone is tried and fails.
+        String full = run(new Mod(), -1, "git", "sync", "moderne", target.toString());
+        assertTrue(full.contains("The clone failed") && !full.contains("skipping sync"), full);
     }
 }
