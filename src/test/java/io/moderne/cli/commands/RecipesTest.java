@@ -138,8 +138,10 @@ class RecipesTest {
         assertTrue(run(new Recipes(), 0, "list").contains("No recipes are currently installed"));
     }
 
-    @Test
-    void moderneInstallInstallsTheArtifactTheTenantListsForTheTerm() throws Exception {
+    /**
+     * The tenant stand-in, configured, listing the recipe jar with one of its recipes.
+     */
+    void tenantListingTheRecipeJar() throws Exception {
         int port = freePort();
         Path data = Files.writeString(dir.resolve("tenant.json"), "{\"tokens\": [{\"token\": \"t0k3n\"}], \"recipeArtifacts\": [" +
                 "{\"groupId\": \"org.example\", \"artifactId\": \"todo-recipes\", \"version\": \"1.0.0\", \"repositoryUrl\": \"" + repositoryUrl() + "\"," +
@@ -147,6 +149,11 @@ class RecipesTest {
         TenantServer.main(new String[]{Integer.toString(port), data.toString()});
         ConfigKeys.TENANT.set(new Tenant(URI.create("http://localhost:" + port).toURL(),
                 URI.create("http://127.0.0.1:" + port).toURL(), "t0k3n", false));
+    }
+
+    @Test
+    void moderneInstallInstallsTheArtifactTheTenantListsForTheTerm() throws Exception {
+        tenantListingTheRecipeJar();
 
         String install = answering("y\n", new Recipes(), 0, "moderne", "install", "todo");
         assertTrue(install.contains("Find TODO comments") && install.contains("Install org.example:todo-recipes:1.0.0"), install);
@@ -154,6 +161,18 @@ class RecipesTest {
 
         String none = run(new Recipes(), -1, "moderne", "install", "cobol");
         assertTrue(none.contains("No recipes found matching that search term"), none);
+    }
+
+    @Test
+    void moderneSyncReplacesTheMarketplaceWithTheArtifactsTheTenantLists() throws Exception {
+        Path yaml = yaml("FindAllTodos", "Find all TODOs");
+        run(new Recipes(), 0, "yaml", "install", yaml.toString());
+        tenantListingTheRecipeJar();
+
+        String sync = run(new Mod(), 0, "config", "recipes", "moderne", "sync");
+        assertTrue(sync.contains("Resolved org.example:todo-recipes:1.0.0"), sync);
+        String list = run(new Recipes(), 0, "list");
+        assertTrue(list.contains("org.example:todo-recipes:1.0.0    2 recipes") && !list.contains(yaml.toRealPath().toString()), list);
     }
 
     @Test

@@ -222,7 +222,7 @@ public class Run extends MultiRepositoryCommand {
                             "Recipe not found: " + recipe1.getRecipeId(),
                             ansi()
                                     .a("Run ")
-                                    .bold().a("mod config recipes moderne sync").a(devCenterRun.path).boldOff()
+                                    .bold().a("mod config recipes moderne sync").boldOff()
                                     .a(" to synchronize recipes")
                                     .toString()
                     );

@@ -14,7 +14,7 @@ import picocli.CommandLine.Command;
 @Command(name = "moderne",
         header = "Configures which Moderne recipes should be installed and used in the local CLI marketplace.",
         description = "The recipes installed will then be available to run locally.",
-        subcommands = {Install.class})
+        subcommands = {Install.class, Sync.class})
 @SuperBuilder
 @NoArgsConstructor
 public class Moderne extends StandardCommand {

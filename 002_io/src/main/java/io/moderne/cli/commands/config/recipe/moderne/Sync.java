@@ -1,18 +1,18 @@
-package io.moderne.cli.commands.config.recipe;
+package io.moderne.cli.commands.config.recipe.moderne;
 
+import io.moderne.cli.IdGenerator;
 import io.moderne.cli.Links;
-import io.moderne.cli.ModerneHome;
 import io.moderne.cli.RecipeArtifactResolver;
 import io.moderne.cli.commands.StandardCommand;
-import io.moderne.cli.config.ArtifactSource;
+import io.moderne.cli.config.BuildPartitionConfig;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.Tenant;
 import io.moderne.cli.recipe.RecipeMarketplace;
 import io.moderne.cli.ui.IndentProgressBar;
-import io.moderne.cli.ui.ProgressBars;
 
 import java.nio.file.Path;
 
+import org.dorlerio.maven.tree.ResolvedGroupArtifactVersion;
 import org.dorlerio.polyglot.RemoteProgressBarReceiver;
 
 import picocli.CommandLine.Command;
@@ -22,15 +22,15 @@ import picocli.CommandLine.Command;
         description = "Destroys all recipes in the local CLI marketplace and replaces them with " +
                 "the latest recipes available in Moderne. The recipes defined by these artifacts " +
                 "will then be available to run.")
-public class Moderne$Sync extends StandardCommand {
+public class Sync extends StandardCommand {
     @Override
     public void run() {
-        Tenant tenant = ArtifactSource.getModerneConfig().getTenant();
+        Tenant tenant = BuildPartitionConfig.getInstance().getModerneConfig().getTenant(null);
 
-        // Artifacts are resolved into the install directory first. Only afterwards is the
-        // marketplace cleared and its index saved as recipe.index.
-        try (IndentProgressBar progressBar = ProgressBars.create(spec)) {
-            final Path recipeInstallDir = RecipeMarketplace.installDir(ModerneHome.directory());
+        // Artifacts are resolved into a new install directory first. Only afterwards are the
+        // earlier installs removed and the new directory's index saved as recipe.index.
+        try (IndentProgressBar progressBar = createProgressBar()) {
+            final Path recipeInstallDir = RecipeMarketplace.installDir(IdGenerator.randomId());
             // Resolution details go to recipes.log in the install directory, and the user is shown
             // a link to it.
             Path logFile = recipeInstallDir.resolve("recipes.log");
@@ -45,8 +45,12 @@ public class Moderne$Sync extends StandardCommand {
                         .build();
                 recipeArtifactResolver.resolve(tenant, recipeInstallDir);
             }
+            // The new install has no recipe.index yet, so the marketplace read here holds only
+            // the earlier installs.
             RecipeMarketplace recipeMarketplace = new RecipeMarketplace();
-            recipeMarketplace.clear();
+            for (ResolvedGroupArtifactVersion gav : recipeMarketplace.listByArtifact().keySet()) {
+                recipeMarketplace.uninstall(gav.getGroupId(), gav.getArtifactId());
+            }
             recipeMarketplace.save(recipeInstallDir.resolve("recipe.index"));
         }
     }
