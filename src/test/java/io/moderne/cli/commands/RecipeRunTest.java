@@ -174,6 +174,14 @@ public class RecipeRunTest {
     }
 
     @Test
+    void theActiveRecipeSetBySearchIsTheOneTheRunTakes() {
+        RecipesTest.answering("y\n", new Mod(), 0, "config", "recipes", "search", "replace");
+
+        String out = run(new Mod(), -1, "run", dir.toString(), "--active-recipe");
+        assertTrue(out.contains("Running recipe org.example.ReplaceTodo") && out.contains("a license is required"), out);
+    }
+
+    @Test
     void behindTheLicenceCheckTheRunWritesPatchesDataTablesAndItsRecord() throws Exception {
         String runId = runBehindTheLicenceCheck("org.example.ReplaceTodo");
         Path runDir = one.resolve(".moderne/run").resolve(runId);

@@ -246,7 +246,7 @@ public class RecipeMarketplace {
     /**
      * Every installed recipe in one marketplace; a name installed twice is listed once, the oldest.
      */
-    private org.dorlerio.marketplace.RecipeMarketplace all() {
+    org.dorlerio.marketplace.RecipeMarketplace all() {
         org.dorlerio.marketplace.RecipeMarketplace all = new org.dorlerio.marketplace.RecipeMarketplace();
         for (org.dorlerio.marketplace.RecipeMarketplace install : installs.values()) {
             for (RecipeListing listing : install.getAllRecipes()) {

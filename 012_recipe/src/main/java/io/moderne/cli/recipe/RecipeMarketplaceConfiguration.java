@@ -70,8 +70,8 @@ public class RecipeMarketplaceConfiguration {
 
     @SuppressWarnings("ConstantConditions")
     public RecipeMarketplace open(@Nullable Path workingDir) {
-        // A missing global file yields an empty marketplace instead of an error.
-        RecipeMarketplace marketplace = readOrEmpty(recipesCsv);
+        // The global catalog is what `mod config recipes` installed.
+        RecipeMarketplace marketplace = new io.moderne.cli.recipe.RecipeMarketplace().all();
 
         if (workingDir != null) {
             Path localPath = localMarketplace(workingDir);
