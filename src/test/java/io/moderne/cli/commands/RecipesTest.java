@@ -176,6 +176,14 @@ class RecipesTest {
     }
 
     @Test
+    void jarDeleteByArtifactNameAloneRemovesTheArtifactOfAnyGroup() {
+        run(new Recipes(), 0, "jar", "install", "org.example:todo-recipes:1.0.0", "--repository-url", repositoryUrl());
+
+        run(new Recipes(), 0, "jar", "delete", "todo-recipes");
+        assertTrue(run(new Recipes(), 0, "list").contains("No recipes are currently installed"));
+    }
+
+    @Test
     void deleteClearsTheWholeMarketplace() throws Exception {
         run(new Recipes(), 0, "jar", "install", "org.example:todo-recipes:1.0.0", "--repository-url", repositoryUrl());
         run(new Recipes(), 0, "yaml", "install", yaml("FindAllTodos", "Find all TODOs").toString());

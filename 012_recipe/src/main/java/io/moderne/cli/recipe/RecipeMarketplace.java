@@ -131,8 +131,8 @@ public class RecipeMarketplace {
 
     /**
      * Removes the recipes of an artifact (a YAML file: empty group, canonical path) from every
-     * saved install. An install left with no recipes is deleted. Nothing installed under that name
-     * is no error.
+     * saved install; an empty group matches the artifact under any group. An install left with no
+     * recipes is deleted. Nothing installed under that name is no error.
      */
     public void uninstall(String groupId, String artifactId) {
         for (Iterator<Map.Entry<Path, org.dorlerio.marketplace.RecipeMarketplace>> it = installs.entrySet().iterator(); it.hasNext(); ) {
@@ -151,7 +151,7 @@ public class RecipeMarketplace {
     private static boolean remove(org.dorlerio.marketplace.RecipeMarketplace.Category category, String groupId, String artifactId) {
         boolean removed = category.getRecipes().removeIf(r -> {
             ResolvedGroupArtifactVersion gav = gav(r.getBundle());
-            return gav.getGroupId().equals(groupId) && gav.getArtifactId().equals(artifactId);
+            return (groupId.isEmpty() || gav.getGroupId().equals(groupId)) && gav.getArtifactId().equals(artifactId);
         });
         for (org.dorlerio.marketplace.RecipeMarketplace.Category child : category.getCategories()) {
             removed |= remove(child, groupId, artifactId);

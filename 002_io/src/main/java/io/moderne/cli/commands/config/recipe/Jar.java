@@ -100,9 +100,9 @@ public class Jar extends StandardCommand {
         public void run() {
             printStep("Removing recipes from the marketplace");
 
-            // One part means an empty group, for example "rewrite-java" becomes ("",
-            // "rewrite-java"). With two or more parts, only the first two are used, so "a:b:c"
-            // becomes ("a", "b").
+            // One part means an empty group, which uninstall matches to any group, for example
+            // "rewrite-java" becomes ("", "rewrite-java"). With two or more parts, only the first
+            // two are used, so "a:b:c" becomes ("a", "b").
             String[] parts = artifact.split(":");
             GroupArtifact ga = parts.length == 1 ?
                     new GroupArtifact("", parts[0]) :
