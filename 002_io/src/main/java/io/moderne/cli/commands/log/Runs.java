@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
+import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.polyglot.RemoteProgressBarReceiver;
 
@@ -55,7 +56,7 @@ public class Runs extends StandardCommand {
                 }
             }
             if (runId == null) {
-                throw new CommandException("No recipe run was found", "Run @|bold mod run|@ first");
+                throw new CommandException("No recipe run was found", Ansi.ansi().render("Run @|bold mod run|@ first").toString());
             }
             printStep("Adding the logs of recipe run " + runId + " to " + zip);
             Set<@Nullable String> organizations = new LinkedHashSet<>();

@@ -38,6 +38,7 @@ import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 
+import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.Column;
 import org.dorlerio.DataTable;
@@ -199,7 +200,7 @@ public class Run extends ModJavaCommand {
         RecipeDescriptor descriptor = name == null ? null : marketplace.findRecipe(name);
         if (descriptor == null) {
             throw new CommandException("Unable to find recipe " + name,
-                    "Install it with @|bold mod config recipes|@");
+                    Ansi.ansi().render("Install it with @|bold mod config recipes|@").toString());
         }
         // Recipes of one install may name recipes of another, so every install is loaded.
         Set<Path> installs = new LinkedHashSet<>();
