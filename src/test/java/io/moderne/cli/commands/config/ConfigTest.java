@@ -107,6 +107,9 @@ class ConfigTest {
         config(0, "http", "proxy", "delete");
         assertNull(BuildPartitionConfig.getInstance().httpProxy().get());
         contains(config(0, "http", "proxy", "show"), "There is no currently configured proxy setting.");
+
+        contains(config(-1, "http", "proxy", "edit", "--host", "127.0.0.1", "--port", "70000"), "http.proxyPort must be 65535 or less");
+        assertNull(BuildPartitionConfig.getInstance().httpProxy().get());
     }
 
     // job 22
