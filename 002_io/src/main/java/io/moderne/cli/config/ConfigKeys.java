@@ -72,7 +72,7 @@ public final class ConfigKeys {
 
         @Override
         protected void save(@Nullable HttpProxy proxy, Path configFile) {
-            // The port is checked as it is saved, so it goes first: a refused port leaves the host.
+            // The port is checked as it is saved, so it goes first: a refused port saves no host.
             port.save(proxy == null ? null : proxy.getPort(), configFile);
             host.save(proxy == null ? null : proxy.getHost(), configFile);
         }
