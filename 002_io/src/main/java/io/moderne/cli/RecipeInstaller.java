@@ -106,8 +106,10 @@ public class RecipeInstaller {
                 }
 
                 String file = gav.getArtifactId() + "-" + (gav.getDatedSnapshotVersion() == null ? version : gav.getDatedSnapshotVersion()) + ".jar";
-                tried.add(base + version + "/" + file);
-                byte[] jarBytes = get(base + version + "/" + file, authorization, log);
+                // A timestamped snapshot (<base>-yyyyMMdd.HHmmss-<n>) lives in the folder of <base>-SNAPSHOT.
+                String folder = version.replaceFirst("-\\d{8}\\.\\d{6}-\\d+$", "-SNAPSHOT");
+                tried.add(base + folder + "/" + file);
+                byte[] jarBytes = get(base + folder + "/" + file, authorization, log);
                 if (jarBytes == null) {
                     continue;
                 }

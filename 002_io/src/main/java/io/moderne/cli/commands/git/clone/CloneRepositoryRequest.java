@@ -268,7 +268,7 @@ public final class CloneRepositoryRequest {
                         if (Files.exists(repositoryPath.resolve(".git"))) {
                             throw CommandException
                                     .builder("Repository " + name + " already exists")
-                                    .suggest("Use @|bold mod git sync moderne|@ to reconcile the state of multiple repositories in a previously cloned organization")
+                                    .suggest(Ansi.ansi().render("Use @|bold mod git sync moderne|@ to reconcile the state of multiple repositories in a previously cloned organization"))
                                     .suggest("Clone into a new directory without any existing git repositories that may conflict")
                                     .build();
                         } else if (fileNames.length > 0) {
