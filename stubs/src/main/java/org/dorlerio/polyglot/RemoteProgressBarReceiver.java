@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class RemoteProgressBarReceiver implements ProgressBar {
     private final ProgressBar delegate;
     private final DatagramSocket socket;
+    private final Thread listener;
 
     public RemoteProgressBarReceiver(ProgressBar delegate) {
         this.delegate = delegate;
@@ -24,7 +25,7 @@ public class RemoteProgressBarReceiver implements ProgressBar {
         } catch (SocketException e) {
             throw new UncheckedIOException(e);
         }
-        Thread listener = new Thread(this::receive, "remote-progress-bar-" + socket.getLocalPort());
+        listener = new Thread(this::receive, "remote-progress-bar-" + socket.getLocalPort());
         listener.setDaemon(true);
         listener.start();
     }
@@ -44,7 +45,7 @@ public class RemoteProgressBarReceiver implements ProgressBar {
             }
             String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             if (message.isEmpty()) {
-                continue;
+                return; // the end mark that close() sends after every event already received
             }
             String arg = message.substring(1);
             try {
@@ -90,9 +91,24 @@ public class RemoteProgressBarReceiver implements ProgressBar {
         return this;
     }
 
-    /** Stops listening; the local progress bar stays open. */
+    /**
+     * Hands on every event that reached the port before this call, in order, then stops listening; the local progress
+     * bar stays open.
+     */
     @Override
     public void close() {
-        socket.close();
+        if (socket.isClosed()) {
+            return;
+        }
+        try (DatagramSocket self = new DatagramSocket()) {
+            self.send(new DatagramPacket(new byte[0], 0, socket.getLocalSocketAddress()));
+            listener.join();
+        } catch (IOException ignored) {
+            // progress is best effort
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            socket.close();
+        }
     }
 }
