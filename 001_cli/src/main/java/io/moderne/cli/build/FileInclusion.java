@@ -3,6 +3,7 @@ package io.moderne.cli.build;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import lombok.Getter;
@@ -55,8 +56,8 @@ public class FileInclusion {
 
         if (!allIncluded) {
             try {
-                // getBytes() uses the platform default charset.
-                ignoreNode.parse(new ByteArrayInputStream(this.pattern.getBytes()));
+                // The parser reads the bytes as UTF-8.
+                ignoreNode.parse(new ByteArrayInputStream(this.pattern.getBytes(StandardCharsets.UTF_8)));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -152,7 +153,7 @@ public class FileInclusion {
                 String segment = segments[i];
                 // A leading "/" yields an empty first segment, so "/src/x" builds "/", "/src",
                 // "/src/x".
-                if (i > 0 || segment.isEmpty()) {
+                if ((i > 0 && childPrefix.charAt(childPrefix.length() - 1) != '/') || segment.isEmpty()) {
                     childPrefix.append("/");
                 }
                 childPrefix.append(segment);
