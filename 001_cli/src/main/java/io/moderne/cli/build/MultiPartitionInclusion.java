@@ -84,9 +84,12 @@ public class MultiPartitionInclusion {
      */
     public static MultiPartitionInclusion decode(String encoded) {
         // Malformed Base64 throws IllegalArgumentException. An empty input decodes to "", which
-        // has no ':' and so throws below instead of giving zero partitions.
+        // gives zero partitions.
         String decoded = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
         List<PartitionSpec> specs = new ArrayList<>();
+        if (decoded.isEmpty()) {
+            return new MultiPartitionInclusion(specs);
+        }
 
         // Trailing empty parts are dropped, so "a:x;" gives one partition, while "a:x;;b:y" throws
         // on the empty middle part.
