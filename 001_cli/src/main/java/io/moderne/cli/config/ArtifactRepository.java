@@ -138,7 +138,7 @@ public class ArtifactRepository {
                                                                                   "            <repositories>\n" +
                                                                                   "                <repository>\n" +
                                                                                   "                    <id>" + repoId + "</id>\n" +
-                                                                                  "                    <url>" + url + "</url>\n" +
+                                                                                  "                    <url>" + escapeXml(url.toString()) + "</url>\n" +
                                                                                   "                </repository>\n" +
                                                                                   sonatype +
                                                                                   "            </repositories>\n" +
