@@ -106,8 +106,11 @@ public class ConfigurationDirectory {
      */
     public static Path getClasspathResource(String resourceName) {
         // Throws NullPointerException when the resource is not on the classpath.
-        InputStream resourceStream = Objects.requireNonNull(ConfigurationDirectory.class.getResourceAsStream("/" + resourceName));
-        return getResource(resourceStream, resourceName);
+        try (InputStream resourceStream = Objects.requireNonNull(ConfigurationDirectory.class.getResourceAsStream("/" + resourceName))) {
+            return getResource(resourceStream, resourceName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static Path getResource(InputStream resourceStream, String resourceName) {
