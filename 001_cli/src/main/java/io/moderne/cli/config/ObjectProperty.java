@@ -78,7 +78,8 @@ public class ObjectProperty<R, T> extends Property<T> {
             if (Files.exists(configFile)) {
                 try (InputStream is = Files.newInputStream(configFile)) {
                     Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
-                    path.add(yaml.load(is));
+                    Map<String, Object> loaded = yaml.load(is);
+                    path.add(loaded == null ? new LinkedHashMap<>() : loaded);
                 }
             } else {
                 Map<String, Object> root = new LinkedHashMap<>();
