@@ -62,7 +62,7 @@ public class HttpClientSender implements HttpSender {
                     .map(it -> new BasicHeader(it.getKey(), it.getValue()))
                     .toArray(Header[]::new));
 
-            if (body != null && body.available() > 0) {
+            if (body != null) {
                 if (contentType == null && request.getHeaders("Content-Type").length != 1) {
                     throw new IllegalArgumentException("Content type is required when providing a body InputStream");
                 }
