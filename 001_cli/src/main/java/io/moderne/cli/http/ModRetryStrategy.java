@@ -24,6 +24,6 @@ class ModRetryStrategy extends DefaultHttpRequestRetryStrategy {
                         NoRouteToHostException.class,
                         SSLException.class),
                 // Includes the non-standard 529 status code
-                Arrays.asList(301, 429, 529));
+                Arrays.asList(429, 503, 529));
     }
 }
