@@ -53,18 +53,30 @@ public final class RichTerminalDetector {
 
         // macOS: check AppleInterfaceStyle
         if (OperatingSystem.isMacOS()) {
+            Process p = null;
             try {
                 ProcessBuilder pb = new ProcessBuilder("defaults", "read", "-g", "AppleInterfaceStyle");
                 // The output is never read; only the exit code decides. Any failure, including the
                 // command being missing, falls back to dark.
                 pb.redirectErrorStream(true);
-                Process p = pb.start();
+                p = pb.start();
                 // When not in dark mode, command fails with non-zero exit code (no output)
                 // When in dark mode, it returns "Dark"
                 int exit = p.waitFor();
                 return exit != 0; // Light mode when not in dark mode
             } catch (Exception ignored) {
                 // Fall through to default
+            } finally {
+                if (p != null) {
+                    try {
+                        p.getOutputStream().close();
+                        p.getInputStream().close();
+                        p.getErrorStream().close();
+                    } catch (Exception ignored) {
+                        // Nothing more to release
+                    }
+                    p.destroy();
+                }
             }
         }
 
