@@ -19,7 +19,11 @@ public class IdGenerator {
         }
         // A 14-digit timestamp, a hyphen and 5 characters from 62 symbols, so ids made in the same
         // second differ only by suffix.
-        return dateFormat.format(new Date()) + "-" + builder;
+        String timestamp;
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format(new Date());
+        }
+        return timestamp + "-" + builder;
     }
 
     /**
