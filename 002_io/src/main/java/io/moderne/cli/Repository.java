@@ -135,6 +135,9 @@ public class Repository {
 
     @Override
     public String toString() {
+        if (gitProvenance == null) {
+            return rootDir.toString();
+        }
         return getRepositoryPath() + "@" + gitProvenance.getBranch();
     }
 
