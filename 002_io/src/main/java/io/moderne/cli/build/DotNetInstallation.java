@@ -54,6 +54,11 @@ public class DotNetInstallation {
     private static final List<DotNetInstallation> INSTALLED = new ArrayList<>();
 
     /**
+     * True while installed() is filling the cache, so configured() does not look up installations then.
+     */
+    private static boolean filling;
+
+    /**
      * For "8.0.100" this gives 8. If the first dot segment is not a number, as in "8-preview", a
      * version of the form text-word falls back to the part before the first dash, which is 8.
      * Anything else rethrows.
@@ -101,7 +106,7 @@ public class DotNetInstallation {
     public static Optional<DotNetInstallation> configured(@Nullable Repository repository) {
         String v = (String) BuildPartitionConfig.getInstance().dotnetVersion().get(repository);
         // A blank value or "auto" means no version is pinned, and the result is empty.
-        if (!StringUtils.isBlank(v) && !"auto".equals(v)) {
+        if (!filling && !StringUtils.isBlank(v) && !"auto".equals(v)) {
             // Matching is exact equality against getNames(), so "8" and "8.0" match "8.0.100", but
             // "8.0.1" does not. The first hit in INSTALLED order wins.
             Optional<DotNetInstallation> installation = installed(repository).stream().filter(i -> i.getNames().contains(v)).findFirst();
@@ -126,12 +131,17 @@ public class DotNetInstallation {
      */
     public static List<DotNetInstallation> installed(@Nullable Repository repository) {
         // Collect configured and user provided installations, then check the $PATH and well-known OS locations.
-        if (INSTALLED.isEmpty()) {
-            configured(repository).ifPresent(INSTALLED::add);
-            addDotnets(userProvided(repository));
-            pathDotnet().ifPresent(INSTALLED::add);
-            addDotnets(windows());
-            addDotnets(linux());
+        if (INSTALLED.isEmpty() && !filling) {
+            filling = true;
+            try {
+                configured(repository).ifPresent(INSTALLED::add);
+                addDotnets(userProvided(repository));
+                pathDotnet().ifPresent(INSTALLED::add);
+                addDotnets(windows());
+                addDotnets(linux());
+            } finally {
+                filling = false;
+            }
         }
         return INSTALLED;
     }
@@ -208,10 +218,24 @@ public class DotNetInstallation {
 
     private static void addDotnets(List<DotNetInstallation> installations) {
         List<DotNetInstallation> sorted = new ArrayList<>(installations);
-        // Within one source, the highest version comes first. Versions are compared as strings
-        // character by character, so "8.0.100" precedes "6.0.400".
-        sorted.sort(Comparator.comparing(DotNetInstallation::getVersion).reversed());
+        // Within one source, the highest version comes first. Versions are compared segment by
+        // segment, numerically where both segments are numbers, so "10.0.100" precedes "9.0.400".
+        sorted.sort((a, b) -> compareVersions(b.getVersion(), a.getVersion()));
         INSTALLED.addAll(sorted);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("[.-]");
+        String[] y = b.split("[.-]");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i]))
+                    : x[i].compareTo(y[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(x.length, y.length);
     }
 
     private static Optional<DotNetInstallation> runtimeFromDotnetExecutable(Path executable) {
