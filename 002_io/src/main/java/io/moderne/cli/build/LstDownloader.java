@@ -107,7 +107,7 @@ public final class LstDownloader {
                 Ref head = git.getRepository().getRefDatabase().findRef("HEAD");
                 // A repository without HEAD has nothing to compare against, so no cached LSTs are
                 // used.
-                if (head == null) {
+                if (head == null || head.getObjectId() == null) {
                     return null;
                 }
                 changeset = head.getObjectId().name();
