@@ -161,9 +161,9 @@ public class ModerneDownload {
             GitProvenance gitProvenance = repository.getGitProvenance();
             String variables = String.format("{\"repositoryInput\":" +
                             "{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}",
-                    gitProvenance.getRepositoryOrigin(),
-                    repository.getRepositoryPath(),
-                    gitProvenance.getBranch());
+                    jsonEscape(gitProvenance.getRepositoryOrigin()),
+                    jsonEscape(repository.getRepositoryPath()),
+                    jsonEscape(gitProvenance.getBranch()));
 
             Map<String, Object> resp;
             GraphqlRequest req = new GraphqlRequest(query, variables, tenant);
@@ -227,5 +227,9 @@ public class ModerneDownload {
             return String.format("%s/%s/%s/%s-%s-ast.jar", group, artifact, version, artifact, version);
         }
         return maybeMavenLocation;
+    }
+
+    private static String jsonEscape(@Nullable Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
