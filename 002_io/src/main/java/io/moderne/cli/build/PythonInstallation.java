@@ -150,13 +150,15 @@ public class PythonInstallation {
     private static PythonInstallation installPythonWithUv() {
         Path workingDirectory = Path.of(".");
 
+        String uvCommand = OperatingSystem.isWindows() ? "uv.exe" : "uv";
         // Check if uv is available
         if (!isUvAvailable(workingDirectory)) {
             installUv(workingDirectory);
+            // The installer places uv in ~/.local/bin, which is not yet on this process's PATH
+            uvCommand = Path.of(System.getProperty("user.home"), ".local", "bin", uvCommand).toString();
         }
 
         // Install Python 3.x (latest 3.x version)
-        String uvCommand = OperatingSystem.isWindows() ? "uv.exe" : "uv";
         try {
             new ExecShell(uvCommand, workingDirectory)
                 .arg("python")
@@ -266,13 +268,17 @@ public class PythonInstallation {
 
     public static synchronized List<PythonInstallation> installed(@Nullable RepositorySpec<RepositoryDirectory.Partition> repository) {
         if (INSTALLED.isEmpty()) {
-            addInstallations(userProvided(repository));
             PythonInstallation.pathPython().ifPresent(INSTALLED::add);
             addInstallations(macOS());
             addInstallations(linux());
             addInstallations(windows());
         }
-        return INSTALLED;
+        List<PythonInstallation> all = new ArrayList<>(userProvided(repository));
+        all.sort(Comparator.comparing(PythonInstallation::getMajorVersion)
+            .thenComparing(PythonInstallation::getMinorVersion)
+            .reversed());
+        all.addAll(INSTALLED);
+        return all;
     }
 
     private static List<PythonInstallation> userProvided(@Nullable RepositorySpec<RepositoryDirectory.Partition> repository) {
@@ -405,16 +411,16 @@ public class PythonInstallation {
 
         // Check common Windows Python installation locations
         // C:\Python* directories
-        Path cDrive = Path.of("C:");
+        Path cDrive = Path.of("C:\\");
         addWindowsPythonVersions(found, cDrive);
 
         // Program Files\Python* directories
         Path programFiles = Path.of("C:", "Program Files");
-        addWindowsPythonVersions(found, programFiles.resolve("Python"));
+        addWindowsPythonVersions(found, programFiles);
 
         // Program Files (x86)\Python* directories
         Path programFilesX86 = Path.of("C:", "Program Files (x86)");
-        addWindowsPythonVersions(found, programFilesX86.resolve("Python"));
+        addWindowsPythonVersions(found, programFilesX86);
 
         // User local installations (Programs\Python*)
         Path userLocal = Path.of(System.getenv("LOCALAPPDATA") != null ?
@@ -438,7 +444,7 @@ public class PythonInstallation {
         try (Stream<Path> dirs = Files.list(baseDir)) {
             dirs.filter(p -> p.getFileName().toString().toLowerCase().startsWith("python3"))
                 .forEach(pythonDir -> {
-                    Path python = pythonDir.resolve("python.exe");
+                    Path python = Files.isDirectory(pythonDir) ? pythonDir.resolve("python.exe") : pythonDir;
                     installation(python, Tool.OperatingSystem).ifPresent(found::add);
                 });
         } catch (IOException ignored) {
