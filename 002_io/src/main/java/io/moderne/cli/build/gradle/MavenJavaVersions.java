@@ -300,7 +300,7 @@ public final class MavenJavaVersions {
             // level. Any other decimal gives null.
             if (versionAsDouble > 1 && versionAsDouble < 2) {
                 double floor = Math.floor(versionAsDouble);
-                return (int) (10 * (versionAsDouble - floor));
+                return (int) (Math.round(100 * (versionAsDouble - floor)) / 10);
             }
             return null;
         } catch (NumberFormatException e) {
