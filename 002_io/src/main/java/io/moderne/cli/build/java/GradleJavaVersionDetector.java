@@ -157,6 +157,11 @@ public class GradleJavaVersionDetector {
                                 if (version.startsWith("1.") || version.startsWith("1_")) {
                                     version = version.substring(2);
                                 }
+                                // Keeps only the major part, so "11.0" becomes 11.
+                                int fraction = version.replace('_', '.').indexOf('.');
+                                if (fraction >= 0) {
+                                    version = version.substring(0, fraction);
+                                }
                                 int earliestVersion = Integer.parseInt(version);
                                 constraints.source(String.format("%s: `%s`", getProjectFilePath(gradleRoot, file), compatibilityMatcher.group(0)), earliestVersion);
                             }
