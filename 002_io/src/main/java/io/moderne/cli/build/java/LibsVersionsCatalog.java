@@ -57,9 +57,11 @@ public class LibsVersionsCatalog {
                     String version = null;
                     if (versionObj instanceof Map) {
                         Map<?, ?> versionMap = (Map<?, ?>) versionObj;
-                        // For a rich version table, only `require` is read, and other keys leave
-                        // the library without a version.
-                        if (versionMap.containsKey("require")) {
+                        // For a version table, `ref` is resolved from the versions table, otherwise
+                        // only `require` is read, and other keys leave the library without a version.
+                        if (versionMap.containsKey("ref") && versions != null) {
+                            version = versions.get(versionMap.get("ref").toString());
+                        } else if (versionMap.containsKey("require")) {
                             version = versionMap.get("require").toString();
                         }
                     } else {
