@@ -99,8 +99,8 @@ public class Bazel extends ExternalBuildTool {
                     .readString();
             for (String line : versionString.split("\\R")) {
                 if (line.startsWith("Build label:")) {
-                    // A line like "Build label: X.Y.Z" splits on spaces to give "X.Y.Z".
-                    version = line.split(" ")[1].trim();
+                    // A line like "Build label: X.Y.Z" gives "X.Y.Z".
+                    version = line.substring("Build label:".length()).trim();
                     this.executableName = executable;
                     return null;
                 }
