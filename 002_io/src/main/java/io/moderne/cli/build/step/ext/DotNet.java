@@ -76,8 +76,9 @@ public class DotNet extends ExternalBuildTool {
 
     @Override
     public Path getExecutablePath() {
-        // Consults only the configured installation, with no repository and no installed fallback.
+        // Consults the configured installation, then the first installed one, with no repository.
         return DotNetInstallation.configured(null)
+                .or(() -> DotNetInstallation.installed(null).stream().findFirst())
                 .map(DotNetInstallation::getExecutable)
                 .orElseThrow(() -> new IllegalStateException("Unable to find dotnet installation."));
     }
