@@ -130,13 +130,33 @@ public class Maven extends ExternalBuildTool {
             }
         }
 
-        // Versions compare as strings, so "3.2.5" is rejected and "3.6.3" is accepted.
-        if (MINIMUM_MAVEN_VERSION.compareTo(version) > 0) {
+        // Versions compare numerically part by part, so "3.2.5" is rejected and "3.6.3" is accepted.
+        if (compareVersions(MINIMUM_MAVEN_VERSION, version) > 0) {
             throw new CommandException(
                     "Maven version " + version + " is not compatible with jvm.config",
                     String.format("Upgrade Maven in the repository to at least version %s%n", MINIMUM_MAVEN_VERSION)
             );
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        Matcher m = Pattern.compile("^\\d{1,9}").matcher(parts[i]);
+        return m.find() ? Integer.parseInt(m.group()) : 0;
     }
 
     @Override
@@ -296,8 +316,8 @@ public class Maven extends ExternalBuildTool {
     }
 
     /**
-     * Order is wrapperVersion, then the first x.y.z in distributionUrl, then the same in
-     * wrapperUrl. For example, ".../maven/3.9.6/maven-3.9.6-bin.zip" gives "3.9.6". Empty means
+     * Order is the first x.y.z in distributionUrl, then the same in wrapperUrl, then
+     * wrapperVersion. For example, ".../maven/3.9.6/maven-3.9.6-bin.zip" gives "3.9.6". Empty means
      * the caller runs Maven to ask.
      */
     static Optional<String> extractVersionFromWrapperProperties(Path mavenBase, @Nullable Path buildLog) {
@@ -309,11 +329,6 @@ public class Maven extends ExternalBuildTool {
         Properties p = new Properties();
         try (InputStream is = newInputStream(f)) {
             p.load(is);
-            String wrapperVersion = (String) p.get("wrapperVersion");
-            if (!StringUtils.isBlank(wrapperVersion)) {
-                return Optional.of(wrapperVersion);
-            }
-
             String distributionUrl = (String) p.get("distributionUrl");
             if (StringUtils.isBlank(distributionUrl)) {
                 distributionUrl = (String) p.get("wrapperUrl");
@@ -323,6 +338,11 @@ public class Maven extends ExternalBuildTool {
                 if (matcher.find()) {
                     return Optional.of(matcher.group(1));
                 }
+            }
+
+            String wrapperVersion = (String) p.get("wrapperVersion");
+            if (!StringUtils.isBlank(wrapperVersion)) {
+                return Optional.of(wrapperVersion);
             }
         } catch (IllegalArgumentException | IOException | ArrayIndexOutOfBoundsException e) {
             LogUtils.logWarning(buildLog, "Failed to load " + f + ": " + e.getMessage());
@@ -375,8 +395,8 @@ public class Maven extends ExternalBuildTool {
         }
 
         Properties p = new Properties();
-        try {
-            p.load(newInputStream(propertiesFile));
+        try (InputStream is = newInputStream(propertiesFile)) {
+            p.load(is);
         } catch (IOException e) {
             LogUtils.logWarning(buildLog, "Failed to load " + propertiesFile + ": " + e.getMessage());
             return false;
