@@ -258,9 +258,10 @@ public class GoBuildStep implements BuildStep {
                     return FileVisitResult.CONTINUE;
                 }
             });
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        // An IOException from the walk ends it early, and the files gathered up to that point are
+        // An IOException from the walk ends it early and is rethrown, so a partial list is never
         // returned.
         return goFiles;
     }
