@@ -199,6 +199,6 @@ class NativeBuild {
         env.put("MODERNE_AST_WRITE_VERSION", Versions.getAstWriteVersion());
 
         String command = "NativeBuild";
-        LogUtils.logCommand(buildLog, command, env, getClass().getPackage() + "." + command, rootDir);
+        LogUtils.logCommand(buildLog, command, env, getClass().getPackage().getName() + "." + command, rootDir);
     }
 }
