@@ -232,18 +232,17 @@ public class TypeSyncInstaller {
     }
 
     /**
-     * Check whether {@code git stash list -1} succeeds after the stash push.
-     * Only the exit code is checked; the stash message is not compared.
+     * Check whether the top entry of {@code git stash list -1} carries STASH_MESSAGE after the stash push.
+     * The stash message of the top entry is compared.
      */
     private static boolean stashWasCreated(Path projectPath, @Nullable Path buildLog) {
-        int listExitCode = ExecShell.CustomShell.executeGit(projectPath)
+        String topEntry = ExecShell.CustomShell.executeGit(projectPath)
                 .log(buildLog)
                 .params("stash", "list", "-1")
                 .timeout(Duration.ofSeconds(5))
-                .run();
+                .readString();
 
-        // A zero exit only shows that the listing succeeded. It does not confirm that an entry
-        // with STASH_MESSAGE exists.
-        return listExitCode == 0;
+        // The top entry must carry STASH_MESSAGE, so an older entry is not taken for this one.
+        return topEntry.contains(STASH_MESSAGE);
     }
 }
