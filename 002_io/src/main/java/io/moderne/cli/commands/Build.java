@@ -108,6 +108,11 @@ public class Build extends MultiRepositoryCommand {
     @CommandLine.Option(names = "--only-tool", description = "Only execute the specified step.", hidden = true)
     String onlyTool;
 
+    /**
+     * Whether the repository currently being reported recorded a build failure.
+     */
+    private boolean currentBuildFailed;
+
     @Override
     @SneakyThrows
     public void run() {
@@ -257,6 +262,7 @@ public class Build extends MultiRepositoryCommand {
         int sourceFileCount = 0;
         ArrayList<BuildToolResult> buildToolResults = new ArrayList<>();
         boolean downloaded = false;
+        boolean skipped = false;
         LstArtifact artifact = null;
         try {
             progressBar.setExtraMessage("Making a plan");
@@ -345,6 +351,7 @@ public class Build extends MultiRepositoryCommand {
             if (downloadOptions != null && downloadOptions.onlyDownload) {
                 // Downloads were requested but nothing was downloaded; skip the build
                 progressBar.intermediateResult("Skipping build because --download-only was specified");
+                skipped = true;
                 return new BuildResults(Collections.emptyList(), Duration.ofNanos(System.nanoTime() - buildStart), Duration.ZERO);
             }
 
@@ -456,6 +463,7 @@ public class Build extends MultiRepositoryCommand {
 
             // A dry run returns an empty result list, so it never sets partialSuccess.
             if (dryRun) {
+                skipped = true;
                 return new BuildResults(Collections.emptyList(), Duration.ofNanos(System.nanoTime() - buildStart), Duration.ZERO);
             }
 
@@ -490,8 +498,9 @@ public class Build extends MultiRepositoryCommand {
 
                 // Downloaded and metadata-only repositories already wrote their own activity
                 // entries, so they are excluded here to avoid a second entry.
-                if (!downloaded && !repository.isMetadataOnly()) {
+                if (!downloaded && !repository.isMetadataOnly() && (failed || !skipped)) {
                     if (tenantConfigs.hasTenant(repository)) {
+                        currentBuildFailed = failed;
                         logReport(repository, progressBar, buildToolResults, buildStart, sourceFileCount, tenantConfigs.tenantFor(repository));
                     }
                     logBuild(operationId, buildDirectory, repository, failed ? ActivityLog.Outcome.Failure : ActivityLog.Outcome.Success,
@@ -499,7 +508,7 @@ public class Build extends MultiRepositoryCommand {
                 }
 
                 // only clean old builds if the build was successful
-                if (!failed) {
+                if (!failed && !skipped) {
                     cleanOlderBuilds(repository, progressBar);
                 }
             } catch (Throwable t) {
@@ -555,8 +564,9 @@ public class Build extends MultiRepositoryCommand {
         String mutation = "mutation($cliBuildResult:CliBuildResultInput!) {\n" +
                 "  reportModerneCliBuildResult(input:$cliBuildResult)\n" +
                 "}";
-        // This is true when no tool ran, because allMatch on an empty list is true.
-        boolean success = buildTools.stream().allMatch(Build.BuildToolResult::success);
+        // This is false when a failure was recorded for the repository, even if every tool
+        // that ran succeeded.
+        boolean success = !currentBuildFailed && buildTools.stream().allMatch(Build.BuildToolResult::success);
         GitProvenance gp = repository.getGitProvenance();
         String buildJobLink = null;
         BuildEnvironment build = BuildEnvironment.build(System::getenv);
@@ -614,8 +624,7 @@ public class Build extends MultiRepositoryCommand {
                             break;
                     }
 
-                    // Every entry reports the repository-wide sourceFileCount, not the count for
-                    // that one tool.
+                    // Every entry reports the source file count for that one tool.
                     return String.format(""
                                     + "      {\n"
                                     + "        \"step\": \"%s\",\n"
@@ -628,7 +637,7 @@ public class Build extends MultiRepositoryCommand {
                             bt.success(),
                             bt.time().toMillis(),
                             buildVersionSection,
-                            sourceFileCount
+                            bt.sourceFileCount()
                     );
                 })
                 .collect(Collectors.joining(",\n"));
