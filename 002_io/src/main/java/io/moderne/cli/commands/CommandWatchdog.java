@@ -85,13 +85,18 @@ public class CommandWatchdog {
         watchdog.watchThread.start();
 
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (watchdog.watchThread.isAlive()) {
+                watchdog.watchThread.interrupt();
+                try {
+                    watchdog.watchThread.join();
+                } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             try {
                 Files.deleteIfExists(watchdog.heartbeatFile);
                 Files.deleteIfExists(watchdog.cancelFile);
             } catch (IOException ignored) {
-            }
-            if (watchdog.watchThread.isAlive()) {
-                watchdog.watchThread.interrupt();
             }
             // Any exit without a seen cancel file is recorded as COMPLETED, including a failed
             // run.
