@@ -147,15 +147,15 @@ public class Exec extends PostRecipeRunCommand {
                     StringJoiner commandJoiner = new StringJoiner(" ");
                     String substituted = variables.substitute(cmd);
                     commandJoiner.add(substituted);
-                    // Only the first space splits the substituted command. The first token becomes
-                    // the program and the whole rest becomes one argument, so "mvn -q verify" runs
-                    // "mvn" with the single argument "-q verify".
-                    String[] split = substituted.split(" ", 2);
+                    // Spaces split the substituted command. The first token becomes the program
+                    // and each remaining token becomes its own argument, so "mvn -q verify" runs
+                    // "mvn" with the arguments "-q" and "verify".
+                    String[] split = substituted.split(" +");
                     ExecShell exec = new ExecShell(split[0], repo.getRootDir(), logFile)
                             .timeout(Duration.ofHours(1));
                     variables.configureEnv(exec);
-                    if (split.length > 1) {
-                        exec.arg(split[1]);
+                    for (int i = 1; i < split.length; i++) {
+                        exec.arg(split[i]);
                     }
                     if (args != null) {
                         for (String arg : args) {
