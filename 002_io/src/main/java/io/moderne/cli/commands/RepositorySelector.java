@@ -44,8 +44,8 @@ public class RepositorySelector {
             // ":" or "/".
             regexPrefix += ".?" + path.pattern();
         } else {
-            // Without a path option, at least one character must follow the origin pattern.
-            regexPrefix += ".+";
+            // Without a path option, any characters, or none, may follow the origin pattern.
+            regexPrefix += ".*";
         }
         regexPrefix += "(?:\\.git)?$";
 
