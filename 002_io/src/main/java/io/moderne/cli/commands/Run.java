@@ -451,7 +451,9 @@ public class Run extends PostRecipeRunCommand {
                                 repository, outcome, runStart, latestBuild, metrics.getRegistry(),
                                 filesWithResults, recipeErrors, dataTables);
                     }
-                    sample.stop(MetricsHelper.successTags(timer).register(metrics.getRegistry()));
+                    if (outcome == ActivityLog.Outcome.Success) {
+                        sample.stop(MetricsHelper.successTags(timer).register(metrics.getRegistry()));
+                    }
 
                     if (!streaming) {
                         Path fixPatchFile = renderPatchReport(progressBar, "Fix", repository, outDir.resolve("fix.patch"));
@@ -468,6 +470,8 @@ public class Run extends PostRecipeRunCommand {
                             if (fixPatchExists) {
                                 changeResults++;
                             }
+                        } else if (Files.exists(fixPatchFile)) {
+                            changeResults++;
                         }
 
                         if (!Files.exists(fixPatchFile) && !Files.exists(searchPatchFile)) {
