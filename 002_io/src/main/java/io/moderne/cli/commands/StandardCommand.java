@@ -162,7 +162,7 @@ public abstract class StandardCommand implements Callable {
         }
         // Blank or whitespace-only input becomes empty. Other input is returned exactly as
         // entered, without trimming.
-        return Optional.of(input).flatMap(i -> {
+        return Optional.ofNullable(input).flatMap(i -> {
             if (StringUtils.isBlank(i)) {
                 return Optional.empty();
             }
