@@ -186,7 +186,7 @@ public class Study extends PostRecipeRunCommand {
             }
 
             // Print JSON to STDOUT
-            if (isJsonToStdout()) {
+            if (isJsonToStdout() && outputFile.toFile().exists()) {
                 PrintWriter out = spec.commandLine().getOut();
 
                 // The template branch leaves the output file in place; only the plain branch below
