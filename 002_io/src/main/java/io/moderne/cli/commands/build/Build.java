@@ -450,7 +450,7 @@ public class Build extends MultiRepositoryCommand {
                         progressBar.intermediateResult(Icons.WARNING + " Build process reported success but did not produce a valid LST");
                         errors.put(repository, CommandException.builder("Build process reported success but did not produce a valid LST jar in " + Links.link(buildDir, repository.getRootDir()))
                                 .showStack(false)
-                                .cause(e.getCause())
+                                .cause(e.getCause() == null ? e : e.getCause())
                                 .build());
                     }
                 }
