@@ -37,7 +37,8 @@ class Artifacts$Edit extends ConfigCommand {
             Artifacts$UsernamePassword usernamePassword = authorization.usernamePassword;
             // The password option is interactive and may have been left empty on the command line
             if (usernamePassword.password == null && System.console() != null) {
-                usernamePassword.password = System.console().readLine("Enter value for --password: ");
+                char[] typed = System.console().readPassword("Enter value for --password: ");
+                usernamePassword.password = typed == null ? null : new String(typed);
             }
             // The bytes use the platform default charset. Example: user u and password p give u:p,
             // which is stored as Basic dTpw.
