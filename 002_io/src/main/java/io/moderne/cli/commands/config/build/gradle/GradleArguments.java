@@ -52,7 +52,7 @@ public class GradleArguments extends StandardCommand {
          */
         public final void applyArguments() {
             // @Unmatched accepts zero tokens. Without this check an empty list would be stored.
-            if (arguments.isEmpty()) {
+            if (arguments == null || arguments.isEmpty()) {
                 throw new CommandException("No arguments provided.");
             }
             perform(lookups.gradleArguments(), arguments);
