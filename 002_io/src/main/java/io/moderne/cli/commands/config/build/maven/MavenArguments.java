@@ -28,7 +28,7 @@ public class MavenArguments extends StandardCommand {
         public void run() {
             // An empty list is rejected so an edit never replaces the stored arguments with
             // nothing. Clearing them goes through delete.
-            if(arguments.isEmpty()) {
+            if(arguments == null || arguments.isEmpty()) {
                 throw new CommandException("No arguments provided.");
             }
             log("Configuring additional build arguments for Maven");
