@@ -42,8 +42,8 @@ public class JvmOptions extends StandardCommand {
                 String option = options.get(i);
                 // Only one pair of matching outer quotes is removed. For example, '"-Xmx2g"'
                 // becomes "-Xmx2g" and then -Xmx2g only on a second edit.
-                if ((option.startsWith("\"") && option.endsWith("\"")) ||
-                    (option.startsWith("'") && option.endsWith("'"))) {
+                if (option.length() > 1 && ((option.startsWith("\"") && option.endsWith("\"")) ||
+                    (option.startsWith("'") && option.endsWith("'")))) {
                     option = option.substring(1, option.length() - 1);
                 }
 
