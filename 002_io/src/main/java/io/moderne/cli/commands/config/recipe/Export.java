@@ -9,6 +9,7 @@ import io.moderne.cli.recipe.RecipeMarketplace;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -70,9 +71,8 @@ public class Export extends StandardCommand {
             }
 
             try {
-                // Files.write creates or truncates the target. getBytes() encodes with the
-                // platform default charset.
-                Files.write(output, new GsonBuilder().setPrettyPrinting().create().toJson(recipes).getBytes());
+                // Files.write creates or truncates the target. getBytes() encodes as UTF-8.
+                Files.write(output, new GsonBuilder().setPrettyPrinting().create().toJson(recipes).getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new CommandException("Could not write to output file " + output, e);
             }
@@ -102,12 +102,12 @@ public class Export extends StandardCommand {
                 writer.println("id,name,description,artifact");
                 for (Map.Entry<ResolvedGroupArtifactVersion, List<RecipeDescriptor>> byArtifact : recipeMarketplace.listByArtifact().entrySet()) {
                     for (RecipeDescriptor recipe : byArtifact.getValue()) {
-                        // Commas are removed from the name and description, and newlines in the
-                        // description become spaces, so each recipe stays one four-field row. For
+                        // Commas and double quotes are removed from the name and description, and
+                        // line breaks in both become spaces, so each recipe stays one four-field row. For
                         // example, "Find, replace" is written as "Find replace". The id and
                         // artifact are written unchanged.
-                        writer.println(recipe.getName() + "," + recipe.getDisplayName().replace(",", "") + "," +
-                                recipe.getDescription().replace('\n', ' ').replace(",", "") + "," + byArtifact.getKey().toString());
+                        writer.println(recipe.getName() + "," + recipe.getDisplayName().replace('\r', ' ').replace('\n', ' ').replace(",", "").replace("\"", "") + "," +
+                                recipe.getDescription().replace('\r', ' ').replace('\n', ' ').replace(",", "").replace("\"", "") + "," + byArtifact.getKey().toString());
                     }
                 }
             } catch (IOException e) {
