@@ -32,7 +32,7 @@ class ExportCsv extends StandardCommand {
 
         // The parent directory is created first because Files.newOutputStream does not create
         // missing directories; a failed mkdirs stops the export before any file is opened.
-        if (!Files.exists(output.getParent()) && !output.getParent().toFile().mkdirs())
+        if (output.getParent() != null && !Files.exists(output.getParent()) && !output.getParent().toFile().mkdirs())
             throw new CommandException("Could not create directory for output file " + output);
 
         try (OutputStream out = Files.newOutputStream(output)) {
@@ -49,6 +49,8 @@ class ExportCsv extends StandardCommand {
                         writer.println(rd.getName() + "," + rd.getDisplayName().replace(",", "") + "," + rd.getDescription().replace('\n', ' ').replace(",", "") + "," + e.getKey().toString());
                     }
                 }
+                if (writer.checkError())
+                    throw new IOException("Error writing CSV rows");
 
             }
         } catch (IOException e) {
