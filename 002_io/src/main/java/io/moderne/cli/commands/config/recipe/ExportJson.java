@@ -45,7 +45,7 @@ class ExportJson extends StandardCommand {
             }
         }
 
-        if (!Files.exists(output.getParent()) && !output.getParent().toFile().mkdirs())
+        if (output.getParent() != null && !Files.exists(output.getParent()) && !output.getParent().toFile().mkdirs())
             throw new CommandException("Could not create directory for output file " + output);
 
         try {
