@@ -141,10 +141,10 @@ public class Moderne$Install extends StandardCommand {
 
         out.println();
         Map<String, String> recipeArtifact = (Map<String, String>)recipeAndArtifact.get("recipeArtifact");
-        // Coordinates are group:artifact:version. datedSnapshotVersion is used whenever that key
-        // is present.
+        // Coordinates are group:artifact:version. datedSnapshotVersion is used whenever it has
+        // a value.
         String gav = recipeArtifact.get("groupId") + ":" + recipeArtifact.get("artifactId") + ":" +
-                (recipeArtifact.containsKey("datedSnapshotVersion") ? recipeArtifact.get("datedSnapshotVersion") :
+                (recipeArtifact.get("datedSnapshotVersion") != null ? recipeArtifact.get("datedSnapshotVersion") :
                         recipeArtifact.get("version"));
         // No answer counts as yes.
         String installRecipeResponse = prompt(String.format("Install %s which contains this recipe [Yn]?", gav))
