@@ -132,10 +132,10 @@ public class ModerneInstall extends StandardCommand {
         out.println(recipeAndArtifact.get("description"));
         out.println();
         Map artifact = (Map) recipeAndArtifact.get("recipeArtifact");
-        // The dated snapshot version is used whenever the key is present. Otherwise the plain
+        // The dated snapshot version is used whenever it is non-null. Otherwise the plain
         // version is used.
         String gav = artifact.get("groupId") + ":" + artifact.get("artifactId") + ":" +
-                (artifact.containsKey("datedSnapshotVersion") ?
+                (artifact.get("datedSnapshotVersion") != null ?
                         artifact.get("datedSnapshotVersion") : artifact.get("version"));
         // An absent answer counts as yes. Any answer other than y or Y declines.
         String decision = userInput("Install " + gav + " which contains this recipe [Yn]?").orElse("Y");
