@@ -96,7 +96,12 @@ public class Search extends StandardCommand {
                 .ifPresent(selection -> {
                     // The 1-based answer becomes a 0-based index. Both 0 and values above the list
                     // size fail the range check.
-                    int selected = Integer.parseInt(selection) - 1;
+                    int selected;
+                    try {
+                        selected = Integer.parseInt(selection.trim()) - 1;
+                    } catch (NumberFormatException e) {
+                        selected = -1;
+                    }
                     if (recipeDescriptors.size() > selected && selected >= 0) {
                         showRecipeDetails(recipeDescriptors.get(selected));
                     } else {
@@ -136,7 +141,7 @@ public class Search extends StandardCommand {
             try {
                 saveActiveRecipe(recipeDescriptor.getName());
                 printNextSteps(Collections.singletonList(Ansi.ansi().render("Run @|bold mod run . --active-recipe|@ to run the recipe you just selected")));
-            } catch (CommandException e) {
+            } catch (UncheckedIOException e) {
                 throw new CommandException("Could not set the active recipe", "Please have a look at the log file for details: " + log.toUri());
             }
         }
