@@ -114,8 +114,13 @@ public class Install extends StandardCommand {
             }
 
             promptUser("Select a recipe [1-" + labels.size() + "]:").ifPresent(selection -> {
-                // Input "1" maps to index 0. Non-numeric input throws NumberFormatException.
-                int selected = Integer.parseInt(selection) - 1;
+                // Input "1" maps to index 0. Non-numeric input is treated as out of range.
+                int selected;
+                try {
+                    selected = Integer.parseInt(selection) - 1;
+                } catch (NumberFormatException e) {
+                    selected = -1;
+                }
                 if (labels.size() <= selected || selected < 0) {
                     throw new CommandException("Select a recipe in the range [1-" + labels.size() + "]");
                 }
@@ -139,10 +144,10 @@ public class Install extends StandardCommand {
         out.println();
 
         Map<String, String> recipeArtifact = (Map<String, String>) r.get("recipeArtifact");
-        // A datedSnapshotVersion key takes precedence over version, giving
+        // A non-null datedSnapshotVersion takes precedence over version, giving
         // groupId:artifactId:datedSnapshotVersion.
         String gav = recipeArtifact.get("groupId") + ":" + recipeArtifact.get("artifactId") + ":" +
-                (recipeArtifact.containsKey("datedSnapshotVersion") ? recipeArtifact.get("datedSnapshotVersion") : recipeArtifact.get("version"));
+                (recipeArtifact.get("datedSnapshotVersion") != null ? recipeArtifact.get("datedSnapshotVersion") : recipeArtifact.get("version"));
         // An empty answer counts as yes.
         String ok = promptUser("Install " + gav + " which contains this recipe [Yn]?").orElse("Y");
 
