@@ -135,14 +135,14 @@ public class Search extends StandardCommand {
             Path activeRecipeLog = ConfigurationDirectory.dotModerne().resolve("recipes.log");
             try {
                 saveActiveRecipe(recipeDescriptor.getName());
-                nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --active-recipe|@ to run the recipe you just set as active"));
-            } catch (CommandException e) {
+                nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --active-recipe|@ to run the recipe you just set as active").toString());
+            } catch (UncheckedIOException e) {
                 throw new CommandException("Could not set the active recipe",
                         "Please have a look at the log file for details: " + activeRecipeLog.toUri());
             }
         }
         // This hint is added whether or not the recipe was made active.
-        nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --recipe=%s|@ to run the recipe without first setting it as the active recipe", recipeDescriptor.getName()));
+        nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --recipe=%s|@ to run the recipe without first setting it as the active recipe", recipeDescriptor.getName()).toString());
         printNextSteps(nextSteps);
     }
 
