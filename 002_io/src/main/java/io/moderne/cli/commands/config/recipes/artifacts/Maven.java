@@ -47,7 +47,7 @@ public class Maven extends StandardCommand {
 
             updateProperty(
                     ArtifactSpec.getProperty(),
-                    (artifactStore) -> new ArtifactSpec(null, artifactStore.getMaven())
+                    (artifactStore) -> new ArtifactSpec(null, artifactStore.getArtifactory())
             );
         }
     }
@@ -69,11 +69,11 @@ public class Maven extends StandardCommand {
                     ArtifactSpec.getProperty(),
                     "",
                     (artifactSpec) -> {
-                        if (artifactSpec.getArtifactory() == null) {
+                        if (artifactSpec.getMaven() == null) {
                             return Ansi.ansi().render("There is no currently configured Maven artifact repository recipe source.").toString();
                         }
 
-                        return "Recipes are resolved from " + artifactSpec.getArtifactory().getUrl();
+                        return "Recipes are resolved from " + artifactSpec.getMaven().getUrl();
                     });
         }
     }
