@@ -181,7 +181,6 @@ public class Run extends MultiRepositoryCommand {
         // The CSV and JSON live in a fresh random directory under .moderne/devcenter. The finally
         // block deletes it, so only the XLSX and HTML in the output directory remain.
         final Path workDir = ConfigurationDirectory.dotModerne().resolve("devcenter").resolve(IdGenerator.randomId());
-        FileUtils.createDirectoriesIfNotExists(workDir);
         int repositoryCount = repos.size() + organization1.getNoLstRepositories().size();
 
         final Path csvPath = workDir.resolve("devcenter.csv");
@@ -204,7 +203,9 @@ public class Run extends MultiRepositoryCommand {
                 .stream()
                 .collect(Collectors.toMap(DevCenterConfiguration.UpgradesAndMigrations::getTitle, r -> new ArrayList<>(r.getMeasures())));
 
-        ArrayList<DevCenterRecipe> securityRecipes = new ArrayList<>(devCenterConfig.getSecurity().getMeasures());
+        ArrayList<DevCenterRecipe> securityRecipes = devCenterConfig.getSecurity() == null
+                ? new ArrayList<>()
+                : new ArrayList<>(devCenterConfig.getSecurity().getMeasures());
 
         // Security recipes without a configured name take the display name from the recipe marketplace.
         RecipeMarketplace recipeMarketplace = new RecipeMarketplace();
@@ -252,9 +253,11 @@ public class Run extends MultiRepositoryCommand {
         Map<String, DevCenterDashboard.UpgradesAndMigrations> upgradesAndMigrationsDashboard = new LinkedHashMap<>();
         Map<DevCenterRecipe, DevCenterDashboard.Security> securityDashboard = new LinkedHashMap<>();
 
+        FileUtils.createDirectoriesIfNotExists(workDir);
         try (ProgressBar progressBar = devCenterRun.createProgressBar()) {
 
             for (Repository repo : repos) {
+                boolean repoHasLst = false;
                 for (Repository repositoryPartition : repo.getPartitions()) {
                     // A partition whose LST fails to load is logged and then treated as having no
                     // LST, instead of stopping the whole run.
@@ -275,7 +278,7 @@ public class Run extends MultiRepositoryCommand {
                     if (build != null) {
                         linesOfCode += build.getLinesOfCode();
                         contributors.addAll(build.getContributors());
-                        reposWithLst++;
+                        repoHasLst = true;
                     }
 
                     Map<DevCenterRecipe, RecipeResults> recipeResults = collectRecipeResults(repositoryPartition, securityRecipes, upgradesAndMigrations);
@@ -372,6 +375,9 @@ public class Run extends MultiRepositoryCommand {
 
                     line.append("\n");
                 }
+                if (repoHasLst) {
+                    reposWithLst++;
+                }
             }
             // This check runs after every partition has been scanned. It is thrown inside the try,
             // so the work directory is still deleted.
@@ -409,8 +415,8 @@ public class Run extends MultiRepositoryCommand {
             repoStats.put("repositories", repositoryCount);
             repoStats.put("repositoriesWithLsts", reposWithLst);
             // repositoryCount includes the no-LST repositories, while reposWithLst counts
-            // partitions whose build loaded. For example, 5 repositories plus 2 without an LST is
-            // 7; with 4 loaded builds, noLstCount is 3.
+            // repositories with at least one loaded build. For example, 5 repositories plus 2
+            // without an LST is 7; with 4 repositories having a loaded build, noLstCount is 3.
             repoStats.put("noLstCount", repositoryCount - reposWithLst);
             json.put("organizationRepositoryStats", repoStats);
             json.put("organizationStats", Arrays.asList(
