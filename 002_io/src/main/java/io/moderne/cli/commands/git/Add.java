@@ -59,12 +59,20 @@ public class Add extends PostRecipeRunCommand {
                 }
                 int actualCount = 0;
                 try (org.eclipse.jgit.api.Git git = org.eclipse.jgit.api.Git.open(repo.getRootDir().toFile())) {
+                    String oldPath = null;
                     for (String line : Files.readAllLines(pathToPatch)) {
+                        if (line.startsWith("---")) {
+                            oldPath = line.substring(line.indexOf('/') + 1);
+                        }
                         if (line.startsWith("+++")) {
                             // A "+++" header names the post-change file. For example "+++
                             // b/src/Foo.java" becomes "src/Foo.java", because everything after the
                             // first '/' is kept.
                             String relativePath = line.substring(line.indexOf('/') + 1);
+                            // A deleted file has "/dev/null" here, so use the pre-change header.
+                            if (line.startsWith("+++ /dev/null") && oldPath != null) {
+                                relativePath = oldPath;
+                            }
 
                             //Add creation and modification of files to the index
                             git.add().addFilepattern(relativePath).call();
