@@ -58,7 +58,7 @@ public class Clone extends StandardCommand {
         // bare "~" or "~user" is kept as written.
         if (cloneOptions.cloneInto.toString().startsWith("~/")) {
             cloneOptions.cloneInto = Paths.get(cloneOptions.cloneInto.toString()
-                    .replaceFirst("^~", System.getProperty("user.home")));
+                    .replaceFirst("^~", java.util.regex.Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
 
         command.a("Cloning repositories");
