@@ -39,9 +39,11 @@ public class RevParse extends MultiRepositoryCommand {
                 // iterations.
                 @SuppressWarnings("ConstantConditions") ExecShell cmd = new ExecShell("git", repository.getRootDir(), null)
                     .param("rev-parse");
-                for (String arg : args) {
-                    //noinspection resource
-                    cmd.arg(arg);
+                if (args != null) {
+                    for (String arg : args) {
+                        //noinspection resource
+                        cmd.arg(arg);
+                    }
                 }
 
                 // Git's raw output is shown as is. ExecShell.Failed is not caught here, so a
