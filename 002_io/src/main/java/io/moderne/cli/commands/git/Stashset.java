@@ -156,10 +156,15 @@ public class Stashset extends StandardCommand {
                         if (GitUtils.hasUncommittedChanges(git)) {
                             // git stash create records the changes as a commit without resetting
                             // the working tree or touching the stash list. It prints nothing when
-                            // there is nothing to stash.
+                            // there is nothing to stash. It takes only a message, so untracked
+                            // files are first added to the index to have them recorded.
+                            if (includeUntracked) {
+                                new ExecShell("git", r.getRootDir(), null)
+                                        .params("add", "-A")
+                                        .readString();
+                            }
                             String ref = new ExecShell("git", r.getRootDir(), null)
                                     .params("stash", "create")
-                                    .argIf(() -> "-u", includeUntracked)
                                     .readString();
                             if (!StringUtils.isBlank(ref)) {
                                 Path stashDir = ConfigurationDirectory.dotModerne().resolve("stash");
