@@ -229,7 +229,8 @@ public final class CloneRepositoryRequest {
                             deleted = false;
                         }
                     } catch (IOException e) {
-                        // could not determine if directories were the same
+                        // could not determine if directories were the same, so keep the repository
+                        deleted = false;
                     }
                 }
                 // An existing repository that matches no request is deleted from disk along with
@@ -375,7 +376,7 @@ public final class CloneRepositoryRequest {
                 // picked as the shown cause. If every failure is of that kind, no cause or stack
                 // is shown.
                 Map.@Nullable Entry<CloneRepositoryRequest, Throwable> firstError = failures.entrySet().stream()
-                        .filter(e -> !e.getValue().getLocalizedMessage().contains("not found in Moderne")).findFirst().orElse(null);
+                        .filter(e -> e.getValue().getLocalizedMessage() == null || !e.getValue().getLocalizedMessage().contains("not found in Moderne")).findFirst().orElse(null);
                 CommandException.Builder exceptionBuilder = CommandException.builder(
                         (failures.size() == 1 ? "A repository" : failures.size() + " repositories") + " failed to clone. " +
                                 (notFound == 0 ? "" : "\n" + notFound + " had no LST. ") +
@@ -746,7 +747,9 @@ public final class CloneRepositoryRequest {
         if (repositoryRequest.changeset != null) {
             gitProperties.put("changeset", repositoryRequest.changeset);
         }
-        gitProperties.put("branch", repositoryRequest.branch);
+        if (repositoryRequest.branch != null) {
+            gitProperties.put("branch", repositoryRequest.branch);
+        }
 
         try (FileWriter fileWriter = new FileWriter(filePath.toFile())) {
             gitProperties.store(fileWriter, null);
