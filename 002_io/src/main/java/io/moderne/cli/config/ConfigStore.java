@@ -104,7 +104,7 @@ public final class ConfigStore {
             return readUser(configFile);
         }
     }, "No user has been configured",
-        "Run @|bold mod config user edit|@ to set an active user or use @|bold git config|@ to set @|bold user.name|@ and @|bold user.email|.");
+        "Run @|bold mod config user edit|@ to set an active user or use @|bold git config|@ to set @|bold user.name|@ and @|bold user.email|@.");
 
     private final ConfigProperty<ArtifactSpec> artifacts = ConfigProperty.create(new ArtifactProperty("artifacts"), "", "");
 
@@ -167,7 +167,7 @@ public final class ConfigStore {
         // Only a leading "~" followed by the separator is expanded, so "~/s.xml" becomes the home
         // directory plus "/s.xml", while "~other/s.xml" stays as written.
         if (path.toString().startsWith("~" + File.separator)) {
-            path = Paths.get(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+            path = Paths.get(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
         // The path is made absolute before the existence check, so a relative value is resolved
         // against the current working directory.
