@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * MCP tool named "grep". It runs ripgrep, or plain grep when ripgrep is absent, as a child process
@@ -124,6 +125,20 @@ public class GrepTool implements McpTool {
                     .redirectErrorStream(true);
             Process proc = pb.start();
 
+            // Kills the child once the time limit passes, so a blocked read below ends.
+            AtomicBoolean timedOut = new AtomicBoolean(false);
+            Thread watchdog = new Thread(() -> {
+                try {
+                    if (!proc.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                        timedOut.set(true);
+                        proc.destroyForcibly();
+                    }
+                } catch (InterruptedException ignored) {
+                }
+            });
+            watchdog.setDaemon(true);
+            watchdog.start();
+
             StringBuilder output = new StringBuilder();
             int lineCount = 0;
             boolean truncated = false;
@@ -149,7 +164,7 @@ public class GrepTool implements McpTool {
             // The exit code is never read. The wait starts only once the output stream has reached
             // its end.
             boolean finished = proc.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            if (!finished) {
+            if (!finished || timedOut.get()) {
                 proc.destroyForcibly();
                 // The note survives trimming, so a timeout with no output still returns the note
                 // instead of "No matches found.".
