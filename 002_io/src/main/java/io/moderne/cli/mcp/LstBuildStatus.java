@@ -116,7 +116,9 @@ public class LstBuildStatus {
     }
 
     public List<String> getFailedBuildSteps() {
-        return Collections.unmodifiableList(failedBuildSteps);
+        synchronized (failedBuildSteps) {
+            return Collections.unmodifiableList(new ArrayList<>(failedBuildSteps));
+        }
     }
 
     public Map<String, ProjectTiming> getProjectTimings() {
