@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.moderne.serialization.v3.FileIndex;
 import io.moderne.serialization.v3.V3Reader;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -338,21 +339,36 @@ class LstCache {
     }
 
     /**
-     * Runs {@code git status --porcelain} and returns the output lines, or null on failure.
+     * Runs {@code git status --porcelain -z} and returns the entries as "XY path" or
+     * "XY old -> new" lines, or null on failure.
      */
     private @Nullable List<String> gitStatus() {
         Process process = null;
         try {
-            process = new ProcessBuilder("git", "status", "--porcelain")
+            process = new ProcessBuilder("git", "status", "--porcelain", "-z", "--untracked-files=all")
                     .directory(repoRoot.toFile())
                     .redirectErrorStream(true)
                     .start();
-            String output = new String(process.getInputStream().readAllBytes());
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             boolean completed = process.waitFor(30, TimeUnit.SECONDS);
             if (completed && process.exitValue() == 0) {
                 // Blank output means a clean working tree and yields an empty list, distinct from
                 // null, which means git failed.
-                return output.isBlank() ? List.of() : List.of(output.split("\n"));
+                if (output.isBlank()) {
+                    return List.of();
+                }
+                String[] parts = output.split("\0");
+                List<String> lines = new ArrayList<>();
+                for (int i = 0; i < parts.length; i++) {
+                    String entry = parts[i];
+                    String xy = entry.length() >= 3 ? entry.substring(0, 2) : "";
+                    if ((xy.indexOf('R') >= 0 || xy.indexOf('C') >= 0) && i + 1 < parts.length) {
+                        // With -z the source path of a rename or copy follows as a separate field
+                        entry = entry.substring(0, 3) + parts[++i] + " -> " + entry.substring(3);
+                    }
+                    lines.add(entry);
+                }
+                return lines;
             }
             return null;
         } catch (Exception e) {
