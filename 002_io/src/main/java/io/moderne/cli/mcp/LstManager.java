@@ -142,6 +142,7 @@ public class LstManager {
                 restoreCachedManifest();
                 state = State.READY;
                 fireStateChange();
+                executor.submit(() -> pushSymbolEnrichmentFromStore(result.v3Path()));
 
                 // Drain accumulated changes
                 if (!pendingChanges.isEmpty()) {
