@@ -214,7 +214,14 @@ public class PatternReplaceTool implements McpTool {
                 new RefasterTemplateProcessor()
         ));
 
-        if (!task.call()) {
+        boolean compiled;
+        try {
+            compiled = task.call();
+        } finally {
+            fileManager.close();
+        }
+
+        if (!compiled) {
             StringBuilder errors = new StringBuilder("Refaster template compilation failed:\n");
             for (var d : diagnostics.getDiagnostics()) {
                 if (d.getKind() == Diagnostic.Kind.ERROR) {
@@ -263,7 +270,7 @@ public class PatternReplaceTool implements McpTool {
     }
 
     static String extractClassName(String source) {
-        Matcher m = CLASS_PATTERN.matcher(source);
+        Matcher m = CLASS_PATTERN.matcher(source.replaceAll("(?s)/\\*.*?\\*/|//[^\\r\\n]*", ""));
         if (m.find()) {
             return m.group(1);
         }
