@@ -14,9 +14,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
@@ -150,6 +152,7 @@ public class QueryDataTableTool implements McpTool, AutoCloseable {
             return;
         }
 
+        Set<String> viewNames = new HashSet<>();
         try (Stream<Path> files = Files.list(dataTablesDir)) {
             files.filter(p -> p.toString().endsWith(".csv.gz"))
                     .forEach(csvFile -> {
@@ -161,6 +164,11 @@ public class QueryDataTableTool implements McpTool, AutoCloseable {
                                 ? name.substring(name.lastIndexOf('.') + 1) : name;
                         // Sanitize view name: keep only alphanumeric and underscore
                         viewName = viewName.replaceAll("[^a-zA-Z0-9_]", "");
+                        if (!viewNames.add(viewName)) {
+                            // Simple name already taken: use the qualified name instead
+                            viewName = name.replace('.', '_').replaceAll("[^a-zA-Z0-9_]", "");
+                            viewNames.add(viewName);
+                        }
 
                         try {
                             try (var stmt = duckDb.createStatement()) {
