@@ -82,6 +82,7 @@ public class RecipeRunner {
      */
     private class McpProgressBar implements org.dorlerio.polyglot.ProgressBar {
         private final double total;
+        private final java.util.concurrent.ScheduledExecutorService executor;
         private final java.util.concurrent.ScheduledFuture<?> poller;
         private volatile int current;
         private volatile @Nullable String extraMessage;
@@ -89,13 +90,14 @@ public class RecipeRunner {
 
         McpProgressBar(double total) {
             this.total = total;
-            this.poller = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+            this.executor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "mcp-progress");
                 // The thread is a daemon so a poller that is never shut down does not keep the JVM
                 // alive.
                 t.setDaemon(true);
                 return t;
-            }).scheduleAtFixedRate(() -> {
+            });
+            this.poller = executor.scheduleAtFixedRate(() -> {
                 if (dirty) {
                     dirty = false;
                     sendProgress();
@@ -133,12 +135,14 @@ public class RecipeRunner {
         public void finish(String infoMessage) {
             // cancel(false) lets a poll already in progress finish instead of interrupting it.
             poller.cancel(false);
+            executor.shutdown();
             sendProgress();
         }
 
         @Override
         public void close() {
             poller.cancel(false);
+            executor.shutdown();
         }
 
     /**
@@ -263,6 +267,7 @@ public class RecipeRunner {
             // set gets this bar, so steps it reports count toward the same total. The total stays
             // fixed because setMax is ignored.
             McpProgressBar progressBar = new McpProgressBar(sourceFileCount + execEstimate);
+            try {
             long t2 = System.nanoTime();
 
             List<String> messages = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -406,6 +411,10 @@ public class RecipeRunner {
                         // (Remote/Binary) outputs are left out; the write phase writes
                         // their bytes directly via writeBytes.
                         if (after != null && before != null) {
+                            String beforePath = before.getSourcePath().toString().replace('\\', '/');
+                            if (!beforePath.equals(relativePath)) {
+                                deletedFilePaths.add(beforePath);
+                            }
                             // Blob outputs stay out of the LST update for both modified and added
                             // files. Deletions are always recorded.
                             if (!hasBlobOutput) {
@@ -469,6 +478,10 @@ public class RecipeRunner {
                     }
 
                     if (after != null && before != null) {
+                        String beforePath = before.getSourcePath().toString().replace('\\', '/');
+                        if (!beforePath.equals(relativePath)) {
+                            Files.deleteIfExists(ctx.getRepoRoot().resolve(beforePath));
+                        }
                         // Both modified and added files are written at the after path. The parent
                         // directories are created first.
                         Path target = ctx.getRepoRoot().resolve(relativePath);
@@ -523,6 +536,9 @@ public class RecipeRunner {
             }
 
             return ctx.toJson(result);
+            } finally {
+                progressBar.close();
+            }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
