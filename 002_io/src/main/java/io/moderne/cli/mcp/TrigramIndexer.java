@@ -213,10 +213,12 @@ public class TrigramIndexer {
                 }
                 try {
                     if (Files.size(file) > MAX_FILE_SIZE || repoDir.isGitIgnored(file)) {
+                        updater.remove(relativePath);
                         continue;
                     }
                     byte[] bytes = Files.readAllBytes(file);
                     if (isBinary(bytes)) {
+                        updater.remove(relativePath);
                         continue;
                     }
                     updater.addOrUpdate(new Document(
