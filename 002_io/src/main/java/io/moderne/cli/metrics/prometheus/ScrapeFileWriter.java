@@ -83,7 +83,9 @@ public class ScrapeFileWriter extends ScheduledMetricsWriter {
             // A write never sees it in neither place.
             synchronized (owner.lock) {
                 owner.pendingPaths.add(path);
-                owner.activePath = null;
+                if (path.equals(owner.activePath)) {
+                    owner.activePath = null;
+                }
             }
         }
     }
