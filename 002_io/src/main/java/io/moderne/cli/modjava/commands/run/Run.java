@@ -289,6 +289,7 @@ public class Run extends ModJavaCommand {
      */
     private int writeDataTables(DataTableStore store) throws IOException {
         int written = 0;
+        Set<String> fileNames = new LinkedHashSet<>();
         for (DataTable<?> table : store.getDataTables()) {
             List<?> rows = store.getRows(table.getName(), table.getGroup()).collect(Collectors.toList());
             if (rows.isEmpty()) {
@@ -303,7 +304,11 @@ public class Run extends ModJavaCommand {
                     }
                 }
             }
-            Path file = Files.createDirectories(targetDir.resolve("datatables")).resolve(table.getName() + ".dt");
+            String fileName = table.getName();
+            for (int n = 2; !fileNames.add(fileName); n++) {
+                fileName = table.getName() + "-" + n;
+            }
+            Path file = Files.createDirectories(targetDir.resolve("datatables")).resolve(fileName + ".dt");
             try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
                 writer.write("# @name " + table.getName() + "\n");
                 writer.write("# @instanceName " + table.getName() + "\n");
