@@ -122,7 +122,7 @@ public class Autodetections {
         sourceFiles = sourceFiles.peek(cu -> {
             // enableGradle uses the negated test, so each file feeds at most one of the two
             // detectors.
-            if (!cu.getSourcePath().endsWith(".gradle")) {
+            if (!cu.getSourcePath().toString().endsWith(".gradle")) {
                 detector.sample(cu);
             }
         });
@@ -135,7 +135,7 @@ public class Autodetections {
     public Autodetections enableGradle() {
         org.dorlerio.gradle.style.Autodetect.Detector detector = org.dorlerio.gradle.style.Autodetect.detector();
         sourceFiles = sourceFiles.peek(cu -> {
-            if (cu.getSourcePath().endsWith(".gradle")) {
+            if (cu.getSourcePath().toString().endsWith(".gradle")) {
                 detector.sample(cu);
             }
         });
