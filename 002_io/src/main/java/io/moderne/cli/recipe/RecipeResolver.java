@@ -150,7 +150,7 @@ public final class RecipeResolver {
                 (isRewriteJava ? "<dependency>" +
                                  "    <groupId>org.dorlerio</groupId>" +
                                  "    <artifactId>rewrite-java-17</artifactId>" +
-                                 "    <version>" + version + "</version>" +
+                                 "    <version>" + recipeGav.getVersion() + "</version>" +
                                  "</dependency>" : "") +
                 "    </dependencies>" +
                 "    <repositories>" +
