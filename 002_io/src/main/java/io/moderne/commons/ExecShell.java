@@ -131,6 +131,9 @@ public final class ExecShell {
                 fullQuotedArg.append(next).append("\"");
                 escapedArg(fullQuotedArg.toString());
                 fullQuotedArg = null;
+                // Step past the closing quote and return to whitespace splitting
+                scanner.skip("\"?\\s*");
+                scanner.useDelimiter("((?<=[\"\\s])|(?=[\"\\s]]))");
             } else if (next.endsWith("\"")) {
                 // Read up to the next unescaped quote
                 scanner.useDelimiter("(?<!\\\\)\"");
@@ -171,7 +174,7 @@ public final class ExecShell {
 
     public String run(Duration duration) {
         try {
-            Process proc = createProcessBuilder().start();
+            Process proc = createProcessBuilder().redirectErrorStream(true).start();
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             Future<?> future = executorService.submit(() -> {
@@ -190,6 +193,7 @@ public final class ExecShell {
                 }
                 return sw.toString();
             } else {
+                proc.destroyForcibly();
                 throw new IOException("Execution timed out for command: " + cmd);
             }
         } catch (IOException e) {
