@@ -44,6 +44,7 @@ public final class SourceFileIterator implements Iterator {
     private @Nullable Integer skipIndex;
     private @Nullable String skipGroup;
     private @Nullable Map<String, Map<TypeMatcher, NamedStyles>> stylesByGroup;
+    private @Nullable Path styledSourcePath;
 
     private SourceFileBuffer buffer;
 
@@ -118,7 +119,7 @@ public final class SourceFileIterator implements Iterator {
                     stylesByGroup = new HashMap<>();
                 }
 
-                Path sourcePath = sourceFile.getSourcePath();
+                styledSourcePath = sourceFile.getSourcePath();
                 // Style files are read once per group and cached; a group with no style paths
                 // caches an empty map.
                 for (TypeMatcher typeMatcher : stylesByGroup.computeIfAbsent(group, g -> {
@@ -134,10 +135,10 @@ public final class SourceFileIterator implements Iterator {
                             stylesByType.put(K.CompilationUnit.class::isAssignableFrom, style);
                         } else if ("org.dorlerio.gradle.Autodetect".equals(style.getName())) {
                             stylesByType.put(sourceFileType -> G.CompilationUnit.class.isAssignableFrom(sourceFileType) &&
-                                    sourcePath.endsWith(".gradle"), style);
+                                    styledSourcePath.toString().endsWith(".gradle"), style);
                         } else if ("org.dorlerio.groovy.Autodetect".equals(style.getName())) {
                             stylesByType.put(sourceFileType -> G.CompilationUnit.class.isAssignableFrom(sourceFileType) &&
-                                    !sourcePath.endsWith(".gradle"), style);
+                                    !styledSourcePath.toString().endsWith(".gradle"), style);
                         }
                     }
                     return stylesByType;
@@ -174,14 +175,15 @@ public final class SourceFileIterator implements Iterator {
                     // move to the next group of LST paths
                     Map.Entry<String, List<Path>> next = entries.next();
                     currentPaths = next.getValue().iterator();
-                    // The deferred list is a tail of the stored one, and the increment after each
-                    // read brings this to the first deferred index: with 5 stored and 3 deferred
-                    // it starts at 1 and the first read makes it 2.
+                    // The deferred list is a tail of the stored one, and the increment for each
+                    // path taken brings this to the first deferred index: with 5 stored and 3 deferred
+                    // it starts at 1 and the first path makes it 2.
                     currentIndex = buffer.storedLsts.get(next.getKey()).size() - next.getValue().size() - 1;
                     currentGroup = next.getKey();
                 }
                 // move to the next LST path
                 buffer.currentPath = currentPaths.next();
+                currentIndex++;
                 // Paths rejected by the filter are passed over unread and the loop moves to the
                 // next one.
                 if (buffer.lstFilter.test(buffer.currentPath)) {
@@ -191,7 +193,6 @@ public final class SourceFileIterator implements Iterator {
                             List<SourceFile> read = serializer.read(Files.newInputStream(buffer.currentPath));
                             SourceFileBuffer.loadSize.record(Files.size(buffer.currentPath));
                             currentFiles = read.iterator();
-                            currentIndex++;
                         } catch (CompressorException | IOException e) {
                             throw new RuntimeException(e);
                         }
