@@ -117,6 +117,8 @@ public class LstJarFile {
                                 Paths.get(scmProperties.getProperty("buildToolDir"))
                 );
             }
+        } catch (CorruptedLstException e) {
+            throw e;
         } catch (Throwable t) {
             // Catches Throwable, so parse errors and Errors alike are reported as a corrupted LST.
             throw new CorruptedLstException(jarPath, t);
@@ -203,7 +205,7 @@ public class LstJarFile {
      */
     public boolean upToDate() throws IOException {
         try (JarFile jarFile = new JarFile(location.toFile());
-             InputStream in = jarFile.getInputStream(jarFile.getEntry("manifest.csv"));
+             InputStream in = manifestInputStream(jarFile);
              BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             // The jar is expected four directories below the repository root, e.g.
             // root/a/b/buildId/x.jar.
@@ -275,6 +277,14 @@ public class LstJarFile {
         } catch (NoSuchAlgorithmException e) {
             throw new CommandException("Failed to create source file checksum digest used in the LST's manifest.csv", e);
         }
+    }
+
+    private static InputStream manifestInputStream(JarFile jarFile) throws IOException {
+        ZipEntry manifestEntry = jarFile.getEntry("manifest.csv");
+        if (manifestEntry == null) {
+            throw new IllegalArgumentException("manifest.csv not present in jar");
+        }
+        return jarFile.getInputStream(manifestEntry);
     }
 
     /**
