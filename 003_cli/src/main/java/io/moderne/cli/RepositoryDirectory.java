@@ -407,7 +407,7 @@ public class RepositoryDirectory {
                 }
                 Path path = file.toPath();
                 DataTableDescriptor descriptor;
-                try (InputStream in = new GZIPInputStream(Files.newInputStream(path))) {
+                try (InputStream raw = Files.newInputStream(path); InputStream in = new GZIPInputStream(raw)) {
                     descriptor = CsvDataTableStore.readDescriptor(in);
                 } catch (IOException e) {
                     System.err.println("WARNING: Skipped " + path + ": " + e.getMessage());
@@ -471,7 +471,7 @@ public class RepositoryDirectory {
          */
         @Deprecated
         private Path legacyRecipeRunDir(String runId) {
-            Path runDir = commandBaseOutputDir(Run).resolve(runId);
+            Path runDir = directory.dotModerne().resolve(Run.name().toLowerCase()).resolve(runId);
             if (name != null) {
                 runDir = runDir.resolve(name);
             }
