@@ -300,28 +300,33 @@ public class AnimatedProgressBar implements AutoCloseable, ProgressBar {
             return;
         }
         // Repeated finish or close calls are no-ops once finished is set.
-        if (!finished) {
-            maybeStopScheduledUpdate();
-            finished = true;
-            StringBuilder sb = new StringBuilder();
-            // Computed before anything is written; the synchronized-update markers are emitted
-            // only when status lines need erasing.
-            boolean hadStatusLines = renderMode == RenderMode.MultiLine && lastRenderedLineCount > 0;
-            if (hadStatusLines) {
-                // Erase multi-task status lines before printing the final message.
-                sb.append(BEGIN_SYNCHRONIZED_UPDATE);
-                appendClearStatusLines(sb);
+        try {
+            lock.lock();
+            if (!finished) {
+                maybeStopScheduledUpdate();
+                finished = true;
+                StringBuilder sb = new StringBuilder();
+                // Computed before anything is written; the synchronized-update markers are emitted
+                // only when status lines need erasing.
+                boolean hadStatusLines = renderMode == RenderMode.MultiLine && lastRenderedLineCount > 0;
+                if (hadStatusLines) {
+                    // Erase multi-task status lines before printing the final message.
+                    sb.append(BEGIN_SYNCHRONIZED_UPDATE);
+                    appendClearStatusLines(sb);
+                }
+                if (renderMode != RenderMode.EventOnly) {
+                    sb.append(ERASE_LINE);
+                }
+                // Prefix a space when the message starts with a new line
+                sb.append(String.format("%s%s (%s)", message.charAt(0) == '\n' ? " " : "", message,
+                        DurationUtils.formatDuration(totalElapsed())));
+                if (hadStatusLines) {
+                    sb.append(END_SYNCHRONIZED_UPDATE);
+                }
+                println(sb.toString());
             }
-            if (renderMode != RenderMode.EventOnly) {
-                sb.append(ERASE_LINE);
-            }
-            // Prefix a space when the message starts with a new line
-            sb.append(String.format("%s%s (%s)", message.charAt(0) == '\n' ? " " : "", message,
-                    DurationUtils.formatDuration(totalElapsed())));
-            if (hadStatusLines) {
-                sb.append(END_SYNCHRONIZED_UPDATE);
-            }
-            println(sb.toString());
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -827,6 +832,7 @@ public class AnimatedProgressBar implements AutoCloseable, ProgressBar {
 
     private void refresh() {
         try {
+            lock.lock();
             if (finished) {
                 return;
             }
@@ -844,6 +850,8 @@ public class AnimatedProgressBar implements AutoCloseable, ProgressBar {
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -954,7 +962,7 @@ public class AnimatedProgressBar implements AutoCloseable, ProgressBar {
             su.cancel(true);
             finished = true;
             scheduledUpdate = null;
-            executor.shutdownNow();
         }
+        executor.shutdownNow();
     }
 }
