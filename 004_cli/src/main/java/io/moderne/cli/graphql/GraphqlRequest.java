@@ -150,7 +150,7 @@ public class GraphqlRequest {
 					.suggest(Ansi.ansi().render("Check your API token with @|bold mod config moderne|@"))
 					.build();
 		}
-		if (responseBody == null) {
+		if (responseBody == null && response.isSuccess()) {
 			return null;
 		}
 		// GraphQL errors are reported before the HTTP status because their messages are more
