@@ -403,9 +403,7 @@ public class ExecShell {
                     sb.append(original);
                 }
             }
-            if (iterator.hasNext()) {
-                sb.append(" ");
-            }
+            sb.append(" ");
         }
         return LogUtils.redactUrlCredentials(sb
                 .append(String.join(" ", commandLineSanitizedForLog()))
