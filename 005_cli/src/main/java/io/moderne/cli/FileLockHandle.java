@@ -181,7 +181,7 @@ public final class FileLockHandle implements AutoCloseable {
         try {
             FileChannel ch = open(lockFile);
             try {
-                return new FileLockHandle(ch, ch.lock());
+                return new FileLockHandle(ch, lockExclusiveRetryingRace(ch, lockFile));
             } catch (IOException e) {
                 ch.close();
                 throw e;
@@ -298,6 +298,31 @@ public final class FileLockHandle implements AutoCloseable {
                     // IOException.
                     Thread.currentThread().interrupt();
                     throw new IOException("interrupted acquiring shared lock " + lockFile, ie);
+                }
+            }
+        }
+    }
+
+    /**
+     * Acquires an exclusive lock on the whole file, retrying while a lock held in this JVM makes the
+     * attempt throw {@link OverlappingFileLockException}, with the same limits as the shared variant.
+     */
+    private static FileLock lockExclusiveRetryingRace(FileChannel ch, Path lockFile) throws IOException {
+        int attempt = 0;
+        while (true) {
+            try {
+                return ch.lock();
+            } catch (OverlappingFileLockException e) {
+                if (attempt >= SHARED_LOCK_RACE_RETRIES) {
+                    throw new IOException("exclusive lock " + lockFile
+                            + " kept overlapping a lock held in this JVM", e);
+                }
+                try {
+                    Thread.sleep(SHARED_LOCK_RACE_SLEEP_MS);
+                    attempt++;
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("interrupted acquiring exclusive lock " + lockFile, ie);
                 }
             }
         }
