@@ -59,7 +59,7 @@ public class Manifest {
                 split[2],
                 split[3],
                 split[4],
-                split[5],
+                split.length >= 6 ? split[5] : null,
                 split.length >= 7 ? Integer.valueOf(split[6]) : null
         );
     }
