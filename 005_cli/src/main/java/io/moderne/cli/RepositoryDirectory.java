@@ -420,7 +420,9 @@ public class RepositoryDirectory {
     @RequiredArgsConstructor
     @EqualsAndHashCode(onlyExplicitlyIncluded = true)
     public static class Partition {
+        @EqualsAndHashCode.Include
         private final RepositoryDirectory directory;
+        @EqualsAndHashCode.Include
         private final @Nullable String name;
 
         private final Map<String, List<DataTableFile>> dataTablesCache = new ConcurrentHashMap<>();
@@ -515,7 +517,8 @@ public class RepositoryDirectory {
                 }
                 Path path = file.toPath();
                 org.dorlerio.config.DataTableDescriptor descriptor;
-                try (InputStream in = new java.util.zip.GZIPInputStream(Files.newInputStream(path))) {
+                try (InputStream raw = Files.newInputStream(path);
+                     InputStream in = new java.util.zip.GZIPInputStream(raw)) {
                     descriptor = org.dorlerio.CsvDataTableStore.readDescriptor(in);
                 } catch (IOException e) {
                     System.err.println("WARNING: Skipped " + path + ": " + e.getMessage());
@@ -572,7 +575,7 @@ public class RepositoryDirectory {
          */
         @Deprecated
         private Path legacyRecipeRunDir(String runId) {
-            Path runDir = commandBaseOutputDir(Run).resolve(runId);
+            Path runDir = directory.dotModerne().resolve(Run.name().toLowerCase()).resolve(runId);
             if (getName() != null) {
                 runDir = runDir.resolve(getName());
             }
