@@ -53,7 +53,7 @@ public class FileInclusion {
         allIncluded = "**/*".equals(this.pattern);
         if (!allIncluded) {
             try {
-                ignoreNode.parse(new ByteArrayInputStream(pattern.getBytes()));
+                ignoreNode.parse(new ByteArrayInputStream(this.pattern.getBytes()));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -165,7 +165,7 @@ public class FileInclusion {
             for (int i = 0; i < segments.length; i++) {
                 String segment = segments[i];
 
-                if (i > 0 || segment.isEmpty()) {
+                if ((i > 0 || segment.isEmpty()) && !cumulative.toString().equals("/")) {
                     cumulative.append("/");
                 }
 
