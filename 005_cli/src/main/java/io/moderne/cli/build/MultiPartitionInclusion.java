@@ -79,6 +79,9 @@ public class MultiPartitionInclusion {
         // Throws IllegalArgumentException if the input is not valid base64.
         String decoded = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
         List<PartitionSpec> specs = new ArrayList<>();
+        if (decoded.isEmpty()) {
+            return new MultiPartitionInclusion(specs);
+        }
         // String.split drops trailing empty strings, so a trailing ";" adds no partition.
         for (String part : decoded.split(PARTITION_SEPARATOR)) {
             // Only the first colon separates the name, so a pattern may contain colons. For
