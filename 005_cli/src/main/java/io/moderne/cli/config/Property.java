@@ -105,8 +105,8 @@ public abstract class Property<T> {
     }
 
     public static void writeYaml(Path path, Object yaml) throws IOException {
-        // If the parent directory is missing and cannot be created, nothing is written and no
-        // error is raised.
+        // If the parent directory is missing and cannot be created, an IOException is thrown.
+        Files.createDirectories(path.getParent());
         if (Files.exists(path.getParent()) || path.getParent().toFile().mkdirs()) {
             DumperOptions options = new DumperOptions();
             options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
