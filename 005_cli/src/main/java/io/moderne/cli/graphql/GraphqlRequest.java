@@ -184,6 +184,8 @@ public class GraphqlRequest {
             }
 
             return data;
+        } catch (CommandException e) {
+            throw e;
         } catch (Exception e) {
             // A 401 whose body cannot be parsed is still reported as an invalid token. Other
             // failures include the status code and the cause message.
