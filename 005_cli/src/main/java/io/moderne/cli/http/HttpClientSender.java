@@ -70,9 +70,8 @@ public class HttpClientSender implements HttpSender {
                     .toArray(Header[]::new)
             );
 
-            // A body is attached only when available() reports bytes. A stream that reports 0 is
-            // sent with no entity, even if more could be read.
-            if (body != null && body.available() > 0) {
+            // A body is attached whenever a stream is given, whatever available() reports.
+            if (body != null) {
                 // A body needs either an explicit contentType or exactly one Content-Type header
                 // copied from requestSpec. Zero or duplicate headers are rejected.
                 if (contentType == null && request.getHeaders("Content-Type").length != 1) {
