@@ -43,7 +43,7 @@ import org.jspecify.annotations.Nullable;
  * <li>If {@code 206 Partial Content}: parse the {@code Content-Range} total,
  *     write the probe bytes as the first part and fetch the remaining parts
  *     in parallel as further ranged GETs.</li>
- * <li>If {@code 4xx/5xx}: throw {@link HttpStatusException}.</li>
+ * <li>If {@code 4xx/5xx} other than {@code 416}: throw {@link HttpStatusException}.</li>
  * </ul></li>
  * <li>On any other error, delete the destination and fall through to a
  * single-stream GET.</li>
@@ -98,8 +98,8 @@ public final class HttpTransferManager {
             probe.addHeader("Range", "bytes=0-" + (partSize - 1));
             try (ClassicHttpResponse response = client.executeOpen(null, probe, null)) {
                 int code = response.getCode();
-                // Statuses other than 200, 206 and 400 and above (e.g. 204 or 3xx) leave the try
-                // and go to the single-stream GET.
+                // Statuses other than 200, 206 and 400 and above (e.g. 204 or 3xx), and 416 for an
+                // empty file, leave the try and go to the single-stream GET.
                 if (code == 200) {
                     // Server ignored the Range header and returned the full body.
                     // Single stream is enough.
@@ -123,7 +123,7 @@ public final class HttpTransferManager {
                         FileUtils.deleteIfExists(destination);
                     }
                     // Couldn't parse total or part writes failed — fall through.
-                } else if (code >= 400) {
+                } else if (code >= 400 && code != 416) {
                     // Error status — surface as a typed error instead of falling
                     // through to single-stream.
                     throw new HttpStatusException(url, code, errorBody(response));
