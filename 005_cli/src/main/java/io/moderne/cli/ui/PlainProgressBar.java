@@ -55,7 +55,7 @@ public class PlainProgressBar implements ProgressBar {
     }, 0, DELAY_SECONDS, TimeUnit.SECONDS);
 
     @Override
-    public void intermediateResult(@Nullable String message) {
+    public synchronized void intermediateResult(@Nullable String message) {
         this.message = message;
         // Clearing the throttle timestamp lets the next extra message print at once instead of
         // being counted.
@@ -64,7 +64,7 @@ public class PlainProgressBar implements ProgressBar {
     }
 
     @Override
-    public void finish(String message) {
+    public synchronized void finish(String message) {
         if (!finished) {
             this.extraMessagesNotLogged = null;
             this.finished = true;
@@ -80,7 +80,7 @@ public class PlainProgressBar implements ProgressBar {
         current++;
     }
 
-    private void render() {
+    private synchronized void render() {
         if (message != null) {
             // Truncates rather than rounds: 2 of 3 steps shows 66%.
             int percentage = (int) (normalizedProgress() * 100);
@@ -99,7 +99,7 @@ public class PlainProgressBar implements ProgressBar {
     }
 
     @Override
-    public ProgressBar setExtraMessage(String extraMessage) {
+    public synchronized ProgressBar setExtraMessage(String extraMessage) {
         this.message = extraMessage;
         // Extra messages within DELAY_SECONDS of the previous one are only counted. The message is
         // still stored, so the next render shows the latest one with the count.
