@@ -66,8 +66,9 @@ public final class RichTerminalDetector {
 
         // macOS: check system appearance — "Dark" is only set in Dark Mode
         if (OperatingSystem.isMacOS()) {
+            Process p = null;
             try {
-                Process p = new ProcessBuilder("defaults", "read", "-g", "AppleInterfaceStyle")
+                p = new ProcessBuilder("defaults", "read", "-g", "AppleInterfaceStyle")
                         .redirectErrorStream(true)
                         .start();
                 // Blocks until the command exits. Any nonzero exit, such as the key being absent,
@@ -75,8 +76,20 @@ public final class RichTerminalDetector {
                 int exit = p.waitFor();
                 // Exit 0 means "Dark" is set — dark mode, not light background
                 return exit != 0;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 // Ignore and default to dark
+            } finally {
+                if (p != null) {
+                    p.destroy();
+                    try {
+                        p.getInputStream().close();
+                        p.getOutputStream().close();
+                    } catch (Exception ignored) {
+                        // Ignore
+                    }
+                }
             }
         }
 
