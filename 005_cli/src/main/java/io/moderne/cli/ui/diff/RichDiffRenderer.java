@@ -246,7 +246,8 @@ public class RichDiffRenderer {
         List<FileDiff> fileDiffs = new ArrayList<>();
         // A limit of -1 keeps trailing empty strings. Inside a hunk an empty line is treated as
         // context, not ignored.
-        String[] lines = unifiedDiff.split("\n", -1);
+        String[] lines = (unifiedDiff.endsWith("\n")
+                ? unifiedDiff.substring(0, unifiedDiff.length() - 1) : unifiedDiff).split("\n", -1);
 
         FileDiff currentFile = null;
         Hunk currentHunk = null;
@@ -263,17 +264,29 @@ public class RichDiffRenderer {
                     fileDiffs.add(currentFile);
                 }
                 currentFile = new FileDiff();
-                // newPath is taken from the git header so it is set even when no "+++" line
-                // follows, as with binary diffs. A later "+++" line overrides it.
+                // Both paths are taken from the git header so they are set even when no "---" or
+                // "+++" line follows, as with binary diffs. Later "---"/"+++" or file mode lines
+                // override them.
+                currentFile.oldPath = fileHeaderMatcher.group(1);
                 currentFile.newPath = fileHeaderMatcher.group(2);
                 currentHunk = null;
                 continue;
             }
 
+            if (currentFile != null && line.startsWith("new file mode ")) {
+                currentFile.oldPath = "/dev/null";
+                continue;
+            }
+            if (currentFile != null && line.startsWith("deleted file mode ")) {
+                currentFile.newPath = "/dev/null";
+                continue;
+            }
+
             Matcher oldFileMatcher = OLD_FILE_PATTERN.matcher(line);
-            // "---" and "+++" lines are only read as path lines once a file header has been seen.
+            // "---" and "+++" lines are only read as path lines once a file header has been seen
+            // and before the file's first hunk.
             // The "a/" and "b/" prefixes are stripped, but "/dev/null" is kept as is.
-            if (oldFileMatcher.matches() && currentFile != null) {
+            if (oldFileMatcher.matches() && currentFile != null && currentHunk == null) {
                 String path = oldFileMatcher.group(1);
                 if (path.startsWith("a/")) {
                     path = path.substring(2);
@@ -283,7 +296,7 @@ public class RichDiffRenderer {
             }
 
             Matcher newFileMatcher = NEW_FILE_PATTERN.matcher(line);
-            if (newFileMatcher.matches() && currentFile != null) {
+            if (newFileMatcher.matches() && currentFile != null && currentHunk == null) {
                 String path = newFileMatcher.group(1);
                 if (path.startsWith("b/")) {
                     path = path.substring(2);
