@@ -169,9 +169,9 @@ public class HttpUtils {
                 encodedPath.append("/");
             }
             if (!segments[i].isEmpty()) {
-                // URLEncoder applies form encoding, so a space becomes "+" rather than "%20", and
-                // ":" or "@" are percent-encoded.
-                encodedPath.append(encode(segments[i]));
+                // URLEncoder applies form encoding, so the "+" it produces for a space is replaced
+                // with "%20", and ":" or "@" are percent-encoded.
+                encodedPath.append(encode(segments[i]).replace("+", "%20"));
             }
         }
 
