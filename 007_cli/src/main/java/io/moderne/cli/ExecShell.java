@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ExecutionException;
@@ -186,6 +187,8 @@ public final class ExecShell {
                 quotedArg.append(next).append('"');
                 escapedArg(quotedArg.toString());
                 quotedArg = null;
+                scanner.useDelimiter("((?<=[\"\\s])|(?=[\"\\s]]))");
+                scanner.skip("\"?\\s*");
             } else if (next.endsWith("\"")) {
                 // After a token ending in a quote, the next token runs up to the next unescaped
                 // quote, and that quote is appended again.
@@ -304,6 +307,7 @@ public final class ExecShell {
             });
             // A timeout surfaces as Failed, just like a non-zero exit.
             if (!proc.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+                proc.destroyForcibly();
                 throw new IOException("Execution timed out for command: " + cmd);
             }
             // Waits for the reader to hit end of stream, so sw holds all output before it is
@@ -343,7 +347,8 @@ public final class ExecShell {
             // empty "  - " item.
             String envVars = env.entrySet().stream()
                     .filter(e -> !e.getKey().equals("MODERNE_CLI_PORT"))
-                    .map(e -> e.getKey() + "=" + e.getValue())
+                    .map(e -> e.getKey() + "=" + (SENSITIVE_ARGUMENTS.stream()
+                            .anyMatch(e.getKey().toLowerCase(Locale.ROOT)::contains) ? "********" : e.getValue()))
                     .collect(Collectors.joining("\n  - ", "\n  - ", "\n"));
 
             String command = String.join(" ", commandLineSanitizedForLog());
@@ -382,6 +387,9 @@ public final class ExecShell {
             Process process = processBuilder.start();
             //A run that does not finish within the timeout returns -1
             int returnCode = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS) ? process.exitValue() : -1;
+            if (process.isAlive()) {
+                process.destroyForcibly();
+            }
             if (returnCode != 0) {
                 // The whole log is scanned, including output appended by earlier runs. A match
                 // throws IllegalStateException instead of returning the code.
