@@ -120,13 +120,13 @@ public class GraphqlRequest {
 
         //noinspection DataFlowIssue
         @Nullable GraphqlResponse<Map<String, Object>> responseBody = response.getBody();
-        // An empty body gives null rather than an error, even on a non-success status.
-        if (responseBody == null) {
+        // An empty body gives null rather than an error on a success status.
+        if (responseBody == null && response.isSuccess()) {
             return null;
         }
         // GraphQL errors are checked before the HTTP status, so a failed call that still carries
         // errors reports their messages rather than the raw body.
-        if (responseBody.getErrors() != null && !responseBody.getErrors().isEmpty()) {
+        if (responseBody != null && responseBody.getErrors() != null && !responseBody.getErrors().isEmpty()) {
             String errors = responseBody
                     .getErrors()
                     .stream()
@@ -174,7 +174,7 @@ public class GraphqlRequest {
     }
 
     /**
-     * Unlike response(), this uses the tenant's host rather than its API host, and query values
+     * Like response(), this uses the tenant's API host, but query values
      * are appended without encoding. For example, {a=1, b=2} gives "/graphql?a=1&b=2".
      */
     private String getUrl() {
@@ -187,7 +187,7 @@ public class GraphqlRequest {
             path += joiner.toString();
         }
 
-        return HttpUtils.urlWithPath(tenant.getHost(), path);
+        return HttpUtils.urlWithPath(tenant.getApiHost(), path);
     }
 
     /**
