@@ -17,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -101,7 +102,7 @@ public class ActivityLog {
     }
 
     public Set<String> buildIds() {
-        return run(MVMap::keySet);
+        return run(db -> new LinkedHashSet<>(db.keySet()));
     }
 
     public @Nullable String lastBuildId() {
@@ -198,10 +199,12 @@ public class ActivityLog {
                         if (e.getMessage().startsWith("The file is locked")) {
                             //noinspection BusyWait
                             try {
-                                // An interrupt during this wait is swallowed, and the loop goes on
-                                // to the next attempt.
+                                // An interrupt during this wait restores the interrupt flag and
+                                // ends the attempts.
                                 Thread.sleep(2000);
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException ie) {
+                                Thread.currentThread().interrupt();
+                                throw new IllegalStateException("Interrupted while waiting for activity log", ie);
                             }
                         } else {
                             // Any other store failure propagates at once, without a retry.
