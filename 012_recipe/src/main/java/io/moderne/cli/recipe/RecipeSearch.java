@@ -105,8 +105,7 @@ public class RecipeSearch {
     }
 
     public SearchResult search(List<String> queryTerms, int limit) {
-        try {
-            IndexReader indexReader = DirectoryReader.open(directory);
+        try (IndexReader indexReader = DirectoryReader.open(directory)) {
             IndexSearcher searcher = new IndexSearcher(indexReader);
             // Use a query parser to allow the query to be specified as text.
             Query query = new MultiFieldQueryParser(new String[]{"shortName", "displayName"}, ANALYZER)
