@@ -466,9 +466,10 @@ public final class RichTerminalDetector {
         // Check COLORTERM environment variable as a secondary detection method
         // This catches truecolor support for generic TERM values and custom terminals
         String colorTerm = System.getenv("COLORTERM");
-        // Case-sensitive exact match: "TrueColor" or "24-bit" are rejected. Because this runs
-        // before the type switch, it also returns true for UNKNOWN, including piped output.
-        if (colorTerm != null && (colorTerm.equals("truecolor") || colorTerm.equals("24bit"))) {
+        // Case-sensitive exact match: "TrueColor" or "24-bit" are rejected. Piped or redirected
+        // output, where no console is available, is not reported as truecolor.
+        if (colorTerm != null && System.console() != null &&
+            (colorTerm.equals("truecolor") || colorTerm.equals("24bit"))) {
             return true;
         }
 
