@@ -58,15 +58,16 @@ public class ModernePlugin implements Plugin<Project> {
         } else {
             progressBarSender = new RemoteProgressBarSender(Integer.parseInt(rpcPort));
         }
-        // The bar is closed when apply returns, including the early return for non-root projects.
-        // Compile actions registered below keep calling it after that.
-        try (ProgressBar ignored = progressBarSender) {
+        // Non-root projects close the bar before their early return. The root project closes it
+        // when the build finishes, after the compile actions registered below have run.
+        {
             progressBarSender.setExtraMessage("Gradle is connected.");
             // Only the root project configures anything. It reaches every project through
             // allprojects, so applying this plugin to a subproject only sends the connected
             // message.
             boolean isRootProject = project == project.getRootProject();
             if (!isRootProject) {
+                progressBarSender.close();
                 return;
             }
 
@@ -83,6 +84,7 @@ public class ModernePlugin implements Plugin<Project> {
                 public void buildFinished(BuildResult result) {
                     // Closing runs once, after every project's tasks have finished.
                     metricsWriter.close();
+                    progressBarSender.close();
                 }
             });
 
