@@ -34,13 +34,11 @@ final class LstJarExtractor {
                 throw new IllegalStateException("LST directory " + directory + " already exists.");
             }
             if (containsOption(options, StandardOpenOption.TRUNCATE_EXISTING)) {
-                // File.delete removes only an empty directory, so a directory with contents makes
-                // this throw.
-                if (!directory.delete()) {
+                // The directory and its contents are deleted, then recreated below.
+                if (!deleteRecursively(directory)) {
                     throw new IllegalStateException("Unable to delete LST directory " + directory);
                 }
-            }
-            if (containsOption(options, StandardOpenOption.CREATE)) {
+            } else if (containsOption(options, StandardOpenOption.CREATE)) {
                 // The directory already exists, do nothing.
                 return;
             }
@@ -154,6 +152,16 @@ final class LstJarExtractor {
                     "( https://docs.acme.example/release/releases ) or CLI version ( https://docs.acme.example/acme-cli/cli-intro ) and re-generate the LST. " +
                     "Large LSTs can successfully be processed by Acme starting with the 2023-06-18 release.");
         }
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null && !Files.isSymbolicLink(file.toPath())) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 
     private static boolean containsOption(OpenOption[] options, OpenOption select) {
