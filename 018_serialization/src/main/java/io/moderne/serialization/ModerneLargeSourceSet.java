@@ -467,6 +467,11 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
 
                         if (diff.isEmpty()) {
                             // this block skips creating the UpdateEdit entries for records that are considered unchanged
+                            if (editMatches) {
+                                curEdit = curEditIter.hasNext() ? curEditIter.nextEdit() : null;
+                            } else if (errorEditMatches) {
+                                curErrorEdit = curErrorIter.hasNext() ? curErrorIter.nextEdit() : null;
+                            }
                             continue;
                         } else {
                             Result secondDiff = new Result(sourceFile, after);
