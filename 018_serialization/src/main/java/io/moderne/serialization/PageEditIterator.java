@@ -78,19 +78,21 @@ final class PageEditIterator implements Iterator<ModerneLargeSourceSet$Edit> {
             return;
         }
 
-        loadNextPage();
-        if (currentPage == null || editIterator == null) {
-            return;
-        }
-        while (editIterator.hasNext()) {
-            ModerneLargeSourceSet$Edit nextEdit = editIterator.next();
-            // Links the edit to its page, whose after sources the edit's after index points into.
-            nextEdit.page = currentPage;
-            // The counter advances before filtering, so the filter sees the edit's position within
-            // its page, counted from 0 for each page.
-            if (editFilter.test(editCounter++, nextEdit)) {
-                nextEditValue = nextEdit;
+        while (true) {
+            loadNextPage();
+            if (currentPage == null || editIterator == null) {
                 return;
+            }
+            while (editIterator.hasNext()) {
+                ModerneLargeSourceSet$Edit nextEdit = editIterator.next();
+                // Links the edit to its page, whose after sources the edit's after index points into.
+                nextEdit.page = currentPage;
+                // The counter advances before filtering, so the filter sees the edit's position within
+                // its page, counted from 0 for each page.
+                if (editFilter.test(editCounter++, nextEdit)) {
+                    nextEditValue = nextEdit;
+                    return;
+                }
             }
         }
     }
