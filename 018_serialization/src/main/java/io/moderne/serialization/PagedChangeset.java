@@ -87,9 +87,10 @@ public final class PagedChangeset implements Changeset {
             ModerneLargeSourceSet$Edit edit = pei.nextEdit();
             if (filter.pathFilter() != null) {
                 // Only the edit's path is lowercased, so a filter containing upper-case letters
-                // never matches. An edit without an identifying path throws here. When a path
-                // filter is set, onlyErrors is not consulted.
-                if (Objects.requireNonNull(edit.getIdentifyingPath()).toLowerCase().contains(filter.pathFilter())) {
+                // never matches. An edit without an identifying path throws here. When onlyErrors
+                // is set, only edits from error pages are kept.
+                if (Objects.requireNonNull(edit.getIdentifyingPath()).toLowerCase().contains(filter.pathFilter())
+                        && (isErrorFiles || !Boolean.TRUE.equals(filter.onlyErrors()))) {
                     result.add(new EditPointer(pei.pageIndex, editIndex));
                 }
             } else if (Boolean.TRUE.equals(filter.onlyErrors()) && !isErrorFiles) {
