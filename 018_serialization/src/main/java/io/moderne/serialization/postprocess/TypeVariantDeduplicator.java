@@ -135,9 +135,11 @@ final class TypeVariantDeduplicator extends UnsafeJavaTypeVisitor<Integer> {
         } else if (original instanceof JavaType.Variable) {
             JavaType.Variable typeA = (JavaType.Variable) original;
             JavaType.Variable typeB = (JavaType.Variable) copy;
-            // Only the name and owner are compared; a variable's type and annotations do not
-            // affect the match.
-            return typeA.getName().equals(typeB.getName()) && matchesVariant(typeA.getOwner(), typeB.getOwner());
+            // The name, owner, type and annotations of the variable are all compared.
+            return typeA.getName().equals(typeB.getName()) &&
+                    matchesVariant(typeA.getOwner(), typeB.getOwner()) &&
+                    matchesVariant(typeA.getType(), typeB.getType()) &&
+                    matchesVariants(typeA.getAnnotations(), typeB.getAnnotations());
         }
 
         // Any other type of a compatible class matches
