@@ -85,8 +85,9 @@ public final class SharedObjectIdMap {
         idToObject.putAll(newIdToObject);
         for (Map.Entry<ObjectIdGenerator.IdKey, ReadableObjectId> entry : newIdToObject.entrySet()) {
             ReadableObjectId oid = entry.getValue();
-            if (oid.getKey() != null) {
-                objectToId.put(oid.resolve(), getWritableObjectId(entry.getKey()));
+            Object resolved = oid.resolve();
+            if (resolved != null) {
+                objectToId.put(resolved, getWritableObjectId(entry.getKey()));
             }
         }
         newIdToObject.clear();
