@@ -3,6 +3,7 @@ package io.moderne.cli.build;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -53,7 +54,7 @@ public class FileInclusion {
         allIncluded = "**/*".equals(this.pattern);
         if (!allIncluded) {
             try {
-                ignoreNode.parse(new ByteArrayInputStream(this.pattern.getBytes()));
+                ignoreNode.parse(new ByteArrayInputStream(this.pattern.getBytes(StandardCharsets.UTF_8)));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
