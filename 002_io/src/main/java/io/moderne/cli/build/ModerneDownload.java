@@ -137,7 +137,7 @@ public class ModerneDownload {
                 // downloaded.
                 try (Git git = Git.open(repository.getRootDir().toFile())) {
                     Ref head = git.getRepository().getRefDatabase().findRef("HEAD");
-                    if (head == null) {
+                    if (head == null || head.getObjectId() == null) {
                         lw.println("  Changeset for HEAD ref not found, skipping download check");
                         return null;
                     }
