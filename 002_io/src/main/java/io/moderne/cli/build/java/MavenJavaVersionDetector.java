@@ -526,7 +526,7 @@ public class MavenJavaVersionDetector {
                 double version = Double.parseDouble(javaVersion);
                 if (version > 1d && version < 2d) {
                     double major = version - Math.floor(version);
-                    return (int) (major * 10);
+                    return (int) Math.round(major * 10);
                 } else {
                     return null;
                 }
