@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -70,7 +71,7 @@ public class Sync extends StandardCommand {
             // Only a leading "~/" is expanded to the user's home directory. Other forms of "~" are
             // left as they are.
             if (path.toString().startsWith("~/")) {
-                path = Paths.get(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+                path = Paths.get(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
             }
 
             // Null means the path is not an organization directory.
@@ -259,7 +260,7 @@ public class Sync extends StandardCommand {
             // Fetches one page of up to 100 repositories, starting after the given cursor
             String fetchBulkMetadata =
                     String.format("{\"organization\": \"%s\", \"first\": %d, \"after\": %s, \"filter\": %s}",
-                            organization,
+                            organization.replace("\\", "\\\\").replace("\"", "\\\""),
                             100,
                             cursor == null ? null : "\"" + cursor + "\"",
                             hasShowMissing ? "{\"showMissing\": true}" : "{}"
