@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.stream.Stream;
 
 import lombok.AllArgsConstructor;
@@ -165,7 +166,7 @@ public final class CloneRepositoryRequest {
         if (options.cloneInto.toString().startsWith("~/")) {
             // Only a leading "~/" is expanded. With user.home /home/a, "~/work" becomes
             // /home/a/work, and "~user/..." is left as it is.
-            options.cloneInto = Paths.get(options.cloneInto.toString().replaceFirst("^~", System.getProperty("user.home")));
+            options.cloneInto = Paths.get(options.cloneInto.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
 
         Path logPath;
