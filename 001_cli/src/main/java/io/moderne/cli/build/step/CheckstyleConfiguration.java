@@ -36,7 +36,7 @@ public class CheckstyleConfiguration {
         // Expand ~ before toAbsolutePath, which would otherwise put it under the working
         // directory.
         if (path.toString().startsWith("~")) {
-            path = Paths.get(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+            path = Paths.get(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
 
         path = path.toAbsolutePath();
