@@ -34,7 +34,7 @@ public class DorleRioStyleConfiguration {
 
         // ~ must be expanded first. toAbsolutePath would otherwise treat it as a directory name.
         if (path.toString().startsWith("~")) {
-            path = Paths.get(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+            path = Paths.get(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
 
         path = path.toAbsolutePath();
