@@ -35,7 +35,7 @@ public class MavenSettingsConfiguration {
         // The home directory replaces ~ before the path is made absolute. Otherwise ~ would be
         // resolved as a relative name.
         if (path.toString().startsWith("~")) {
-            path = Paths.get(path.toString().replaceFirst("^~", System.getProperty("user.home")));
+            path = Paths.get(path.toString().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         }
 
         path = path.toAbsolutePath();
