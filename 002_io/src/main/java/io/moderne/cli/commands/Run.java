@@ -645,7 +645,12 @@ public class Run extends PostRecipeRunCommand {
                 // and no input ends the command.
                 return promptUser("Select a recipe [1-" + qualifyingRecipes.size() + "]:")
                         .map(s -> {
-                            int recipeNumber = Integer.parseInt(s) - 1;
+                            int recipeNumber;
+                            try {
+                                recipeNumber = Integer.parseInt(s.trim()) - 1;
+                            } catch (NumberFormatException e) {
+                                recipeNumber = -1;
+                            }
                             if (qualifyingRecipes.size() <= recipeNumber || recipeNumber < 0) {
                                 throw new CommandException("Select a recipe in the range [1-" + qualifyingRecipes.size() + "]");
                             }
