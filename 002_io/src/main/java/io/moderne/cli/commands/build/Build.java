@@ -312,6 +312,7 @@ public class Build extends MultiRepositoryCommand {
         ArrayList<BuildStepResult> stepsResults = new ArrayList<>();
 
         Build2 build = null;
+        boolean skipped = false;
         RemoteProgressBarReceiver logReceiver = new RemoteProgressBarReceiver(progressBar);
         try {
             progressBar.setExtraMessage("Making a plan");
@@ -330,7 +331,8 @@ public class Build extends MultiRepositoryCommand {
             if (downloadOptions != null && downloadOptions.onlyDownload) {
                 progressBar.intermediateResult(Icons.WARNING + " Skipping build because --download-only was specified");
                 // The finally block below still runs for this early return, as it does for the
-                // dry-run return.
+                // dry-run return, but records no build for a skipped one.
+                skipped = true;
                 return skipBuild(buildStart);
             }
 
@@ -429,6 +431,7 @@ public class Build extends MultiRepositoryCommand {
                 }
 
                 if (isDryRun()) {
+                    skipped = true;
                     return skipBuild(buildStart);
                 }
                 if (errors.containsKey(repository)) {
@@ -475,15 +478,15 @@ public class Build extends MultiRepositoryCommand {
                 boolean failed = errors.containsKey(repository);
                 // Metadata-only repositories have already logged their own NoLst or MetadataOnly
                 // activity before throwing, so they are not logged again here.
-                if (!repository.isMetadataOnly()) {
+                if (!repository.isMetadataOnly() && (failed || !skipped)) {
                     if (configuration.getModerneConfig().hasTenant(repository)) {
-                        reportBuildMetrics(repository, progressBar, stepsResults, buildStart, totalSourceFiles, configuration.getModerneConfig().getTenant(repository), buildLogFile);
+                        reportBuildMetrics(repository, progressBar, stepsResults, buildStart, totalSourceFiles, failed, configuration.getModerneConfig().getTenant(repository), buildLogFile);
                     }
                     logBuildActivity(buildId, buildDir, repository, failed ? ActivityLog.Outcome.Failure : ActivityLog.Outcome.Success, stepsResults, buildStart, totalSourceFiles, !failed && build != null ? build.getWeight() : 0, metricsRecorder.getRegistry());
                 }
                 // Old builds are cleaned only when this build did not fail, so a failed build
                 // leaves earlier builds in place.
-                if (!failed) {
+                if (!failed && !skipped) {
                     cleanOldBuilds(repository, progressBar);
                 }
             } catch (Throwable e) {
@@ -634,7 +637,7 @@ public class Build extends MultiRepositoryCommand {
      */
     private void reportBuildMetrics(Repository repository, IndentProgressBar progressBar,
                                     ArrayList<BuildStepResult> buildStepResults, long buildStart, int totalSourceFiles,
-                                    Tenant tenant, Path buildLogFile) {
+                                    boolean failed, Tenant tenant, Path buildLogFile) {
         try {
             // URISyntaxException becomes a CommandException, which buildRepository's finally
             // records as this repository's error.
@@ -650,9 +653,9 @@ public class Build extends MultiRepositoryCommand {
         Duration buildDuration = Duration.ofNanos(System.nanoTime() - buildStart);
         String query = "mutation($cliBuildResult:CliBuildResultInput!) {\n  reportModerneCliBuildResult(input:$cliBuildResult)\n}";
 
-        // An empty step list, as after a download or skip, reports success because allMatch is
-        // true on an empty stream.
-        boolean success = buildStepResults.stream().allMatch(BuildStepResult::isSuccess);
+        // A failure recorded for the repository reports failure even when every step that ran
+        // succeeded; an empty step list, as after a download, reports success.
+        boolean success = !failed && buildStepResults.stream().allMatch(BuildStepResult::isSuccess);
 
         String buildUrl = null;
         BuildEnvironment buildEnvironment = BuildEnvironment.build(System::getenv);
@@ -738,7 +741,7 @@ public class Build extends MultiRepositoryCommand {
                                     step.isSuccess(),
                                     step.getTime().toMillis(),
                                     versionLine,
-                                    totalSourceFiles
+                                    step.getSourceFileCount()
                             );
                         }).collect(Collectors.joining(",\n"))
         );

@@ -25,9 +25,7 @@ public final class BuildStepResult {
     boolean success;
     @Getter
     Duration time;
-    /**
-     * Has no getter, but still takes part in equals and toString.
-     */
+    @Getter
     int sourceFileCount;
     @Getter
     int parseErrorCount;
