@@ -269,7 +269,9 @@ public class ActivityLog {
                         if (e.getMessage().startsWith("The file is locked")) {
                             try {
                                 Thread.sleep(2_000);
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException ie) {
+                                Thread.currentThread().interrupt();
+                                throw new IllegalStateException("Interrupted while waiting for activity log", ie);
                             }
                         } else {
                             throw e;
