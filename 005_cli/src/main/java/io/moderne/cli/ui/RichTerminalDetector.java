@@ -517,8 +517,9 @@ public final class RichTerminalDetector {
             return false;
         }
         String colorTerm = System.getenv("COLORTERM");
-        // Exact, case-sensitive match; other COLORTERM values fall back to the type list.
-        if ("truecolor".equals(colorTerm) || "24bit".equals(colorTerm)) {
+        // Exact, case-sensitive match; other COLORTERM values fall back to the type list. Piped
+        // or redirected output, where no console is available, is not reported as truecolor.
+        if (System.console() != null && ("truecolor".equals(colorTerm) || "24bit".equals(colorTerm))) {
             return true;
         }
         return switch (type) {
