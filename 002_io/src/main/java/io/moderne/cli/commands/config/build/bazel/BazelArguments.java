@@ -42,7 +42,7 @@ public class BazelArguments extends StandardCommand {
             announce("Configuring Bazel plugin settings");
             // @Unmatched also accepts zero tokens, so this check is what stops an empty list from
             // being stored. The progress line above still prints when the check fails.
-            if (arguments.isEmpty()) {
+            if (arguments == null || arguments.isEmpty()) {
                 throw new CommandException("No arguments provided.");
             }
             save(config.bazelStartupOptions(), arguments);
