@@ -110,6 +110,9 @@ public class Export extends StandardCommand {
                                 recipe.getDescription().replace('\r', ' ').replace('\n', ' ').replace(",", "").replace("\"", "") + "," + byArtifact.getKey().toString());
                     }
                 }
+                if (writer.checkError()) {
+                    throw new IOException("Error writing CSV rows");
+                }
             } catch (IOException e) {
                 throw new CommandException("Could not write to output file " + output, e);
             }
