@@ -115,8 +115,8 @@ public abstract class Property<T> {
     }
 
     public static void writeYaml(Path path, Object yaml) throws IOException {
-        // The parent directory is created when missing. If that fails, nothing is written and no
-        // error is raised.
+        // The parent directory is created when missing. If that fails, an IOException is thrown.
+        Files.createDirectories(path.getParent());
         if (Files.exists(path.getParent()) || path.getParent().toFile().mkdirs()) {
             DumperOptions options = new DumperOptions();
             options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
