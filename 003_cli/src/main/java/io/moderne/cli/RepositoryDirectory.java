@@ -271,7 +271,9 @@ public class RepositoryDirectory {
     @Getter
     @EqualsAndHashCode(onlyExplicitlyIncluded = true)
     public static class Partition {
+        @EqualsAndHashCode.Include
         private final RepositoryDirectory directory;
+        @EqualsAndHashCode.Include
         private final @Nullable String name;
 
         private final Map<String, List<DataTableFile>> dataTablesCache = new ConcurrentHashMap<>();
