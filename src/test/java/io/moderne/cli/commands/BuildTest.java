@@ -151,6 +151,7 @@ class BuildTest {
         String dryRun = run(new Build(), 0, dir.resolve("work").toString(), "--dry-run");
         assertTrue(dryRun.contains("> Step 1 - build resources") && dryRun.contains("Built LSTs for 0 repositories"), dryRun);
         assertEquals(jars, jars(repo));
+        assertEquals(2, new ActivityLog().after(null).size());
     }
 
     @Test

@@ -58,10 +58,10 @@ class ExecTest {
         Files.writeString(one.resolve(".moderne/run/20250101000000-abc/search.patch"), "");
         Files.createDirectories(two.resolve(".moderne/run/20240101000000-old"));
 
-        String out = run(new Exec(), 0, dir.toString(), "--last-recipe-run", "--", "touch", "marker");
+        String out = run(new Exec(), 0, dir.toString(), "--last-recipe-run", "--", "touch marker other");
 
         assertTrue(out.contains("skipped command execution for 1 repository"), out);
-        assertTrue(Files.exists(one.resolve("marker")));
+        assertTrue(Files.exists(one.resolve("marker")) && Files.exists(one.resolve("other")));
         assertFalse(Files.exists(two.resolve("marker")));
     }
 

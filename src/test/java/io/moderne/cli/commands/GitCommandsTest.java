@@ -111,6 +111,7 @@ class GitCommandsTest {
 
         String revParse = run(new Git(), 0, "rev-parse", work.toString(), "HEAD");
         assertTrue(revParse.contains(out(one, "rev-parse", "HEAD")), revParse);
+        run(new Git(), 0, "rev-parse", work.toString());
 
         String reset = run(new Git(), 0, "reset", work.toString(), "--hard");
         assertTrue(reset.contains("Reset 1 repositories."), reset);
@@ -124,14 +125,17 @@ class GitCommandsTest {
         Path work = dir.resolve("work");
         Files.writeString(one.resolve("README.md"), "one changed\n");
         Files.writeString(two.resolve("README.md"), "two changed\n");
+        Files.writeString(one.resolve("NEW.md"), "new\n");
 
-        String push = run(new Git(), 0, "stashset", "push", work.toString());
+        String push = run(new Git(), 0, "stashset", "push", work.toString(), "-u");
         assertTrue(push.contains("Stashed 2 repositories"), push);
         assertEquals("# one\n", Files.readString(one.resolve("README.md")));
+        assertFalse(Files.exists(one.resolve("NEW.md")));
 
         String apply = run(new Git(), 0, "stashset", "apply", work.toString());
         assertTrue(apply.contains("Applied stash changeset to 2 repositories."), apply);
         assertEquals("one changed\n", Files.readString(one.resolve("README.md")));
+        assertEquals("new\n", Files.readString(one.resolve("NEW.md")));
         assertEquals("two changed\n", Files.readString(two.resolve("README.md")));
 
         String again = run(new Git(), -1, "stashset", "apply", work.toString());

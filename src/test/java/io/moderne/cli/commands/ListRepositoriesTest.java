@@ -72,6 +72,8 @@ class ListRepositoriesTest {
 
         String byOrigin = run(new ListRepositories(), 0, dir.toString(), "--repository-origin", "gitlab.com");
         assertTrue(byOrigin.contains("Selected 1 repositories") && byOrigin.contains("other/two"), byOrigin);
+        String byWholeOrigin = run(new ListRepositories(), 0, dir.toString(), "--repository-origin", "gitlab.com/other/two.git");
+        assertTrue(byWholeOrigin.contains("Selected 1 repositories"), byWholeOrigin);
 
         String byPath = run(new ListRepositories(), 0, dir.toString(), "--repository-path", "acme/one");
         assertTrue(byPath.contains("Selected 1 repositories") && byPath.contains("acme/one"), byPath);

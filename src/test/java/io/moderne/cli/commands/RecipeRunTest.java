@@ -229,6 +229,7 @@ public class RecipeRunTest {
         String out = run(new Mod(), 0, "study", dir.toString(), "--last-recipe-run", "--data-table", "org.example.Missing", "--csv", "-o", csv.toString());
         assertTrue(out.contains("Double-check that the data table name was spelled correctly"), out);
         assertFalse(Files.exists(csv));
+        run(new Mod(), 0, "study", dir.toString(), "--last-recipe-run", "--data-table", "org.example.Missing", "--json");
 
         String unnamed = run(new Mod(), -1, "study", dir.toString(), "--last-recipe-run");
         assertTrue(unnamed.contains("> org.example.FoundText") && unnamed.contains("Data table name must be provided"), unnamed);

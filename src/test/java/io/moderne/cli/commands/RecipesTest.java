@@ -198,6 +198,8 @@ class RecipesTest {
 
         String found = answering("n\n", new Recipes(), 0, "search", "unused", "imports");
         assertTrue(found.contains("Remove unused imports") && found.contains("Set as active recipe"), found);
+        String typo = answering("x\n", new Recipes(), -1, "search", "find", "remove");
+        assertTrue(typo.contains("Select a recipe in the range"), typo);
         String nothing = run(new Recipes(), 0, "search", "kotlin");
         assertTrue(nothing.contains("Could not find any recipes that matched the provided query"), nothing);
     }

@@ -98,7 +98,9 @@ class ConfigTest {
 
     // job 21
     @Test
-    void proxyReadByTheHttpSetUp() {
+    void proxyReadByTheHttpSetUp() throws Exception {
+        // An existing but empty settings file is saved into like a missing one.
+        Files.writeString(Files.createDirectories(ConfigurationDirectory.getRootDir()).resolve("moderne.yml"), "");
         config(0, "http", "proxy", "edit", "--host", "proxy.example.com", "--port", "3128");
         assertEquals("proxy.example.com", BuildPartitionConfig.getInstance().httpProxy().get().getHost());
         assertEquals(3128, BuildPartitionConfig.getInstance().httpProxy().get().getPort());
