@@ -42,7 +42,7 @@ public final class CachedLstDownload {
         String currentCommit = null;
         try (Git git = Git.open(repository.getRootDir().toFile())) {
             Ref head = git.getRepository().getRefDatabase().findRef("HEAD");
-            if (head == null) {
+            if (head == null || head.getObjectId() == null) {
                 return null;
             }
             currentCommit = head.getObjectId().name();
@@ -67,9 +67,9 @@ public final class CachedLstDownload {
         // The same origin, path and branch go both into the JSON variables of the query and into
         // the map passed with the endpoint.
         String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}",
-                OriginHelper.stripOrigin(gitProvenance.getOrigin()),
-                gitProvenance.getOrganizationName() + "/" + gitProvenance.getRepositoryName(),
-                gitProvenance.getBranch()
+                jsonEscape(OriginHelper.stripOrigin(gitProvenance.getOrigin())),
+                jsonEscape(gitProvenance.getOrganizationName() + "/" + gitProvenance.getRepositoryName()),
+                jsonEscape(gitProvenance.getBranch())
         );
 
         HashMap<String, Object> variables1 = new HashMap<>();
@@ -156,5 +156,9 @@ public final class CachedLstDownload {
         this.ingested = ingested;
         this.downloadUrls = downloadUrls;
         this.skipSsl = skipSsl;
+    }
+
+    private static String jsonEscape(@Nullable Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
