@@ -119,7 +119,7 @@ public final class LstDownloader {
             GitProvenance gp = repo.getGitProvenance();
             // The same origin, path and branch go out both as GraphQL variables and as endpoint
             // variables.
-            String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}", OriginHelper.stripOrigin(gp.getOrigin()), gp.getOrganizationName() + "/" + gp.getRepositoryName(), gp.getBranch());
+            String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}", jsonEscape(OriginHelper.stripOrigin(gp.getOrigin())), jsonEscape(gp.getOrganizationName() + "/" + gp.getRepositoryName()), jsonEscape(gp.getBranch()));
             Map<String, Object> vars = new HashMap<>();
             vars.put("origin", OriginHelper.stripOrigin(gp.getOrigin()));
             vars.put("path", gp.getOrganizationName() + "/" + gp.getRepositoryName());
@@ -158,5 +158,9 @@ public final class LstDownloader {
         this.ingestedTimestamp = ingestedTimestamp;
         this.downloadUrls = downloadUrls;
         this.skipSsl = skipSsl;
+    }
+
+    private static String jsonEscape(@Nullable Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
