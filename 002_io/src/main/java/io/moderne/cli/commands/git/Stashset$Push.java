@@ -60,9 +60,14 @@ public class Stashset$Push extends MultiRepositoryCommand {
                     if (GitUtils.hasUncommittedChanges(git)) {
                         // "stash create" makes the stash commit without touching the stash log or
                         // the working tree. The changes are only discarded by the reset below.
+                        // It takes only a message, so untracked files are first added to the index.
+                        if (includeUntracked) {
+                            new ExecShell("git", r.getRootDir())
+                                    .params("add", "-A")
+                                    .run();
+                        }
                         String stashRef = new ExecShell("git", r.getRootDir())
                                 .params("stash", "create")
-                                .argIf(() -> "-u", includeUntracked)
                                 .run();
                         // Git prints nothing when there is nothing to stash, so nothing is
                         // recorded and nothing is reset.
