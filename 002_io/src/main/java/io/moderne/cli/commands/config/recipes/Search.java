@@ -103,9 +103,14 @@ public class Search extends StandardCommand {
         }
 
         // The selection is 1-based. Input of 0 or above the list size is rejected. Non-numeric
-        // input makes parseInt throw NumberFormatException.
+        // input is treated as out of range.
         promptUser("Select a recipe [1-" + foundRecipes.size() + "]:").ifPresent(selection -> {
-            int selectedIdx = Integer.parseInt(selection) - 1;
+            int selectedIdx;
+            try {
+                selectedIdx = Integer.parseInt(selection.trim()) - 1;
+            } catch (NumberFormatException e) {
+                selectedIdx = -1;
+            }
             if (foundRecipes.size() > selectedIdx && selectedIdx >= 0) {
                 displayRecipe(foundRecipes.get(selectedIdx));
             } else {
