@@ -106,9 +106,14 @@ public class ModerneInstall extends StandardCommand {
             }
             userInput("Select a recipe [1-" + displayNames.size() + "]:")
                     .ifPresent(f -> {
-                        // A non-numeric answer throws NumberFormatException from parseInt. Numbers
+                        // A non-numeric answer counts as out of range. Numbers
                         // outside 1..size get the CommandException below.
-                        int i = Integer.parseInt(f) - 1;
+                        int i;
+                        try {
+                            i = Integer.parseInt(f.trim()) - 1;
+                        } catch (NumberFormatException e) {
+                            i = -1;
+                        }
                         if (displayNames.size() > i && i >= 0) {
                             int it = 0;
                             // The map has no index access, so the keys are walked to the chosen
