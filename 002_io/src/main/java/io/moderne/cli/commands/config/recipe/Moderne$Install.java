@@ -115,8 +115,13 @@ public class Moderne$Install extends StandardCommand {
             prompt("Select a recipe [1-" + recipeLabels.size() + "]:")
                     .ifPresent(selection -> {
                         // The menu is 1-based, so input 3 selects the third entry. Non-numeric
-                        // input throws NumberFormatException from parseInt.
-                        int j = Integer.parseInt(selection) - 1;
+                        // input is treated as out of range.
+                        int j;
+                        try {
+                            j = Integer.parseInt(selection.trim()) - 1;
+                        } catch (NumberFormatException e) {
+                            j = -1;
+                        }
                         if (recipeLabels.size() <= j || j < 0) {
                             throw new CommandException("Select a recipe in the range [1-" + recipeLabels.size() + "]");
                         }
