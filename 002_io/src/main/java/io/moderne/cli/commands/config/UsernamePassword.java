@@ -20,7 +20,8 @@ public class UsernamePassword {
     public String getAuthorization() {
         // Prompts on the console if picocli did not capture a password and a console is attached.
         if (password == null && System.console() != null) {
-            password = System.console().readLine("Enter value for --password: ");
+            char[] typed = System.console().readPassword("Enter value for --password: ");
+            password = typed == null ? null : new String(typed);
         }
         // For example, user "u" and password "p" give "Basic dTpw", which is Base64 of "u:p". The
         // bytes use the platform default charset.
