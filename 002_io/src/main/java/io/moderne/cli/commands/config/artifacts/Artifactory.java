@@ -68,7 +68,8 @@ public class Artifactory extends StandardCommand {
                 // Prompts only when a console is attached. Without one, the parsed value is used
                 // as is.
                 if (userNamePassword.password == null && System.console() != null) {
-                    userNamePassword.password = System.console().readLine("Enter value for --password: ");
+                    char[] typed = System.console().readPassword("Enter value for --password: ");
+                    userNamePassword.password = typed == null ? null : new String(typed);
                 }
                 // Builds a Basic header from "user:password". For example, user "u" and password
                 // "p" give "Basic dTpw".
