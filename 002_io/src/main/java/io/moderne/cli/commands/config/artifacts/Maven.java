@@ -103,7 +103,8 @@ public class Maven extends StandardCommand {
                 // --password may be given without a value. In that case the password is prompted
                 // for, but only when a console is attached.
                 if (up.password == null && System.console() != null) {
-                    up.password = System.console().readLine("Enter value for --password: ");
+                    char[] typed = System.console().readPassword("Enter value for --password: ");
+                    up.password = typed == null ? null : new String(typed);
                 }
                 // The value is "user:password" in Base64 behind "Basic ". For example, "user:pass"
                 // becomes "Basic dXNlcjpwYXNz". getBytes() uses the platform default charset.
