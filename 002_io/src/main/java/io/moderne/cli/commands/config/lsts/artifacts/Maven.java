@@ -56,7 +56,8 @@ public class Maven extends StandardCommand {
                     // --password may be given without a value. The prompt runs only when a console
                     // is attached. Without a console, the password stays as it was parsed.
                     if (usernamePassword.password == null && System.console() != null) {
-                        usernamePassword.password = System.console().readLine("Enter value for --password: ");
+                        char[] typed = System.console().readPassword("Enter value for --password: ");
+                        usernamePassword.password = typed == null ? null : new String(typed);
                     }
                     // The token is built as a Basic header: "Basic " + base64(user + ":" +
                     // password). For example, user "alice" and password "secret" give "Basic
