@@ -115,7 +115,8 @@ public class Maven extends StandardCommand {
                 // --password accepts zero values. If it still arrives null and a console is
                 // attached, prompt for it here.
                 if (up.password == null && System.console() != null) {
-                    up.password = System.console().readLine("Enter value for --password: ");
+                    char[] typed = System.console().readPassword("Enter value for --password: ");
+                    up.password = typed == null ? null : new String(typed);
                 }
                 // Example: user "u" and password "p" encode "u:p" to "dTpw", giving "Basic dTpw".
                 // getBytes uses the platform default charset, so non-ASCII credentials depend on
