@@ -7,6 +7,7 @@ import io.moderne.cli.CommandException;
 import io.moderne.commons.recipe.RecipeMarketplace;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ class ExportJson extends StandardCommand {
         try {
             // Files.write creates the file or truncates an existing one. The whole pretty-printed
             // array is written in one call.
-            Files.write(output, new GsonBuilder().setPrettyPrinting().create().toJson(items).getBytes());
+            Files.write(output, new GsonBuilder().setPrettyPrinting().create().toJson(items).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new CommandException("Could not write to output file " + output, e);
         }
