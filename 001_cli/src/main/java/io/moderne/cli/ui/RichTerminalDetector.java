@@ -64,6 +64,8 @@ public final class RichTerminalDetector {
                 // When in dark mode, it returns "Dark"
                 int exit = p.waitFor();
                 return exit != 0; // Light mode when not in dark mode
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception ignored) {
                 // Fall through to default
             } finally {
@@ -461,9 +463,10 @@ public final class RichTerminalDetector {
 
         // Check COLORTERM environment variable first
         String colorTerm = System.getenv("COLORTERM");
-        // COLORTERM is honoured even for UNKNOWN, so redirected output with COLORTERM=truecolor
-        // still gets RGB escapes.
-        if (colorTerm != null && (colorTerm.equals("truecolor") || colorTerm.equals("24bit"))) {
+        // Piped or redirected output, where no console is available, is not reported as
+        // truecolor.
+        if (colorTerm != null && System.console() != null &&
+            (colorTerm.equals("truecolor") || colorTerm.equals("24bit"))) {
             return true;
         }
 
