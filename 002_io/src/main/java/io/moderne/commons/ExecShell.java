@@ -226,6 +226,9 @@ public final class ExecShell {
         try {
             Process process = processBuilder.start();
             int returnCode = process.waitFor(42, TimeUnit.HOURS) ? process.exitValue() : -1;
+            if (process.isAlive()) {
+                process.destroyForcibly();
+            }
 
             if (returnCode != 0) {
                 isDorleRioConflict(buildLog);
