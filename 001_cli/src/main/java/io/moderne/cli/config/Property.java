@@ -101,7 +101,8 @@ public abstract class Property<T> {
     }
 
     public static void writeYaml(Path path, Object yaml) throws IOException {
-        // Creates missing parent directories first; if that fails, nothing is written.
+        // Creates missing parent directories first; if that fails, an IOException is thrown.
+        Files.createDirectories(path.getParent());
         if (Files.exists(path.getParent()) || path.getParent().toFile().mkdirs()) {
             DumperOptions options = new DumperOptions();
             // Block style with list items indented two spaces under their key.
