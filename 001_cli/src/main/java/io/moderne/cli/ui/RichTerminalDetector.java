@@ -53,18 +53,32 @@ public final class RichTerminalDetector {
 
         // macOS: check AppleInterfaceStyle
         if (OperatingSystem.isMacOS()) {
+            Process p = null;
             try {
                 ProcessBuilder pb = new ProcessBuilder("defaults", "read", "-g", "AppleInterfaceStyle");
                 // The output is never read; only the exit code decides. Any failure, including the
                 // command being missing, falls back to dark.
                 pb.redirectErrorStream(true);
-                Process p = pb.start();
+                p = pb.start();
                 // When not in dark mode, command fails with non-zero exit code (no output)
                 // When in dark mode, it returns "Dark"
                 int exit = p.waitFor();
                 return exit != 0; // Light mode when not in dark mode
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception ignored) {
                 // Fall through to default
+            } finally {
+                if (p != null) {
+                    try {
+                        p.getOutputStream().close();
+                        p.getInputStream().close();
+                        p.getErrorStream().close();
+                    } catch (Exception ignored) {
+                        // Nothing more to release
+                    }
+                    p.destroy();
+                }
             }
         }
 
@@ -449,9 +463,10 @@ public final class RichTerminalDetector {
 
         // Check COLORTERM environment variable first
         String colorTerm = System.getenv("COLORTERM");
-        // COLORTERM is honoured even for UNKNOWN, so redirected output with COLORTERM=truecolor
-        // still gets RGB escapes.
-        if (colorTerm != null && (colorTerm.equals("truecolor") || colorTerm.equals("24bit"))) {
+        // Piped or redirected output, where no console is available, is not reported as
+        // truecolor.
+        if (colorTerm != null && System.console() != null &&
+            (colorTerm.equals("truecolor") || colorTerm.equals("24bit"))) {
             return true;
         }
 

@@ -451,7 +451,9 @@ public class Run extends PostRecipeRunCommand {
                                 repository, outcome, runStart, latestBuild, metrics.getRegistry(),
                                 filesWithResults, recipeErrors, dataTables);
                     }
-                    sample.stop(MetricsHelper.successTags(timer).register(metrics.getRegistry()));
+                    if (outcome == ActivityLog.Outcome.Success) {
+                        sample.stop(MetricsHelper.successTags(timer).register(metrics.getRegistry()));
+                    }
 
                     if (!streaming) {
                         Path fixPatchFile = renderPatchReport(progressBar, "Fix", repository, outDir.resolve("fix.patch"));
@@ -468,6 +470,8 @@ public class Run extends PostRecipeRunCommand {
                             if (fixPatchExists) {
                                 changeResults++;
                             }
+                        } else if (Files.exists(fixPatchFile)) {
+                            changeResults++;
                         }
 
                         if (!Files.exists(fixPatchFile) && !Files.exists(searchPatchFile)) {
@@ -641,7 +645,12 @@ public class Run extends PostRecipeRunCommand {
                 // and no input ends the command.
                 return promptUser("Select a recipe [1-" + qualifyingRecipes.size() + "]:")
                         .map(s -> {
-                            int recipeNumber = Integer.parseInt(s) - 1;
+                            int recipeNumber;
+                            try {
+                                recipeNumber = Integer.parseInt(s.trim()) - 1;
+                            } catch (NumberFormatException e) {
+                                recipeNumber = -1;
+                            }
                             if (qualifyingRecipes.size() <= recipeNumber || recipeNumber < 0) {
                                 throw new CommandException("Select a recipe in the range [1-" + qualifyingRecipes.size() + "]");
                             }

@@ -115,8 +115,13 @@ public class Moderne$Install extends StandardCommand {
             prompt("Select a recipe [1-" + recipeLabels.size() + "]:")
                     .ifPresent(selection -> {
                         // The menu is 1-based, so input 3 selects the third entry. Non-numeric
-                        // input throws NumberFormatException from parseInt.
-                        int j = Integer.parseInt(selection) - 1;
+                        // input is treated as out of range.
+                        int j;
+                        try {
+                            j = Integer.parseInt(selection.trim()) - 1;
+                        } catch (NumberFormatException e) {
+                            j = -1;
+                        }
                         if (recipeLabels.size() <= j || j < 0) {
                             throw new CommandException("Select a recipe in the range [1-" + recipeLabels.size() + "]");
                         }
@@ -141,10 +146,10 @@ public class Moderne$Install extends StandardCommand {
 
         out.println();
         Map<String, String> recipeArtifact = (Map<String, String>)recipeAndArtifact.get("recipeArtifact");
-        // Coordinates are group:artifact:version. datedSnapshotVersion is used whenever that key
-        // is present.
+        // Coordinates are group:artifact:version. datedSnapshotVersion is used whenever it has
+        // a value.
         String gav = recipeArtifact.get("groupId") + ":" + recipeArtifact.get("artifactId") + ":" +
-                (recipeArtifact.containsKey("datedSnapshotVersion") ? recipeArtifact.get("datedSnapshotVersion") :
+                (recipeArtifact.get("datedSnapshotVersion") != null ? recipeArtifact.get("datedSnapshotVersion") :
                         recipeArtifact.get("version"));
         // No answer counts as yes.
         String installRecipeResponse = prompt(String.format("Install %s which contains this recipe [Yn]?", gav))

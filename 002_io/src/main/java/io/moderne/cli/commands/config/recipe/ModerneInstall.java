@@ -106,9 +106,14 @@ public class ModerneInstall extends StandardCommand {
             }
             userInput("Select a recipe [1-" + displayNames.size() + "]:")
                     .ifPresent(f -> {
-                        // A non-numeric answer throws NumberFormatException from parseInt. Numbers
+                        // A non-numeric answer counts as out of range. Numbers
                         // outside 1..size get the CommandException below.
-                        int i = Integer.parseInt(f) - 1;
+                        int i;
+                        try {
+                            i = Integer.parseInt(f.trim()) - 1;
+                        } catch (NumberFormatException e) {
+                            i = -1;
+                        }
                         if (displayNames.size() > i && i >= 0) {
                             int it = 0;
                             // The map has no index access, so the keys are walked to the chosen
@@ -132,10 +137,10 @@ public class ModerneInstall extends StandardCommand {
         out.println(recipeAndArtifact.get("description"));
         out.println();
         Map artifact = (Map) recipeAndArtifact.get("recipeArtifact");
-        // The dated snapshot version is used whenever the key is present. Otherwise the plain
+        // The dated snapshot version is used whenever it is non-null. Otherwise the plain
         // version is used.
         String gav = artifact.get("groupId") + ":" + artifact.get("artifactId") + ":" +
-                (artifact.containsKey("datedSnapshotVersion") ?
+                (artifact.get("datedSnapshotVersion") != null ?
                         artifact.get("datedSnapshotVersion") : artifact.get("version"));
         // An absent answer counts as yes. Any answer other than y or Y declines.
         String decision = userInput("Install " + gav + " which contains this recipe [Yn]?").orElse("Y");

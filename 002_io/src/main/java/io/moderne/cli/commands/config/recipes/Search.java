@@ -103,9 +103,14 @@ public class Search extends StandardCommand {
         }
 
         // The selection is 1-based. Input of 0 or above the list size is rejected. Non-numeric
-        // input makes parseInt throw NumberFormatException.
+        // input is treated as out of range.
         promptUser("Select a recipe [1-" + foundRecipes.size() + "]:").ifPresent(selection -> {
-            int selectedIdx = Integer.parseInt(selection) - 1;
+            int selectedIdx;
+            try {
+                selectedIdx = Integer.parseInt(selection.trim()) - 1;
+            } catch (NumberFormatException e) {
+                selectedIdx = -1;
+            }
             if (foundRecipes.size() > selectedIdx && selectedIdx >= 0) {
                 displayRecipe(foundRecipes.get(selectedIdx));
             } else {
@@ -135,14 +140,14 @@ public class Search extends StandardCommand {
             Path activeRecipeLog = ConfigurationDirectory.dotModerne().resolve("recipes.log");
             try {
                 saveActiveRecipe(recipeDescriptor.getName());
-                nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --active-recipe|@ to run the recipe you just set as active"));
-            } catch (CommandException e) {
+                nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --active-recipe|@ to run the recipe you just set as active").toString());
+            } catch (UncheckedIOException e) {
                 throw new CommandException("Could not set the active recipe",
                         "Please have a look at the log file for details: " + activeRecipeLog.toUri());
             }
         }
         // This hint is added whether or not the recipe was made active.
-        nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --recipe=%s|@ to run the recipe without first setting it as the active recipe", recipeDescriptor.getName()));
+        nextSteps.add(Ansi.ansi().render("Run @|bold mod run . --recipe=%s|@ to run the recipe without first setting it as the active recipe", recipeDescriptor.getName()).toString());
         printNextSteps(nextSteps);
     }
 
