@@ -1,6 +1,5 @@
 package io.moderne.cli.commands.config.gradle;
 
-import io.moderne.cli.b.a.a.GradlePluginEdit;
 import io.moderne.cli.commands.StandardCommand;
 
 import org.dorlerio.internal.lang.Nullable;

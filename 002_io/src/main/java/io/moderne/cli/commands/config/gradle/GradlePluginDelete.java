@@ -1,6 +1,5 @@
-package io.moderne.cli.b.a.a;
+package io.moderne.cli.commands.config.gradle;
 
-import io.moderne.cli.commands.config.gradle.Plugin$Delete;
 import io.moderne.cli.config.ConfigKeys;
 
 /**
