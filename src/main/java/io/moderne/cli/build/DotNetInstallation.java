@@ -23,6 +23,7 @@ import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.StringUtils;
+import org.dorlerio.maven.tree.Version;
 
 /**
  * A .NET installation. The static utility methods on this class allow for
@@ -220,22 +221,8 @@ public class DotNetInstallation {
         List<DotNetInstallation> sorted = new ArrayList<>(installations);
         // Within one source, the highest version comes first. Versions are compared segment by
         // segment, numerically where both segments are numbers, so "10.0.100" precedes "9.0.400".
-        sorted.sort((a, b) -> compareVersions(b.getVersion(), a.getVersion()));
+        sorted.sort(Comparator.comparing((DotNetInstallation i) -> new Version(i.getVersion())).reversed());
         INSTALLED.addAll(sorted);
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("[.-]");
-        String[] y = b.split("[.-]");
-        for (int i = 0; i < Math.min(x.length, y.length); i++) {
-            int c = x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")
-                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i]))
-                    : x[i].compareTo(y[i]);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return Integer.compare(x.length, y.length);
     }
 
     private static Optional<DotNetInstallation> runtimeFromDotnetExecutable(Path executable) {

@@ -31,6 +31,7 @@ import lombok.Getter;
 import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.internal.StringUtils;
+import org.dorlerio.maven.tree.Version;
 import org.dorlerio.polyglot.ProgressBar;
 import org.dorlerio.polyglot.RemoteProgressBarReceiver;
 
@@ -131,32 +132,12 @@ public class Maven extends ExternalBuildTool {
         }
 
         // Versions compare numerically part by part, so "3.2.5" is rejected and "3.6.3" is accepted.
-        if (compareVersions(MINIMUM_MAVEN_VERSION, version) > 0) {
+        if (new Version(MINIMUM_MAVEN_VERSION).compareTo(new Version(version)) > 0) {
             throw new CommandException(
                     "Maven version " + version + " is not compatible with jvm.config",
                     String.format("Upgrade Maven in the repository to at least version %s%n", MINIMUM_MAVEN_VERSION)
             );
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(versionPart(x, i), versionPart(y, i));
-            if (d != 0) {
-                return d;
-            }
-        }
-        return 0;
-    }
-
-    private static int versionPart(String[] parts, int i) {
-        if (i >= parts.length) {
-            return 0;
-        }
-        Matcher m = Pattern.compile("^\\d{1,9}").matcher(parts[i]);
-        return m.find() ? Integer.parseInt(m.group()) : 0;
     }
 
     @Override
