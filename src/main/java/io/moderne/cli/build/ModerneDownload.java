@@ -36,6 +36,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
 import org.dorlerio.marker.GitProvenance;
 import org.dorlerio.maven.MavenSettings;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Downloads the LST artifacts of the latest platform build for one repository into a local
@@ -161,9 +162,9 @@ public class ModerneDownload {
             GitProvenance gitProvenance = repository.getGitProvenance();
             String variables = String.format("{\"repositoryInput\":" +
                             "{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}",
-                    jsonEscape(gitProvenance.getRepositoryOrigin()),
-                    jsonEscape(repository.getRepositoryPath()),
-                    jsonEscape(gitProvenance.getBranch()));
+                    StringEscapeUtils.escapeJson(gitProvenance.getRepositoryOrigin()),
+                    StringEscapeUtils.escapeJson(repository.getRepositoryPath()),
+                    StringEscapeUtils.escapeJson(gitProvenance.getBranch()));
 
             Map<String, Object> resp;
             GraphqlRequest req = new GraphqlRequest(query, variables, tenant);
@@ -227,9 +228,5 @@ public class ModerneDownload {
             return String.format("%s/%s/%s/%s-%s-ast.jar", group, artifact, version, artifact, version);
         }
         return maybeMavenLocation;
-    }
-
-    private static String jsonEscape(@Nullable Object value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }

@@ -28,6 +28,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
 import org.jetbrains.annotations.Nullable;
 import org.dorlerio.marker.GitProvenance;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Lets the CLI reuse LSTs the server already built, but only when they were built from the commit
@@ -67,9 +68,9 @@ public final class CachedLstDownload {
         // The same origin, path and branch go both into the JSON variables of the query and into
         // the map passed with the endpoint.
         String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}",
-                jsonEscape(OriginHelper.stripOrigin(gitProvenance.getOrigin())),
-                jsonEscape(gitProvenance.getOrganizationName() + "/" + gitProvenance.getRepositoryName()),
-                jsonEscape(gitProvenance.getBranch())
+                StringEscapeUtils.escapeJson(OriginHelper.stripOrigin(gitProvenance.getOrigin())),
+                StringEscapeUtils.escapeJson(gitProvenance.getOrganizationName() + "/" + gitProvenance.getRepositoryName()),
+                StringEscapeUtils.escapeJson(gitProvenance.getBranch())
         );
 
         HashMap<String, Object> variables1 = new HashMap<>();
@@ -156,9 +157,5 @@ public final class CachedLstDownload {
         this.ingested = ingested;
         this.downloadUrls = downloadUrls;
         this.skipSsl = skipSsl;
-    }
-
-    private static String jsonEscape(@Nullable Object value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }

@@ -27,6 +27,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
 import org.jetbrains.annotations.Nullable;
 import org.dorlerio.marker.GitProvenance;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Downloads cached LSTs for a repository only when the server's changeset matches the local HEAD.
@@ -119,7 +120,7 @@ public final class LstDownloader {
             GitProvenance gp = repo.getGitProvenance();
             // The same origin, path and branch go out both as GraphQL variables and as endpoint
             // variables.
-            String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}", jsonEscape(OriginHelper.stripOrigin(gp.getOrigin())), jsonEscape(gp.getOrganizationName() + "/" + gp.getRepositoryName()), jsonEscape(gp.getBranch()));
+            String variables = String.format("{\"repositoryInput\":{\"origin\":\"%s\", \"path\":\"%s\", \"branch\":\"%s\"}}", StringEscapeUtils.escapeJson(OriginHelper.stripOrigin(gp.getOrigin())), StringEscapeUtils.escapeJson(gp.getOrganizationName() + "/" + gp.getRepositoryName()), StringEscapeUtils.escapeJson(gp.getBranch()));
             Map<String, Object> vars = new HashMap<>();
             vars.put("origin", OriginHelper.stripOrigin(gp.getOrigin()));
             vars.put("path", gp.getOrganizationName() + "/" + gp.getRepositoryName());
@@ -158,9 +159,5 @@ public final class LstDownloader {
         this.ingestedTimestamp = ingestedTimestamp;
         this.downloadUrls = downloadUrls;
         this.skipSsl = skipSsl;
-    }
-
-    private static String jsonEscape(@Nullable Object value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }

@@ -35,6 +35,7 @@ import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
+import org.apache.commons.text.StringEscapeUtils;
 import org.fusesource.jansi.Ansi;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.polyglot.ProgressBar;
@@ -260,7 +261,7 @@ public class Sync extends StandardCommand {
             // Fetches one page of up to 100 repositories, starting after the given cursor
             String fetchBulkMetadata =
                     String.format("{\"organization\": \"%s\", \"first\": %d, \"after\": %s, \"filter\": %s}",
-                            organization.replace("\\", "\\\\").replace("\"", "\\\""),
+                            StringEscapeUtils.escapeJson(organization),
                             100,
                             cursor == null ? null : "\"" + cursor + "\"",
                             hasShowMissing ? "{\"showMissing\": true}" : "{}"
