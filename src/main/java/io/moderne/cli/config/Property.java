@@ -117,16 +117,14 @@ public abstract class Property<T> {
     public static void writeYaml(Path path, Object yaml) throws IOException {
         // The parent directory is created when missing. If that fails, an IOException is thrown.
         Files.createDirectories(path.getParent());
-        if (Files.exists(path.getParent()) || path.getParent().toFile().mkdirs()) {
-            DumperOptions options = new DumperOptions();
-            options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-            options.setPrettyFlow(true);
-            options.setIndentWithIndicator(true);
-            options.setIndicatorIndent(2);
-            // The whole file is replaced, and the warning header is written in front of every
-            // dump.
-            String yamlContent = configWarningComment() + new Yaml(options).dump(yaml);
-            Files.write(path, yamlContent.getBytes());
-        }
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setPrettyFlow(true);
+        options.setIndentWithIndicator(true);
+        options.setIndicatorIndent(2);
+        // The whole file is replaced, and the warning header is written in front of every
+        // dump.
+        String yamlContent = configWarningComment() + new Yaml(options).dump(yaml);
+        Files.write(path, yamlContent.getBytes());
     }
 }

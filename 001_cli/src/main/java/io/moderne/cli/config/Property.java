@@ -103,15 +103,13 @@ public abstract class Property<T> {
     public static void writeYaml(Path path, Object yaml) throws IOException {
         // Creates missing parent directories first; if that fails, an IOException is thrown.
         Files.createDirectories(path.getParent());
-        if (Files.exists(path.getParent()) || path.getParent().toFile().mkdirs()) {
-            DumperOptions options = new DumperOptions();
-            // Block style with list items indented two spaces under their key.
-            options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-            options.setPrettyFlow(true);
-            options.setIndentWithIndicator(true);
-            options.setIndicatorIndent(2);
-            String yamlContent = CONFIG_WARNING_COMMENT + new Yaml(options).dump(yaml);
-            Files.write(path, yamlContent.getBytes());
-        }
+        DumperOptions options = new DumperOptions();
+        // Block style with list items indented two spaces under their key.
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setPrettyFlow(true);
+        options.setIndentWithIndicator(true);
+        options.setIndicatorIndent(2);
+        String yamlContent = CONFIG_WARNING_COMMENT + new Yaml(options).dump(yaml);
+        Files.write(path, yamlContent.getBytes());
     }
 }

@@ -107,16 +107,14 @@ public abstract class Property<T> {
     public static void writeYaml(Path path, Object yaml) throws IOException {
         // If the parent directory is missing and cannot be created, an IOException is thrown.
         Files.createDirectories(path.getParent());
-        if (Files.exists(path.getParent()) || path.getParent().toFile().mkdirs()) {
-            DumperOptions options = new DumperOptions();
-            options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-            options.setPrettyFlow(true);
-            options.setIndentWithIndicator(true);
-            options.setIndicatorIndent(2);
-            // The warning line is prepended on every write. Files.write replaces the whole
-            // existing file.
-            String yamlContent = configWarningComment() + new Yaml(options).dump(yaml);
-            Files.write(path, yamlContent.getBytes());
-        }
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setPrettyFlow(true);
+        options.setIndentWithIndicator(true);
+        options.setIndicatorIndent(2);
+        // The warning line is prepended on every write. Files.write replaces the whole
+        // existing file.
+        String yamlContent = configWarningComment() + new Yaml(options).dump(yaml);
+        Files.write(path, yamlContent.getBytes());
     }
 }
