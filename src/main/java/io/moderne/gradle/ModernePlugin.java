@@ -60,37 +60,35 @@ public class ModernePlugin implements Plugin<Project> {
         }
         // Non-root projects close the bar before their early return. The root project closes it
         // when the build finishes, after the compile actions registered below have run.
-        {
-            progressBarSender.setExtraMessage("Gradle is connected.");
-            // Only the root project configures anything. It reaches every project through
-            // allprojects, so applying this plugin to a subproject only sends the connected
-            // message.
-            boolean isRootProject = project == project.getRootProject();
-            if (!isRootProject) {
-                progressBarSender.close();
-                return;
-            }
-
-            // project.property fails if the property is missing. requireNonNull also rejects a
-            // null value.
-            Object lstOutputDirectory = Objects.requireNonNull(project.property("moderne.lstOutputDirectory"));
-            ScheduledMetricsWriter metricsWriter = new ScheduledPrometheusMeterRegistryWriter(
-                    project.file(lstOutputDirectory).toPath().resolve("metrics.txt"),
-                    CoreMetrics.registry(Tags.of("process", "modgradle", "command", "build"), true));
-            metricsWriter.start();
-
-            project.getGradle().addBuildListener(new BuildAdapter() {
-                @Override
-                public void buildFinished(BuildResult result) {
-                    // Closing runs once, after every project's tasks have finished.
-                    metricsWriter.close();
-                    progressBarSender.close();
-                }
-            });
-
-            RewriteExtension extension = new RewriteExtension(project);
-            project.allprojects(p -> configureProject(p, extension, progressBarSender, metricsWriter));
+        progressBarSender.setExtraMessage("Gradle is connected.");
+        // Only the root project configures anything. It reaches every project through
+        // allprojects, so applying this plugin to a subproject only sends the connected
+        // message.
+        boolean isRootProject = project == project.getRootProject();
+        if (!isRootProject) {
+            progressBarSender.close();
+            return;
         }
+
+        // project.property fails if the property is missing. requireNonNull also rejects a
+        // null value.
+        Object lstOutputDirectory = Objects.requireNonNull(project.property("moderne.lstOutputDirectory"));
+        ScheduledMetricsWriter metricsWriter = new ScheduledPrometheusMeterRegistryWriter(
+                project.file(lstOutputDirectory).toPath().resolve("metrics.txt"),
+                CoreMetrics.registry(Tags.of("process", "modgradle", "command", "build"), true));
+        metricsWriter.start();
+
+        project.getGradle().addBuildListener(new BuildAdapter() {
+            @Override
+            public void buildFinished(BuildResult result) {
+                // Closing runs once, after every project's tasks have finished.
+                metricsWriter.close();
+                progressBarSender.close();
+            }
+        });
+
+        RewriteExtension extension = new RewriteExtension(project);
+        project.allprojects(p -> configureProject(p, extension, progressBarSender, metricsWriter));
     }
 
     private static void configureProject(Project project, RewriteExtension extension, ProgressBar sender, ScheduledMetricsWriter metricsWriter) {
