@@ -108,11 +108,6 @@ public class Build extends MultiRepositoryCommand {
     @CommandLine.Option(names = "--only-tool", description = "Only execute the specified step.", hidden = true)
     String onlyTool;
 
-    /**
-     * Whether the repository currently being reported recorded a build failure.
-     */
-    private boolean currentBuildFailed;
-
     @Override
     @SneakyThrows
     public void run() {
@@ -500,8 +495,7 @@ public class Build extends MultiRepositoryCommand {
                 // entries, so they are excluded here to avoid a second entry.
                 if (!downloaded && !repository.isMetadataOnly() && (failed || !skipped)) {
                     if (tenantConfigs.hasTenant(repository)) {
-                        currentBuildFailed = failed;
-                        logReport(repository, progressBar, buildToolResults, buildStart, sourceFileCount, tenantConfigs.tenantFor(repository));
+                        logReport(repository, progressBar, buildToolResults, buildStart, sourceFileCount, failed, tenantConfigs.tenantFor(repository));
                     }
                     logBuild(operationId, buildDirectory, repository, failed ? ActivityLog.Outcome.Failure : ActivityLog.Outcome.Success,
                             buildToolResults, buildStart, sourceFileCount, failed || artifact == null ? 0 : artifact.weight(), buildMetrics.registry());
@@ -559,14 +553,14 @@ public class Build extends MultiRepositoryCommand {
         return new Build.ManifestFileInfo(sourceFileCount, filesWithParseErrors);
     }
 
-    private void logReport(Repository repository, IndentProgressBar progressBar, ArrayList<BuildToolResult> buildTools, long start, int sourceFileCount, Tenant tenant) {
+    private void logReport(Repository repository, IndentProgressBar progressBar, ArrayList<BuildToolResult> buildTools, long start, int sourceFileCount, boolean failed, Tenant tenant) {
         Duration duration = Duration.ofNanos(System.nanoTime() - start);
         String mutation = "mutation($cliBuildResult:CliBuildResultInput!) {\n" +
                 "  reportModerneCliBuildResult(input:$cliBuildResult)\n" +
                 "}";
         // This is false when a failure was recorded for the repository, even if every tool
         // that ran succeeded.
-        boolean success = !currentBuildFailed && buildTools.stream().allMatch(Build.BuildToolResult::success);
+        boolean success = !failed && buildTools.stream().allMatch(Build.BuildToolResult::success);
         GitProvenance gp = repository.getGitProvenance();
         String buildJobLink = null;
         BuildEnvironment build = BuildEnvironment.build(System::getenv);
