@@ -55,11 +55,6 @@ public class DotNetInstallation {
     private static final List<DotNetInstallation> INSTALLED = new ArrayList<>();
 
     /**
-     * True while installed() is filling the cache, so configured() does not look up installations then.
-     */
-    private static boolean filling;
-
-    /**
      * For "8.0.100" this gives 8. If the first dot segment is not a number, as in "8-preview", a
      * version of the form text-word falls back to the part before the first dash, which is 8.
      * Anything else rethrows.
@@ -107,7 +102,7 @@ public class DotNetInstallation {
     public static Optional<DotNetInstallation> configured(@Nullable Repository repository) {
         String v = (String) BuildPartitionConfig.getInstance().dotnetVersion().get(repository);
         // A blank value or "auto" means no version is pinned, and the result is empty.
-        if (!filling && !StringUtils.isBlank(v) && !"auto".equals(v)) {
+        if (!StringUtils.isBlank(v) && !"auto".equals(v)) {
             // Matching is exact equality against getNames(), so "8" and "8.0" match "8.0.100", but
             // "8.0.1" does not. The first hit in INSTALLED order wins.
             Optional<DotNetInstallation> installation = installed(repository).stream().filter(i -> i.getNames().contains(v)).findFirst();
@@ -131,18 +126,13 @@ public class DotNetInstallation {
      * @return A list with all detected dotnet installations.
      */
     public static List<DotNetInstallation> installed(@Nullable Repository repository) {
-        // Collect configured and user provided installations, then check the $PATH and well-known OS locations.
-        if (INSTALLED.isEmpty() && !filling) {
-            filling = true;
-            try {
-                configured(repository).ifPresent(INSTALLED::add);
-                addDotnets(userProvided(repository));
-                pathDotnet().ifPresent(INSTALLED::add);
-                addDotnets(windows());
-                addDotnets(linux());
-            } finally {
-                filling = false;
-            }
+        // Collect user provided installations, then check the $PATH and well-known OS locations.
+        // configured() picks from these, so it is not asked here: that would call back into this.
+        if (INSTALLED.isEmpty()) {
+            addDotnets(userProvided(repository));
+            pathDotnet().ifPresent(INSTALLED::add);
+            addDotnets(windows());
+            addDotnets(linux());
         }
         return INSTALLED;
     }
