@@ -216,13 +216,13 @@ public class ModerneDownload {
 
     /**
      * Rewrites "group:artifact:jar:ast:version" into a repository path, e.g.
-     * "org.x:lib:jar:ast:1.0" becomes "org.x/lib/1.0/lib-1.0-ast.jar". Dots in the group are kept
-     * as they are. Any other string is returned unchanged.
+     * "org.x:lib:jar:ast:1.0" becomes "org/x/lib/1.0/lib-1.0-ast.jar", the group's dots turned into
+     * directories as in Maven's layout. Any other string is returned unchanged.
      */
     private static String rewriteMavenToDownloadLocation(String maybeMavenLocation) {
         Matcher matcher = MAVEN_LOCATION.matcher(maybeMavenLocation);
         if (matcher.matches()) {
-            String group = matcher.group(1);
+            String group = matcher.group(1).replace('.', '/');
             String artifact = matcher.group(2);
             String version = matcher.group(3);
             return String.format("%s/%s/%s/%s-%s-ast.jar", group, artifact, version, artifact, version);
