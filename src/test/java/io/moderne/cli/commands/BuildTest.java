@@ -11,6 +11,7 @@ import io.moderne.cli.ActivityLog;
 import io.moderne.cli.Repository;
 import io.moderne.cli.build.BuildJob;
 import io.moderne.cli.build.FileInclusion;
+import io.moderne.cli.build.step.ext.MavenBuildStep;
 import io.moderne.cli.build.step.resource.ResourceBuildStep;
 import io.moderne.cli.commands.build.Build;
 import io.moderne.cli.commands.config.Config;
@@ -302,6 +303,19 @@ class BuildTest {
             job.getManifestPaths().forEach(p -> paths.add(p.toString()));
             Collections.sort(paths);
             assertEquals(List.of("config/app.properties", "config/application.yml", "config/settings.xml"), paths);
+        }
+    }
+
+    @Test
+    void theMavenStepLeavesAProjectThePartitionExcludes() throws Exception {
+        Path repo = resources("app");
+        Files.writeString(Files.createDirectories(repo.resolve("svc")).resolve("pom.xml"), "<project xmlns=\"http://maven.apache.org/POM/4.0.0\">" +
+                "<modelVersion>4.0.0</modelVersion><groupId>acme</groupId><artifactId>svc</artifactId><version>1</version></project>\n");
+        Repository repository = new Repository(repo, GitProvenance.fromProjectDirectory(repo, null));
+        MavenBuildStep step = new MavenBuildStep(false, new FileInclusion("config/**"));
+        try (RemoteProgressBarReceiver progress = new RemoteProgressBarReceiver(new NoopProgressBar())) {
+            BuildJob job = new BuildJob(repository, repo.resolve(".moderne/build/partition"), List.of(step), false, dir.resolve("maven.cache"), progress);
+            assertFalse(step.hasWork(job));
         }
     }
 }

@@ -48,7 +48,7 @@ public class MavenBuildStep extends ExternalBuildToolStep<Maven> {
                 }
                 progressBar.setExtraMessage(dir.toString());
                 Path pomFile = dir.resolve("pom.xml");
-                if (Files.exists(pomFile)) {
+                if (Files.exists(pomFile) && inclusion.isIncluded(rootDir.relativize(pomFile))) {
                     // POMs listed among the job's manifest paths are compared relative to the root
                     // and skipped along with their subtree.
                     if (job.getManifestPaths().contains(rootDir.relativize(pomFile))) {
