@@ -3,6 +3,8 @@ package io.moderne.cli.commands.config.build;
 import io.moderne.cli.commands.StandardCommand;
 import io.moderne.cli.commands.config.ConfigCommand;
 
+import java.util.List;
+
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Parameters;
 
@@ -32,12 +34,12 @@ public class ActiveStyles extends StandardCommand {
          */
         @Parameters(index = "0..*", arity = "1..*", description =
                 "Additional build arguments that are added to the end of the Gradle command line.")
-        String activeStyles;
+        List<String> activeStyles;
 
         @Override
         public void run() {
             announce("Configuring Gradle plugin settings");
-            save(config.activeStyles(), activeStyles);
+            save(config.activeStyles(), String.join(" ", activeStyles));
         }
 
     }
