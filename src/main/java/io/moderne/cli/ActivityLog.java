@@ -46,7 +46,7 @@ public class ActivityLog {
     }
 
     /**
-     * A null file keeps the log in memory only.
+     * A null file keeps the log in memory only, for the length of each outermost call.
      */
     public ActivityLog(@Nullable Path file) {
         this.file = file;
@@ -251,8 +251,8 @@ public class ActivityLog {
                 if (map == null) {
                     // The canonical path makes different spellings of the same file open one
                     // store. getCanonicalFile can throw IOException, which is wrapped as
-                    // UncheckedIOException below. A null file opens an in-memory store, so nothing
-                    // reaches disk.
+                    // UncheckedIOException below. A null file opens an in-memory store for this
+                    // outermost call, so nothing reaches disk.
                     try (MVStore db = MVStore.open(file != null ? file.toFile().getCanonicalFile().toString() : null)) {
                         map = db.openMap(activity);
                         mapByThread.set(map);
@@ -277,13 +277,10 @@ public class ActivityLog {
                             throw e;
                         }
                     } finally {
-                        // With a real file the cached map is dropped after the outermost call, so
-                        // the next top-level call opens the store afresh. With a null file the map
-                        // stays cached on this thread, and later calls on the thread take the
-                        // nested path.
-                        if (file != null) {
-                            mapByThread.remove();
-                        }
+                        // The cached map is dropped after the outermost call, whose store is now
+                        // closed, so the next top-level call opens the store afresh and the map of
+                        // the activity it names.
+                        mapByThread.remove();
                     }
                 } else {
                     // A nested call runs directly on the borrowed map. It neither commits nor
