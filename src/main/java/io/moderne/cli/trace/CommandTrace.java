@@ -229,6 +229,8 @@ public abstract class CommandTrace {
         jvmLock.lock();
         try {
             // Acquire exclusive file lock while appending to destination file (cross-JVM coordination)
+            // The lock file stays after release: one deleted while another process waits on it
+            // would let that process and a newcomer lock two different files at once.
             try (FileChannel lockChannel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                  FileLock lock = lockChannel.lock()) { // This will block until lock is available
 
@@ -321,15 +323,6 @@ public abstract class CommandTrace {
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException("Failed to acquire trace CSV lock", e);
-            } finally {
-                // Clean up lock file after releasing lock
-                try {
-                    // This runs after the FileLock and its channel have been closed. The next
-                    // caller recreates the file through CREATE.
-                    Files.deleteIfExists(lockFile);
-                } catch (IOException ignored) {
-                    // Best effort cleanup - ignore if cannot delete
-                }
             }
         } finally {
             // Release JVM-level lock after file operations complete
@@ -589,6 +582,8 @@ public abstract class CommandTrace {
         jvmLock.lock();
         try {
             // Acquire exclusive file lock while appending to CSV (cross-JVM coordination)
+            // The lock file stays after release: one deleted while another process waits on it
+            // would let that process and a newcomer lock two different files at once.
             try (FileChannel lockChannel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                  FileLock lock = lockChannel.lock()) {
 
@@ -633,15 +628,6 @@ public abstract class CommandTrace {
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException("Failed to acquire trace CSV lock", e);
-            } finally {
-                // Clean up lock file after releasing lock
-                try {
-                    // This runs after the FileLock and its channel have been closed. The next
-                    // caller recreates the file through CREATE.
-                    Files.deleteIfExists(lockFile);
-                } catch (IOException ignored) {
-                    // Best effort cleanup - ignore if cannot delete
-                }
             }
         } finally {
             // Release JVM-level lock after file operations complete
