@@ -42,6 +42,7 @@ public class RecipeInstaller {
 
     private final Path logFile;
     private final int progressBarPort;
+    private final boolean includeDefaultRepositories;
 
     /**
      * The directory is where a separate process would run; the install runs in this JVM and needs
@@ -55,17 +56,24 @@ public class RecipeInstaller {
     public static class Builder {
         private final Path logFile;
         private final int progressBarPort;
+        private boolean includeDefaultRepositories = true;
+
+        public Builder includeDefaultRepositories(boolean includeDefaultRepositories) {
+            this.includeDefaultRepositories = includeDefaultRepositories;
+            return this;
+        }
 
         public RecipeInstaller build() {
-            return new RecipeInstaller(logFile, progressBarPort);
+            return new RecipeInstaller(logFile, progressBarPort, includeDefaultRepositories);
         }
     }
 
     /**
      * Resolves the artifact from its own repository, else from the artifact source of
-     * {@code mod config artifacts}, else from Maven Central (unless default repositories are turned
-     * off). LATEST and RELEASE are read from the repository's maven-metadata.xml. The job id and
-     * Maven settings are what a separate process was handed; the jar is fetched directly here.
+     * {@code mod config artifacts}, else from Maven Central (unless the builder's default
+     * repositories or the configuration's Maven Central are turned off). LATEST and RELEASE are
+     * read from the repository's maven-metadata.xml. The job id and Maven settings are what a
+     * separate process was handed; the jar is fetched directly here.
      */
     public void install(ResolvedGroupArtifactVersion gav, String jobId, Path installDir, @Nullable Path mavenSettings) throws IOException {
         List<String> repositories = new ArrayList<>();
@@ -78,7 +86,7 @@ public class RecipeInstaller {
             repositories.add(source.getUrl().toString());
             authorization = source.getAuthorization();
             skipSsl = source.isSkipSsl();
-        } else if (!Boolean.TRUE.equals(BuildPartitionConfig.getInstance().noMavenCentral().get())) {
+        } else if (includeDefaultRepositories && !Boolean.TRUE.equals(BuildPartitionConfig.getInstance().noMavenCentral().get())) {
             repositories.add(MAVEN_CENTRAL);
         }
 

@@ -31,7 +31,7 @@ public class InstallRecipes extends ModJavaCommand {
     @Override
     public void run() {
         try {
-            RecipeInstaller.builder(installDir, buildLog, progressBarPort).build()
+            RecipeInstaller.builder(installDir, buildLog, progressBarPort).includeDefaultRepositories(includeDefaultRepositories).build()
                     .install(new ResolvedGroupArtifactVersion(repository.getUrl() == null ? null : repository.getUrl().toString(),
                             groupId, artifactId, version, datedSnapshotVersion), jobId, installDir, null);
         } catch (IOException e) {
